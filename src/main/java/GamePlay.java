@@ -131,7 +131,7 @@ public final class GamePlay implements Screen {
         world = new TileMap();
         // Script 0 only while record byte 2 has no slot bits set; any cleared slot starts script
         // 1.
-        world.setupScript(null, null);
+        world.initScriptState(null, null);
         if (Input.getRecordByte(2) == 0) {
             world.loadScript(0);
         } else {
@@ -162,7 +162,7 @@ public final class GamePlay implements Screen {
      */
     private final void saveLevelState() {
         int currentLevel;
-        if ((currentLevel = world.getVar(0, 0)) > 3 && currentLevel < 41) {
+        if ((currentLevel = world.getVariable(0, 0)) > 3 && currentLevel < 41) {
             int slot = savedSnapshots.length;
             for (int i = savedSnapshots.length - 1; i >= 0; i--) {
                 if (savedSnapshots[i][0] == currentLevel) {
@@ -176,7 +176,7 @@ public final class GamePlay implements Screen {
                 savedSnapshots = new long[slot + 1][];
                 System.arraycopy(tempSnapshots, 0, savedSnapshots, 0, slot);
             }
-            Sprite[] npcs = world.spriteGroups[1];
+            Sprite[] npcs = world.m_spriteLayers[1];
             savedSnapshots[slot] = new long[npcs.length + 1];
             savedSnapshots[slot][0] = currentLevel;
             // packs patrol origin, params, dead flag, facing and position of every enemy
@@ -194,7 +194,7 @@ public final class GamePlay implements Screen {
             }
             saveCollectFlags = collectFlags;
             savePermissionMask = permissionMask;
-            saveCurrentLevel = (short) world.getVar(2, 0);
+            saveCurrentLevel = (short) world.getVariable(2, 0);
             System.arraycopy(stats, 0, savedStats, 0, stats.length);
             System.arraycopy(savedSlots, 0, savedSlotValues, 0, savedSlots.length);
         }
@@ -214,10 +214,10 @@ public final class GamePlay implements Screen {
      */
     private final void restoreLevelState() {
         int currentLevel;
-        if ((currentLevel = world.getVar(0, 0)) > 2 && currentLevel < 41) {
+        if ((currentLevel = world.getVariable(0, 0)) > 2 && currentLevel < 41) {
             for (int i = savedSnapshots.length - 1; i >= 0; i--) {
                 if (savedSnapshots[i][0] == currentLevel) {
-                    Sprite[] npcs = world.spriteGroups[1];
+                    Sprite[] npcs = world.m_spriteLayers[1];
                     for (int n = npcs.length; n >= 1; n--) {
                         Sprite npc = npcs[n - 1];
                         long packed = savedSnapshots[i][n];
@@ -248,7 +248,7 @@ public final class GamePlay implements Screen {
             }
             collectFlags = saveCollectFlags;
             permissionMask = savePermissionMask;
-            world.setVar(2, 0, saveCurrentLevel);
+            world.setVariable(2, 0, saveCurrentLevel);
             System.arraycopy(savedStats, 0, stats, 0, stats.length);
             System.arraycopy(savedSlotValues, 0, savedSlots, 0, savedSlots.length);
             return;
@@ -261,7 +261,7 @@ public final class GamePlay implements Screen {
      * byte 2 marks the slot cleared.
      */
     private void saveProgress() {
-        int slotId = world.getVar(0, 1) >> 12 & 0xf;
+        int slotId = world.getVariable(0, 1) >> 12 & 0xf;
         if (!GraphicsHelper.hasBits(Input.getRecordByte(2), 1 << slotId) || score > Input.getRecordShort(0 + slotId)) {
             Input.setRecordShort(0 + slotId, score);
         }
@@ -341,9 +341,9 @@ public final class GamePlay implements Screen {
      * loads progress, and 2–4 pick modes 5–7.
      */
     private final void enterLevel() {
-        int levelType = world.getVar(0, 1) & 0xff;
-        currentLevelId = (byte) world.getVar(0, 0);
-        world.setVar(0, 1, world.getVar(0, 1) & 0xff00);
+        int levelType = world.getVariable(0, 1) & 0xff;
+        currentLevelId = (byte) world.getVariable(0, 0);
+        world.setVariable(0, 1, world.getVariable(0, 1) & 0xff00);
         if (levelType == 1) {
             ammo = 5;
             savedSnapshots = new long[0][];
@@ -352,7 +352,7 @@ public final class GamePlay implements Screen {
             byte slot = Input.getRecordByte(0);
             if (!GraphicsHelper.hasBits(Input.getRecordByte(2), 1 << slot)) {
                 // -2 in var(2,0) marks a slot not cleared before.
-                world.setVar(2, 0, -2);
+                world.setVariable(2, 0, -2);
             }
             swordAccuracy = 50;
             // Takes the value for the highest i whose bit, and every lower bit, is set in record
@@ -362,7 +362,7 @@ public final class GamePlay implements Screen {
                 swordAccuracy = (byte) (50 + 50 * i / 6);
             }
             nextAnimState = 0;
-            saveCurrentLevel = (short) world.getVar(2, 0);
+            saveCurrentLevel = (short) world.getVariable(2, 0);
         } else if (levelType == 2) {
             nextMode = 5;
         } else if (levelType == 3) {
@@ -373,9 +373,9 @@ public final class GamePlay implements Screen {
         }
         // Must follow loadProgress so the freshly loaded saved copies are what gets applied.
         restoreLevelState();
-        // itemSlots are TileMap.sprites[33..37].
-        System.arraycopy(TileMap.sprites, 33, itemSlots, 0, itemSlots.length);
-        hudSprite = TileMap.sprites[14];
+        // itemSlots are TileMap.s_spriteTemplates[33..37].
+        System.arraycopy(TileMap.s_spriteTemplates, 33, itemSlots, 0, itemSlots.length);
+        hudSprite = TileMap.s_spriteTemplates[14];
         if (hudSprite != null) {
             hudSprite.setPosition(0, 0);
             // The HUD copies are made while the HUD sits at 0,0 and are painted relative to it;
@@ -391,15 +391,15 @@ public final class GamePlay implements Screen {
             rightIndicator.setAnimation(4);
             hudSprite.setPosition(originX << 8, originY + boardHeight << 8);
         }
-        if (TileMap.sprites[22] != null) {
-            TileMap.sprites[22].visible = false;
-            TileMap.sprites[22].action = 0;
-            world.addSprite(4, TileMap.sprites[22]);
+        if (TileMap.s_spriteTemplates[22] != null) {
+            TileMap.s_spriteTemplates[22].visible = false;
+            TileMap.s_spriteTemplates[22].action = 0;
+            world.addSprite(4, TileMap.s_spriteTemplates[22]);
         }
         // var(0,5) holds the player's group in bits 8–11 and index in bits 0–3; -1 means no
         // player.
-        if (world.getVar(0, 5) != -1) {
-            player = world.spriteGroups[world.getVar(0, 5) >> 8 & 0xf][world.getVar(0, 5) & 0xf];
+        if (world.getVariable(0, 5) != -1) {
+            player = world.m_spriteLayers[world.getVariable(0, 5) >> 8 & 0xf][world.getVariable(0, 5) & 0xf];
             player.nextAction = 0;
         }
         panelHeight = 0;
@@ -435,7 +435,7 @@ public final class GamePlay implements Screen {
                     }
                     if (menuResult == 15) {
                         Input.setPendingMenu(-2);
-                        world.reset();
+                        world.invalidateCache();
                         Input.busy = false;
                         Input.switchScreen(2);
                         return;
@@ -450,7 +450,7 @@ public final class GamePlay implements Screen {
                         state = 0;
                         mMenu = null;
                         currentLevelId = -1;
-                        world.setVar(0, 7, 0);
+                        world.setVariable(0, 7, 0);
                         nextMode = 0;
                         return;
                     }
@@ -477,7 +477,7 @@ public final class GamePlay implements Screen {
                         // adds a continue to savedStats[3] (worth -40 in the tally once restored),
                         // and refills ammo.
                         if (Input.wasPressed(65536)) {
-                            world.setVar(0, 10, -world.getVar(0, 10));
+                            world.setVariable(0, 10, -world.getVariable(0, 10));
                             needReloadMap = false;
                             savedStats[3]++;
                             state = 0;
@@ -490,7 +490,7 @@ public final class GamePlay implements Screen {
                         }
                         if (Input.wasPressed(131072)) {
                             Input.setPendingMenu(-2);
-                            world.reset();
+                            world.invalidateCache();
                             Input.busy = false;
                             Input.switchScreen(2);
                             return;
@@ -501,7 +501,7 @@ public final class GamePlay implements Screen {
                 case 4:
                     if (Input.wasPressed(131072)) {
                         Input.setPendingMenu(-2);
-                        world.reset();
+                        world.invalidateCache();
                         Input.busy = false;
                         Input.switchScreen(2);
                         return;
@@ -513,11 +513,11 @@ public final class GamePlay implements Screen {
                         // A return of 1 is the success path. It unlocks cursor.action in record
                         // byte 4 and travels there.
                         if (GraphicsHelper.sendSms(dialogCommands[1], dialogCommands[2]) == 1) {
-                            Sprite cursor = world.spriteGroups[4][0];
+                            Sprite cursor = world.m_spriteLayers[4][0];
                             Input.setRecordByte(4, Input.getRecordByte(4) | 1 << cursor.action);
                             Input.setRecordByte(0, cursor.action);
                             Input.saveRecords();
-                            world.setVar(0, 10, cursor.action + 2);
+                            world.setVariable(0, 10, cursor.action + 2);
                             nextMode = 0;
                             state = 0;
                             GraphicsHelper.debugMode = false;
@@ -645,7 +645,7 @@ public final class GamePlay implements Screen {
                     addFlags(target, 256);
                     break;
                 case 2:
-                    currentItem = (byte) world.getVar(0, 13);
+                    currentItem = (byte) world.getVariable(0, 13);
                     // An item index past the last slot is shown on the last slot, using its frame
                     // for the overflow.
                     if (currentItem >= itemSlots.length) {
@@ -654,23 +654,23 @@ public final class GamePlay implements Screen {
                     }
                     menu = new TextBox(1, 156, GraphicsHelper.fontHeight, -1, 0, 0, 2);
                     menu.keys[3] = 262176;
-                    menu.setText(world.getStringVar(0, 1));
+                    menu.setText(world.getString(0, 1));
                     break;
                 case 3:
                     menu = new TextBox(2, 156, boardHeight - 10, -1, 0, 0, 0);
-                    menu.setText(world.getStringVar(0, 2));
+                    menu.setText(world.getString(0, 2));
                     break;
                 case 4: {
-                    Sprite cursor = TileMap.sprites[31];
+                    Sprite cursor = TileMap.s_spriteTemplates[31];
                     // The aim cursor starts one layer width ahead of the player, clamped to the
                     // map.
-                    cursor.setPosition(player.x + facing(world.layers[0].width) << 8, player.y + player.boxes.y(0) << 8);
+                    cursor.setPosition(player.x + facing(world.m_layers[0].width) << 8, player.y + player.boxes.y(0) << 8);
                     if (cursor.x < 0) {
                         cursor.setPosition(0, cursor.fixedY);
-                    } else if (cursor.x > world.pixelWidth) {
-                        cursor.setPosition(world.pixelWidth << 8, cursor.fixedY);
+                    } else if (cursor.x > world.m_pixelWidth) {
+                        cursor.setPosition(world.m_pixelWidth << 8, cursor.fixedY);
                     }
-                    world.addSprite(4, TileMap.sprites[31]);
+                    world.addSprite(4, TileMap.s_spriteTemplates[31]);
                     break;
                 }
                 case 5: {
@@ -679,46 +679,46 @@ public final class GamePlay implements Screen {
                     // stats[1]=5, stats[2]=1, stats[4]=2 gives 8 + 6 + 5 - 10 - 2 = 7, rating 4 on
                     // slot 0.
                     score = 0;
-                    Graphics layerGraphics = world.layers[0].graphics;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    Graphics layerGraphics = world.m_layers[0].graphics;
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[0]), 144, 93, 16, 0, 3);
                     int itemBonus = 0;
                     for (int index = 0; index < itemCosts.length; index++) {
                         itemBonus += stats[8 + index] * itemCosts[index][2];
                     }
                     score += itemBonus;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(itemBonus), 144, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[1]), 128, 93, 16, 0, 3);
                     int slayBonus = stats[1] * 1;
                     score += slayBonus;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(slayBonus), 128, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[2]), 112, 93, 16, 0, 3);
                     int scareBonus = stats[2] * -10;
                     score += scareBonus;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(scareBonus), 112, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[4]), 96, 93, 16, 0, 3);
                     int killBonus = stats[4] * -1;
                     score += killBonus;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(killBonus), 96, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[3]), 80, 93, 16, 0, 3);
                     int casualtyPenalty = stats[3] * -40;
                     score += casualtyPenalty;
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(casualtyPenalty), 80, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(score), 48, 137, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '-', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[5]), 32, 137, 16, 0, 3);
                     rating = (byte) rateScore(Input.getRecordByte(0), score);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.sprites[38].frames, '#', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '#', 0,
                             String.valueOf(rating), 8, 132, 0, 0, 3);
                     break;
                 }
@@ -735,16 +735,16 @@ public final class GamePlay implements Screen {
                         spawnPickup(0, 0, cityLoc[slotNo][0], cityLoc[slotNo][1]);
                     } while (slotNo < 7 && GraphicsHelper.hasBits(clearedSlots, 1 << slotNo++));
                     byte lastSlot = Input.getRecordByte(0);
-                    world.spriteGroups[4][0].action = lastSlot;
-                    world.spriteGroups[4][0].setPosition(world.spriteGroups[5][lastSlot].fixedX,
-                            world.spriteGroups[5][lastSlot].fixedY);
+                    world.m_spriteLayers[4][0].action = lastSlot;
+                    world.m_spriteLayers[4][0].setPosition(world.m_spriteLayers[5][lastSlot].fixedX,
+                            world.m_spriteLayers[5][lastSlot].fixedY);
                     break;
                 }
                 case 7:
                     state = 4;
-                    world.spriteGroups[4][0].action = 0;
+                    world.m_spriteLayers[4][0].action = 0;
                     menu = new TextBox(0, 172, 28, -1, 0, 0, 0);
-                    menu.setText(world.getStringVar(2, 0));
+                    menu.setText(world.getString(2, 0));
                     menu.keys[2] = 0;
                     menu.keys[3] = 0;
                     break;
@@ -756,22 +756,22 @@ public final class GamePlay implements Screen {
             case 0: {
                 target = null;
                 world.runScript();
-                if (world.getVar(0, 0) != currentLevelId) {
+                if (world.getVariable(0, 0) != currentLevelId) {
                     enterLevel();
                 }
                 int pendingMenu;
                 // var(0,4) in -2..6 is a one-shot menu request; -3 marks it consumed. After a
                 // continue it also forces enterLevel to run again.
-                if ((pendingMenu = world.getVar(0, 4)) >= -2 && pendingMenu < 7) {
+                if ((pendingMenu = world.getVariable(0, 4)) >= -2 && pendingMenu < 7) {
                     Input.setPendingMenu(pendingMenu);
                     Input.setTransition(0);
-                    world.setVar(0, 4, -3);
+                    world.setVariable(0, 4, -3);
                     if (saveData) {
                         currentLevelId = -1;
                         saveData = false;
                     }
                 }
-                switch (world.getVar(0, 2)) {
+                switch (world.getVariable(0, 2)) {
                     case 1:
                         nextMode = 3;
                         return;
@@ -800,8 +800,8 @@ public final class GamePlay implements Screen {
                 break;
             }
             case 1:
-                for (int index = world.spriteGroups[7].length - 1; index >= 0; index--) {
-                    collectIfArrived(world.spriteGroups[7][index]);
+                for (int index = world.m_spriteLayers[7].length - 1; index >= 0; index--) {
+                    collectIfArrived(world.m_spriteLayers[7][index]);
                 }
                 // The finisher animation advances only when player.delay expires. Its end sends
                 // the target to death (action 5).
@@ -812,18 +812,18 @@ public final class GamePlay implements Screen {
                     target.nextAction = 5;
                 }
                 updateFinisher();
-                updateHook(TileMap.sprites[22]);
+                updateHook(TileMap.s_spriteTemplates[22]);
                 break;
             case 2:
                 // When the text box finishes, the script runs again: var(0,2) > 0 continues the
                 // text, 0 also closes the panel.
                 if (panelState == 1 && menu.update()) {
                     world.runScript();
-                    if (world.getVar(0, 2) > 0) {
+                    if (world.getVariable(0, 2) > 0) {
                         nextMode = 2;
                     } else {
                         nextMode = 0;
-                        if (world.getVar(0, 2) == 0) {
+                        if (world.getVariable(0, 2) == 0) {
                             nextPanelState = 2;
                         }
                     }
@@ -836,9 +836,9 @@ public final class GamePlay implements Screen {
                     break;
                 }
                 // 36864 is 9 << 12: slot id 9 in var(0,1) leaves to screen 2 after the message.
-                if ((world.getVar(0, 1) & 0xf000) == 36864) {
+                if ((world.getVariable(0, 1) & 0xf000) == 36864) {
                     Input.setPendingMenu(-2);
-                    world.reset();
+                    world.invalidateCache();
                     Input.busy = false;
                     Input.switchScreen(2);
                     break;
@@ -898,7 +898,7 @@ public final class GamePlay implements Screen {
                 }
                 break;
             case 6: {
-                Sprite cursor = world.spriteGroups[4][0];
+                Sprite cursor = world.m_spriteLayers[4][0];
                 cursor.animate();
                 if (GraphicsHelper.hasBits(Input.getRecordByte(2), 1 << cursor.action)) {
                     score = Input.getRecordShort(0 + cursor.action);
@@ -911,23 +911,23 @@ public final class GamePlay implements Screen {
                     if (Input.wasPressed(16400)) {
                         cursor.action--;
                         if (cursor.action < 0) {
-                            cursor.action = (byte) (world.spriteGroups[5].length - 1);
+                            cursor.action = (byte) (world.m_spriteLayers[5].length - 1);
                         }
-                        cursor.setPosition(world.spriteGroups[5][cursor.action].fixedX,
-                                world.spriteGroups[5][cursor.action].fixedY);
+                        cursor.setPosition(world.m_spriteLayers[5][cursor.action].fixedX,
+                                world.m_spriteLayers[5][cursor.action].fixedY);
                     } else if (Input.wasPressed(32832)) {
                         cursor.action++;
-                        if (cursor.action >= world.spriteGroups[5].length) {
+                        if (cursor.action >= world.m_spriteLayers[5].length) {
                             cursor.action = 0;
                         }
-                        cursor.setPosition(world.spriteGroups[5][cursor.action].fixedX,
-                                world.spriteGroups[5][cursor.action].fixedY);
+                        cursor.setPosition(world.m_spriteLayers[5][cursor.action].fixedX,
+                                world.m_spriteLayers[5][cursor.action].fixedY);
                     }
                     cursor.setAnimationFrame(0, 0);
                     break;
                 }
                 if (Input.wasPressed(65536)) {
-                    world.setVar(0, 11, 1);
+                    world.setVariable(0, 11, 1);
                     Input.busy = false;
                     nextMode = 0;
                     break;
@@ -937,7 +937,7 @@ public final class GamePlay implements Screen {
                     if (!GraphicsHelper.hasBits(Input.getRecordByte(4), 1 << cursor.action)) {
                         state = 5;
                         GraphicsHelper.restoreResources("/_img.pak");
-                        String[] messages = GraphicsHelper.splitString(GraphicsHelper.getFrame(4), '\n');
+                        String[] messages = GraphicsHelper.splitBytes(GraphicsHelper.getFrame(4), '\n');
                         dialogCommands = new String[3];
                         dialogCommands[0] = messages[0];
                         dialogCommands[0] += '\n' + (GraphicsHelper.hasBits(36, 4) ? messages[1] : messages[2]);
@@ -951,7 +951,7 @@ public final class GamePlay implements Screen {
                     }
                     Input.setRecordByte(0, cursor.action);
                     Input.saveRecords();
-                    world.setVar(0, 10, cursor.action + 2);
+                    world.setVariable(0, 10, cursor.action + 2);
                     nextMode = 0;
                     state = 0;
                     Input.busy = false;
@@ -959,7 +959,7 @@ public final class GamePlay implements Screen {
                 break;
             }
             case 7: {
-                Sprite cursor = world.spriteGroups[4][0];
+                Sprite cursor = world.m_spriteLayers[4][0];
                 cursor.animate();
                 if (Input.wasPressed(49232)) {
                     if (Input.wasPressed(16400)) {
@@ -976,7 +976,7 @@ public final class GamePlay implements Screen {
                         }
                     }
                     cursor.setAnimationFrame(0, 0);
-                    menu.setText(world.getStringVar(2, cursor.action));
+                    menu.setText(world.getString(2, cursor.action));
                 } else if (Input.wasPressed(262176)) {
                     short money = Input.getRecordShort(8);
                     // Buy only while locked and affordable. The price comes from record short 8
@@ -1007,28 +1007,28 @@ public final class GamePlay implements Screen {
         }
         updatePanel();
         modeTimer++;
-        if (player != null && world.layers.length > 0) {
+        if (player != null && world.m_layers.length > 0) {
             if (mode == 1) {
-                world.layers[0].centerOn(player.x, player.y - 50);
+                world.m_layers[0].centerOn(player.x, player.y - 50);
                 return;
             }
             if (player.action == 8) {
-                world.layers[0].centerOn(player.x, player.y - 16);
+                world.m_layers[0].centerOn(player.x, player.y - 16);
                 return;
             }
             if (player.action == 28) {
                 // Action 28 centres between the player and the first sprite of group 3.
-                world.layers[0].centerOn(world.spriteGroups[3].length > 0 ? player.x + world.spriteGroups[3][0].x >> 1
+                world.m_layers[0].centerOn(world.m_spriteLayers[3].length > 0 ? player.x + world.m_spriteLayers[3][0].x >> 1
                         : (int) player.x, player.y - 16);
                 return;
             }
             if (mode == 4) {
-                world.layers[0].centerOn(MathUtil.toInt(TileMap.sprites[31].fixedX),
-                        MathUtil.toInt(TileMap.sprites[31].fixedY));
+                world.m_layers[0].centerOn(MathUtil.toInt(TileMap.s_spriteTemplates[31].fixedX),
+                        MathUtil.toInt(TileMap.s_spriteTemplates[31].fixedY));
                 return;
             }
             // The camera leads 50 px ahead of the player's facing.
-            world.layers[0].centerOn(player.x + (player.direction > 0 ? 50 : -50), player.y - 16);
+            world.m_layers[0].centerOn(player.x + (player.direction > 0 ? 50 : -50), player.y - 16);
         }
     }
 
@@ -1036,11 +1036,11 @@ public final class GamePlay implements Screen {
         Input.clearScreen(g, -16777216);
         // Only trail slots 0 and 2 are drawn; group 6 is rebuilt every frame.
         if (afterImages[2] != null && afterImages[0] != null) {
-            world.spriteGroups[6] = new Sprite[] { afterImages[0], afterImages[2] };
+            world.m_spriteLayers[6] = new Sprite[] { afterImages[0], afterImages[2] };
         } else if (afterImages[0] != null) {
-            world.spriteGroups[6] = new Sprite[] { afterImages[0] };
+            world.m_spriteLayers[6] = new Sprite[] { afterImages[0] };
         } else {
-            world.spriteGroups[6] = new Sprite[0];
+            world.m_spriteLayers[6] = new Sprite[0];
         }
         switch (mode) {
             case 1: {
@@ -1050,28 +1050,28 @@ public final class GamePlay implements Screen {
                 if (cameraScale > 256) {
                     g = scrGraphic;
                 }
-                MapLayer layer = world.layers[0];
+                MapLayer layer = world.m_layers[0];
                 if (effectType == 0) {
                     world.paint(g);
                 } else {
                     // The flash frame draws only the target, groups 2 and 7 over a plain fill. The
                     // real groups must be restored before leaving.
-                    Sprite[][] tmpSprites = world.spriteGroups;
-                    world.spriteGroups = new Sprite[8][0];
-                    world.spriteGroups[1] = new Sprite[] { target };
-                    world.spriteGroups[2] = new Sprite[tmpSprites[2].length];
-                    world.spriteGroups[7] = new Sprite[tmpSprites[7].length];
-                    System.arraycopy(tmpSprites[2], 0, world.spriteGroups[2], 0, tmpSprites[2].length);
-                    System.arraycopy(tmpSprites[7], 0, world.spriteGroups[7], 0, tmpSprites[7].length);
+                    Sprite[][] tmpSprites = world.m_spriteLayers;
+                    world.m_spriteLayers = new Sprite[8][0];
+                    world.m_spriteLayers[1] = new Sprite[] { target };
+                    world.m_spriteLayers[2] = new Sprite[tmpSprites[2].length];
+                    world.m_spriteLayers[7] = new Sprite[tmpSprites[7].length];
+                    System.arraycopy(tmpSprites[2], 0, world.m_spriteLayers[2], 0, tmpSprites[2].length);
+                    System.arraycopy(tmpSprites[7], 0, world.m_spriteLayers[7], 0, tmpSprites[7].length);
                     // The fill is white for effect 2, effect 3 at time 2, and effect 4 on even
                     // times; it is black otherwise.
                     GraphicsHelper.fillRectColor(g, layer.screenX, layer.screenY, layer.width, layer.height,
                             effectType != 2 && (effectType != 3 || effectTime != 2)
                                     && (effectType != 4 || effectTime % 2 != 0) ? -16777216 : -1);
-                    world.layers[0].drawTiles = false;
+                    world.m_layers[0].drawTiles = false;
                     world.paint(g);
-                    world.layers[0].drawTiles = true;
-                    world.spriteGroups = tmpSprites;
+                    world.m_layers[0].drawTiles = true;
+                    world.m_spriteLayers = tmpSprites;
                 }
                 if (cameraScale > 256) {
                     g = screenGraphics;
@@ -1098,8 +1098,8 @@ public final class GamePlay implements Screen {
                     // Offsets place the player at the layer centre after scaling by cameraScale /
                     // 256. Example: width 176, player 20 px right of ulx, scale 768: 88 - (20 *
                     // 768 >> 8) = 28.
-                    int offX = (layer.width >> 1) - ((world.getLayerPixelX(player, 0) - ulx) * cameraScale >> 8);
-                    int offY = (layer.height >> 1) - ((world.getLayerPixelY(player, 0) - uly) * cameraScale >> 8);
+                    int offX = (layer.width >> 1) - ((world.screenX(player, 0) - ulx) * cameraScale >> 8);
+                    int offY = (layer.height >> 1) - ((world.screenY(player, 0) - uly) * cameraScale >> 8);
                     GraphicsHelper.drawImageScaled(g, scrBuffer, ulx, uly, w, h, layer.screenX + offX,
                             layer.screenY + offY, cameraScale);
                 }
@@ -1111,9 +1111,9 @@ public final class GamePlay implements Screen {
             case 6:
                 world.paint(g);
                 if (rating >= 0) {
-                    GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.sprites[38].frames, '-', 0, String.valueOf(score),
+                    GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.s_spriteTemplates[38].frames, '-', 0, String.valueOf(score),
                             originX, originY + 110, 16, 0, 3);
-                    GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.sprites[38].frames, '#', 0,
+                    GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.s_spriteTemplates[38].frames, '#', 0,
                             String.valueOf(rating), originX + 8, originY + 147, 0, 0, 3);
                 }
                 break;
@@ -1121,11 +1121,11 @@ public final class GamePlay implements Screen {
                 world.paint(g);
                 for (int index = 0; index < 9; index++) {
                     if (!GraphicsHelper.hasBits(unlockMask, 1 << itemCosts[index][0])) {
-                        GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.sprites[38].frames, '-', 0,
+                        GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.s_spriteTemplates[38].frames, '-', 0,
                                 String.valueOf(itemCosts[index][1]), originX + 160 - index * 16, originY + 137, 16, 0, 3);
                     }
                 }
-                GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.sprites[38].frames, '-', 0,
+                GraphicsHelper.drawBitmapTextAlignedAlt(g, TileMap.s_spriteTemplates[38].frames, '-', 0,
                         String.valueOf(Input.getRecordShort(8)), originX, originY + 137, 16, 0, 3);
                 menu.paint(g, originX + 2, originY + (32 - menu.height >> 1));
                 break;
@@ -1133,16 +1133,16 @@ public final class GamePlay implements Screen {
                 // Action 29 starts on black. fullR grows 176 px per frame, so diameters are 0,
                 // 176, 352, 528, 704.
                 if (state != 6 && player != null && player.action == 29 && player.timer <= 4) {
-                    GraphicsHelper.fillRectColor(g, world.layers[0].screenX, world.layers[0].screenY,
-                            world.layers[0].width, world.layers[0].height, -16777216);
+                    GraphicsHelper.fillRectColor(g, world.m_layers[0].screenX, world.m_layers[0].screenY,
+                            world.m_layers[0].width, world.m_layers[0].height, -16777216);
                 }
                 world.paint(g);
                 if (state != 6) {
                     if (player != null && player.action == 29 && player.timer <= 4) {
                         g.setColor(-1);
                         int fullR = player.timer * 176;
-                        g.fillArc(world.getLayerPixelX(player, 0) - (fullR >> 1),
-                                world.getLayerPixelY(player, 0) - 16 - (fullR >> 1), fullR, fullR, 0, 360);
+                        g.fillArc(world.screenX(player, 0) - (fullR >> 1),
+                                world.screenY(player, 0) - 16 - (fullR >> 1), fullR, fullR, 0, 360);
                     }
                     if (moveTimer > 10) {
                         g.setColor(-1);
@@ -1154,17 +1154,17 @@ public final class GamePlay implements Screen {
                             // Odd diameters only; alternating +2 pulses. Example: moveTimer 20 →
                             // 11, 21 → 9.
                             int radius = moveTimer - 10 - 2 + (moveTimer % 2 == 0 ? 2 : 0) | 1;
-                            g.fillArc(world.getLayerPixelX(player, 0) - (radius >> 1),
-                                    world.getLayerPixelY(player, 0) - 16 - (radius >> 1), radius, radius, 0, 360);
+                            g.fillArc(world.screenX(player, 0) - (radius >> 1),
+                                    world.screenY(player, 0) - 16 - (radius >> 1), radius, radius, 0, 360);
                         }
                     }
                 }
                 break;
         }
-        if (TileMap.sprites != null && TileMap.sprites[22] != null && TileMap.sprites[22].visible) {
+        if (TileMap.s_spriteTemplates != null && TileMap.s_spriteTemplates[22] != null && TileMap.s_spriteTemplates[22].visible) {
             g.setColor(-7510272);
-            g.drawLine(world.getLayerPixelX(player, 0), world.getLayerPixelY(player, 0) + player.boxes.y(0) - 2,
-                    world.getLayerPixelX(TileMap.sprites[22], 0), world.getLayerPixelY(TileMap.sprites[22], 0));
+            g.drawLine(world.screenX(player, 0), world.screenY(player, 0) + player.boxes.y(0) - 2,
+                    world.screenX(TileMap.s_spriteTemplates[22], 0), world.screenY(TileMap.s_spriteTemplates[22], 0));
         }
         // Panel bars: top and bottom, or left and right when panelSide is 1.
         if (panelSide == 0) {
@@ -1175,7 +1175,7 @@ public final class GamePlay implements Screen {
             GraphicsHelper.fillRectColor(g, originX + 176 - panelHeight, originY, panelHeight, boardHeight, -16777216);
         }
         if (mode == 2 && panelState == 1) {
-            TileMap.sprites[41].paint(g, originX + 88, originY + boardHeight);
+            TileMap.s_spriteTemplates[41].paint(g, originX + 88, originY + boardHeight);
             menu.paint(g, originX + 10, originY + boardHeight - (33 + menu.height >> 1));
             if (currentItem >= 0) {
                 // Slot 0 sits at the left edge, the others at the right.
@@ -1190,11 +1190,11 @@ public final class GamePlay implements Screen {
             statusIcon.paint(g, hudSprite.x + 100, hudSprite.y);
             // Stocks are shown as digits only above 1.
             if (stats[7] > 1) {
-                GraphicsHelper.drawBitmapTextAligned(g, TileMap.sprites[39].frames, '0', 1, String.valueOf(stats[7]),
+                GraphicsHelper.drawBitmapTextAligned(g, TileMap.s_spriteTemplates[39].frames, '0', 1, String.valueOf(stats[7]),
                         hudSprite.x + 112, hudSprite.y - 17, 12, 12, 40);
             }
             if (stats[6] > 1) {
-                GraphicsHelper.drawBitmapTextAligned(g, TileMap.sprites[39].frames, '0', 1, String.valueOf(stats[6]),
+                GraphicsHelper.drawBitmapTextAligned(g, TileMap.s_spriteTemplates[39].frames, '0', 1, String.valueOf(stats[6]),
                         hudSprite.x + 112 + 28, hudSprite.y - 17, 12, 12, 40);
             }
             leftIndicator.paint(g, hudSprite.x, hudSprite.y);
@@ -1222,15 +1222,15 @@ public final class GamePlay implements Screen {
                             hudIcons[0].getHeight(), hudSprite.x + 30, hudSprite.y - 20);
                 }
                 GraphicsHelper.drawImageRotated(g, hudIcons[1], hudSprite.x + 156, hudSprite.y - 28, 0);
-                GraphicsHelper.drawBitmapTextAligned(g, TileMap.sprites[39].frames, '0', 1,
+                GraphicsHelper.drawBitmapTextAligned(g, TileMap.s_spriteTemplates[39].frames, '0', 1,
                         String.valueOf(Input.getRecordByte(3)), hudSprite.x + 174, hudSprite.y - 3, 0, 0, 40);
             }
         }
         if (mode == 5) {
-            TileMap.sprites[42].frames.drawFrame(g, 0, originX, originY + boardHeight - 32, 176, 32, 0, 3);
+            TileMap.s_spriteTemplates[42].frames.drawFrame(g, 0, originX, originY + boardHeight - 32, 176, 32, 0, 3);
         }
         if (GraphicsHelper.debugMode) {
-            TileMap.sprites[42].frames.drawFrame(g, 3, originX + 1, originY, 174, boardHeight - 1, 0, 40);
+            TileMap.s_spriteTemplates[42].frames.drawFrame(g, 3, originX + 1, originY, 174, boardHeight - 1, 0, 40);
             return;
         }
         if (state > 0) {
@@ -1242,8 +1242,8 @@ public final class GamePlay implements Screen {
                         originY + boardHeight - dialogIcons[0].getHeight(), 176, dialogIcons[0].getHeight(), 0);
                 GraphicsHelper.drawImageAligned(g, dialogIcons[1], originX, originY, 0, 0, 0, 20);
                 GraphicsHelper.drawImageAligned(g, dialogIcons[1], originX, originY, 176, 0, 2, 24);
-                TileMap.sprites[42].frames.drawFrame(g, 7, originX + 1, originY, 174, boardHeight - 1, 0, 36);
-                TileMap.sprites[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
+                TileMap.s_spriteTemplates[42].frames.drawFrame(g, 7, originX + 1, originY, 174, boardHeight - 1, 0, 36);
+                TileMap.s_spriteTemplates[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
             }
             switch (state) {
                 case 1:
@@ -1251,19 +1251,19 @@ public final class GamePlay implements Screen {
                     return;
                 case 2:
                     if (panelState == 1) {
-                        TileMap.sprites[42].frames.drawFrame(g, 7, originX + 1, originY, 174, boardHeight - 1, 0, 36);
-                        TileMap.sprites[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
+                        TileMap.s_spriteTemplates[42].frames.drawFrame(g, 7, originX + 1, originY, 174, boardHeight - 1, 0, 36);
+                        TileMap.s_spriteTemplates[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
                     }
                     break;
                 case 3:
-                    TileMap.sprites[42].frames.drawFrame(g, 4, originX + 1, originY, 174, boardHeight - 1, 0, 36);
-                    TileMap.sprites[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
-                    TileMap.sprites[42].frames.drawFrame(g, 1, originX, originY + boardHeight - 32, 176, 32, 0, 3);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 4, originX + 1, originY, 174, boardHeight - 1, 0, 36);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 1, originX, originY + boardHeight - 32, 176, 32, 0, 3);
                     return;
                 case 4:
-                    TileMap.sprites[42].frames.drawFrame(g, 6, originX + 1, originY, 174, boardHeight - 1, 0, 36);
-                    TileMap.sprites[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
-                    TileMap.sprites[42].frames.drawFrame(g, 2, originX, originY + boardHeight - 32, 176, 32, 0, 3);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 6, originX + 1, originY, 174, boardHeight - 1, 0, 36);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 5, originX + 1, originY, 174, boardHeight - 1, 0, 40);
+                    TileMap.s_spriteTemplates[42].frames.drawFrame(g, 2, originX, originY + boardHeight - 32, 176, 32, 0, 3);
                     return;
                 default:
                     break;
@@ -1387,7 +1387,7 @@ public final class GamePlay implements Screen {
                     setFlags(player, 4097);
                     player.priority = 4;
                     player.setAnimation(15);
-                    if (world.touchesTile(player, 0, 1, true)) {
+                    if (world.collidesWithTiles(player, 0, 1, true)) {
                         player.setAnimation(4);
                         spawnSpriteAt(11, player.fixedX, player.y + 4 << 8, Sprite.combineTransform(player.orientation, 2));
                     } else {
@@ -1454,7 +1454,7 @@ public final class GamePlay implements Screen {
                     player.byteVars[0] &= ~1;
                     player.setAnimation(33);
                     setEffect(1, 4);
-                    world.layers[0].drawTiles = false;
+                    world.m_layers[0].drawTiles = false;
                     player.vx = 0;
                     player.vy = 0;
                     break;
@@ -1478,7 +1478,7 @@ public final class GamePlay implements Screen {
                     addFlags(player, 8);
                 }
                 if (Input.wasPressed(4110) && GraphicsHelper.hasBits(player.intVars[0], 32768)
-                        && world.touchesTile(player, 3, 1, false)) {
+                        && world.collidesWithTiles(player, 3, 1, false)) {
                     player.nextAction = 11;
                     clearFlags(player, 1);
                     clearFlags(player, 8);
@@ -1512,14 +1512,14 @@ public final class GamePlay implements Screen {
                     player.nextAction = 13;
                 } else if (Input.wasPressed(4100)) {
                     player.setAnimation(0);
-                    if (!world.touchesTile(player, 0, 3, true)) {
+                    if (!world.collidesWithTiles(player, 0, 3, true)) {
                         player.nextAction = 1;
                     }
                     player.setAnimation(4);
                 } else if (Input.wasPressed(8448)) {
                     // Probes 1 px down; a free space drops through the floor.
                     player.y++;
-                    if (world.touchesTile(player, 1, 1, false)) {
+                    if (world.collidesWithTiles(player, 1, 1, false)) {
                         player.y--;
                     } else {
                         player.fixedY += 256;
@@ -1571,8 +1571,8 @@ public final class GamePlay implements Screen {
                     // Ledge test: the player is moved up and forward by one box, probed, then
                     // moved back.
                     player.moveBy(facing(player.boxes.width(0) << 8), -player.boxes.height(0) << 8);
-                    if (!world.touchesTile(player, 0, 1, true)
-                            && !world.collidesWithAny(player, 0, world.spriteGroups[0], 0, true)) {
+                    if (!world.collidesWithTiles(player, 0, 1, true)
+                            && !world.collidesAny(player, 0, world.m_spriteLayers[0], 0, true)) {
                         player.nextAction = 14;
                     }
                     player.moveBy(-facing(player.boxes.width(0) << 8), player.boxes.height(0) << 8);
@@ -1594,7 +1594,7 @@ public final class GamePlay implements Screen {
                     player.nextAction = 10;
                     break;
                 }
-                if (!world.touchesTile(player, 3, 1, false)) {
+                if (!world.collidesWithTiles(player, 3, 1, false)) {
                     player.nextAction = 27;
                 }
                 break;
@@ -1624,7 +1624,7 @@ public final class GamePlay implements Screen {
                         player.nextAction = 27;
                         break;
                     }
-                    if (world.touchesTile(player, 3, 1, false)) {
+                    if (world.collidesWithTiles(player, 3, 1, false)) {
                         clearFlags(player, 1);
                         player.vy = 0;
                         if (player.animate()) {
@@ -1724,16 +1724,16 @@ public final class GamePlay implements Screen {
                 break;
             case 19:
                 if (Input.isDown(16400)) {
-                    world.layers[0].scroll(-4, 0);
+                    world.m_layers[0].scroll(-4, 0);
                 }
                 if (Input.isDown(32832)) {
-                    world.layers[0].scroll(4, 0);
+                    world.m_layers[0].scroll(4, 0);
                 }
                 if (Input.isDown(4100)) {
-                    world.layers[0].scroll(0, -4);
+                    world.m_layers[0].scroll(0, -4);
                 }
                 if (Input.isDown(8448)) {
-                    world.layers[0].scroll(0, 4);
+                    world.m_layers[0].scroll(0, 4);
                 }
                 if (Input.wasPressed(1024)) {
                     player.nextAction = 1;
@@ -1786,7 +1786,7 @@ public final class GamePlay implements Screen {
                     player.animate();
                 }
                 if (Input.wasPressed(4110) && GraphicsHelper.hasBits(player.intVars[0], 32768)
-                        && world.touchesTile(player, 3, 1, false)) {
+                        && world.collidesWithTiles(player, 3, 1, false)) {
                     player.nextAction = 11;
                     clearFlags(player, 1);
                     break;
@@ -1799,9 +1799,9 @@ public final class GamePlay implements Screen {
                 if (player.timer >= 4) {
                     if (player.timer == 4) {
                         boolean hit = false;
-                        world.layers[0].drawTiles = true;
-                        for (int i = world.spriteGroups[1].length - 1; i >= 0; i--) {
-                            Sprite enemy = world.spriteGroups[1][i];
+                        world.m_layers[0].drawTiles = true;
+                        for (int i = world.m_spriteLayers[1].length - 1; i >= 0; i--) {
+                            Sprite enemy = world.m_spriteLayers[1][i];
                             if (enemy.onScreen && (enemy.type == 1 || enemy.type == 2)
                                     && !GraphicsHelper.hasBits(enemy.intVars[0], 256)) {
                                 spawnSpriteAt(GraphicsHelper.randomRange(0, 2) == 0 ? 7 : 9, enemy.fixedX, enemy.fixedY,
@@ -1821,7 +1821,7 @@ public final class GamePlay implements Screen {
                     if (player.timer >= 454) {
                         byte frame = player.frame;
                         player.setAnimation(3);
-                        if (!world.touchesTile(player, 0, 1, true)) {
+                        if (!world.collidesWithTiles(player, 0, 1, true)) {
                             player.nextAction = 27;
                         } else {
                             player.timer--;
@@ -1833,14 +1833,14 @@ public final class GamePlay implements Screen {
                     player.stepFrame();
                     if (player.y < 0) {
                         player.setPosition(player.fixedX, 0);
-                    } else if (player.y > world.pixelHeight) {
-                        player.setPosition(player.fixedX, world.pixelHeight << 8);
+                    } else if (player.y > world.m_pixelHeight) {
+                        player.setPosition(player.fixedX, world.m_pixelHeight << 8);
                     }
-                    for (int i = world.spriteGroups[1].length - 1; i >= 0; i--) {
-                        Sprite enemy = world.spriteGroups[1][i];
+                    for (int i = world.m_spriteLayers[1].length - 1; i >= 0; i--) {
+                        Sprite enemy = world.m_spriteLayers[1][i];
                         if (enemy.onScreen && (enemy.type == 1 || enemy.type == 2)
                                 && !GraphicsHelper.hasBits(enemy.intVars[0], 256)
-                                && TileMap.spritesCollide(player, 0, enemy, 0, false)) {
+                                && TileMap.collides(player, 0, enemy, 0, false)) {
                             spawnSpriteAt(GraphicsHelper.randomRange(0, 2) == 0 ? 7 : 9, enemy.fixedX, enemy.fixedY,
                                     GraphicsHelper.randomRange(0, 1) << 1);
                             spawnSprite(11, enemy.fixedX, enemy.y - 5 << 8, enemy.orientation, 3);
@@ -1910,17 +1910,17 @@ public final class GamePlay implements Screen {
                     return;
                 }
             } else if (moveTimer > 10) {
-                int centerX = world.getLayerPixelX(player, 0);
-                int centerY = world.getLayerPixelY(player, 0);
+                int centerX = world.screenX(player, 0);
+                int centerY = world.screenY(player, 0);
                 for (int i = forceX.length - 1; i >= 0; i--) {
                     int dx = (centerX << 8) - forceX[i];
                     int dy = (centerY << 8) - forceY[i];
                     // Particles within 8 px of the player vanish; others move 8 px (2048) per
                     // frame toward it.
                     if (Math.abs(dx >> 8) < 8 && Math.abs(dy >> 8) < 8) {
-                        forceX = GraphicsHelper.resizeInts(forceX, i, -1);
-                        forceY = GraphicsHelper.resizeInts(forceY, i, -1);
-                        forceSize = GraphicsHelper.resizeBytes(forceSize, i, -1);
+                        forceX = GraphicsHelper.insertInts(forceX, i, -1);
+                        forceY = GraphicsHelper.insertInts(forceY, i, -1);
+                        forceSize = GraphicsHelper.insertBytes(forceSize, i, -1);
                     } else {
                         int angle = MathUtil.atan2(dy, dx);
                         forceX[i] += MathUtil.mul(2048, MathUtil.cos(angle));
@@ -1929,9 +1929,9 @@ public final class GamePlay implements Screen {
                 }
                 // Every 4 frames, 16 particles appear within ±80 px, size 1–3.
                 if (moveTimer % 4 == 0) {
-                    forceX = GraphicsHelper.resizeInts(forceX, forceX.length, 16);
-                    forceY = GraphicsHelper.resizeInts(forceY, forceY.length, 16);
-                    forceSize = GraphicsHelper.resizeBytes(forceSize, forceSize.length, 16);
+                    forceX = GraphicsHelper.insertInts(forceX, forceX.length, 16);
+                    forceY = GraphicsHelper.insertInts(forceY, forceY.length, 16);
+                    forceSize = GraphicsHelper.insertBytes(forceSize, forceSize.length, 16);
                     for (int i = forceX.length - 16; i < forceX.length; i++) {
                         forceX[i] = centerX + GraphicsHelper.randomRange(-80, 80) << 8;
                         forceY[i] = centerY + GraphicsHelper.randomRange(-80, 80) << 8;
@@ -1968,7 +1968,7 @@ public final class GamePlay implements Screen {
             ammoIndicator.setAnimationFrame(1, 4);
             startFlash(0);
         }
-        if (GraphicsHelper.hasBits(player.intVars[0], 8) && Input.isHeld(4110) && world.touchesTile(player, 3, 1, false)) {
+        if (GraphicsHelper.hasBits(player.intVars[0], 8) && Input.isHeld(4110) && world.collidesWithTiles(player, 3, 1, false)) {
             player.nextAction = 9;
             clearFlags(player, 1);
             player.vy = 0;
@@ -1983,7 +1983,7 @@ public final class GamePlay implements Screen {
         afterImageEnabled = GraphicsHelper.hasBits(player.intVars[0], 256);
         groundFlags = world.moveSprite(player, -1, false);
         // Tile kind 8 knocks back unless flag 4096 is set.
-        if (!GraphicsHelper.hasBits(player.intVars[0], 4096) && world.touchesTile(player, 0, 8, true)) {
+        if (!GraphicsHelper.hasBits(player.intVars[0], 4096) && world.collidesWithTiles(player, 0, 8, true)) {
             player.vx = facing(-1024);
             player.vy = -3328;
             player.nextAction = 20;
@@ -1992,24 +1992,24 @@ public final class GamePlay implements Screen {
         }
         if (player.x < 0) {
             player.setPosition(0, player.fixedY);
-        } else if (player.x >= world.pixelWidth) {
-            player.setPosition(world.pixelWidth - 1 << 8, player.fixedY);
+        } else if (player.x >= world.m_pixelWidth) {
+            player.setPosition(world.m_pixelWidth - 1 << 8, player.fixedY);
         }
         // More than 100 px below the map ends the life (state 2).
-        if (player.y > world.pixelHeight + 100) {
+        if (player.y > world.m_pixelHeight + 100) {
             state = 2;
             player.vx = 0;
             player.vy = 0;
             clearFlags(player, 1);
             player.action = -1;
-            player.setPosition(player.fixedX, world.pixelHeight + 100 << 8);
+            player.setPosition(player.fixedX, world.m_pixelHeight + 100 << 8);
             ammoIndicator.visible = false;
             nextPanelState = 3;
         }
         if (GraphicsHelper.hasBits(player.intVars[0], 16) && player.vy > 0 && !GraphicsHelper.hasBits(groundFlags, 114)) {
             // Probes 13 px below; no tile there means a fall.
             player.y += 13;
-            if (!world.touchesTile(player, 0, 7, false)) {
+            if (!world.collidesWithTiles(player, 0, 7, false)) {
                 player.nextAction = 27;
             }
             player.y -= 13;
@@ -2166,7 +2166,7 @@ public final class GamePlay implements Screen {
         }
         switch (sprite.action) {
             case 1: {
-                if (!world.touchesTile(sprite, 3, 7, true)) {
+                if (!world.collidesWithTiles(sprite, 3, 7, true)) {
                     sprite.vx = 0;
                     sprite.nextAction = 11;
                     break;
@@ -2212,7 +2212,7 @@ public final class GamePlay implements Screen {
                 if (sprite.direction > 0 ? sprite.x > player.x : sprite.x < player.x) {
                     sprite.transform(2);
                 }
-                if (Math.abs(sprite.x - player.x) > 1 && (player.y > sprite.y || world.touchesTile(sprite, 3, 7, true))) {
+                if (Math.abs(sprite.x - player.x) > 1 && (player.y > sprite.y || world.collidesWithTiles(sprite, 3, 7, true))) {
                     sprite.vx = sprite.direction > 0 ? 512 : -512;
                     if (sprite.onScreen && sprite.timer % 2 == 0) {
                         sprite.stepFrame();
@@ -2227,13 +2227,13 @@ public final class GamePlay implements Screen {
                 if (sprite.timer == 10) {
                     clearFlags(sprite, 64);
                 } else if (sprite.timer >= 14) {
-                    if (sprite.timer == 14 && TileMap.spritesCollide(sprite, 4, player, 4, true)) {
+                    if (sprite.timer == 14 && TileMap.collides(sprite, 4, player, 4, true)) {
                         sprite.nextAction = 4;
                         player.halt();
                         player.nextAction = 15;
                         return;
                     }
-                    if (!GraphicsHelper.hasBits(player.intVars[0], 4096) && TileMap.spritesCollide(sprite, 4, player, 0, true)) {
+                    if (!GraphicsHelper.hasBits(player.intVars[0], 4096) && TileMap.collides(sprite, 4, player, 0, true)) {
                         if (player.direction != sprite.direction && GraphicsHelper.hasBits(player.intVars[0], 2048)) {
                             player.nextAction = 23;
                             player.setAnimation(24);
@@ -2303,9 +2303,9 @@ public final class GamePlay implements Screen {
                         }
                         // Bits 8–11 of var(0,1) index savedSlots; each enemy index drops a frame-0
                         // pickup until its bit is set.
-                        int levelType = world.getVar(0, 1) >> 8 & 0xf;
-                        for (int index = world.spriteGroups[1].length - 1; index >= 0; index--) {
-                            if (world.spriteGroups[1][index] == sprite && !GraphicsHelper.hasBits(savedSlots[levelType], 1 << index)) {
+                        int levelType = world.getVariable(0, 1) >> 8 & 0xf;
+                        for (int index = world.m_spriteLayers[1].length - 1; index >= 0; index--) {
+                            if (world.m_spriteLayers[1][index] == sprite && !GraphicsHelper.hasBits(savedSlots[levelType], 1 << index)) {
                                 spawnPickup(0, index, sprite.fixedX, sprite.y - 10 << 8);
                             }
                         }
@@ -2393,7 +2393,7 @@ public final class GamePlay implements Screen {
                 break;
         }
         if (sprite.onScreen) {
-            if (TileMap.spritesCollide(sprite, 0, player, 4, true)) {
+            if (TileMap.collides(sprite, 0, player, 4, true)) {
                 // Parry chance is swordAccuracy out of randomRange(0, 100).
                 if (GraphicsHelper.hasBits(sprite.intVars[0], 64) && sprite.direction != player.direction
                         && GraphicsHelper.randomRange(0, 100) <= swordAccuracy) {
@@ -2440,7 +2440,7 @@ public final class GamePlay implements Screen {
             sprite.nextAction = 11;
         }
         // Below the map the enemy becomes dead and inert.
-        if (sprite.y + sprite.height > world.pixelHeight) {
+        if (sprite.y + sprite.height > world.m_pixelHeight) {
             setFlags(sprite, 256);
             sprite.nextAction = 10;
         }
@@ -2466,7 +2466,7 @@ public final class GamePlay implements Screen {
                 // Seen either by overlapping box 2 or by lying in a 60° cone: 330–390 (within 30°
                 // of level, to the right) when facing right, 510–570 (centred on 540, i.e. 180°)
                 // when facing left. A clear line of sight is still required after that.
-                if (TileMap.spritesCollide(sprite, 2, player, 0, false)
+                if (TileMap.collides(sprite, 2, player, 0, false)
                         || (sprite.direction > 0 ? angle >= 330 && angle <= 390 : angle >= 510 && angle <= 570)) {
                     if (isLineBlocked(sprite.x, sprite.y - 35, player.x,
                             player.y + player.boxes.y(0) + (player.boxes.height(0) >> 1))) {
@@ -2525,10 +2525,10 @@ public final class GamePlay implements Screen {
             hudSprite.setAnimationFrame(0, animState);
             rightIndicator.visible = false;
             leftIndicator.visible = false;
-            if (world.layers.length > 0) {
-                MapLayer layer = world.layers[0];
-                for (int i = world.spriteGroups[1].length - 1; i >= 0; i--) {
-                    Sprite sprite = world.spriteGroups[1][i];
+            if (world.m_layers.length > 0) {
+                MapLayer layer = world.m_layers[0];
+                for (int i = world.m_spriteLayers[1].length - 1; i >= 0; i--) {
+                    Sprite sprite = world.m_spriteLayers[1][i];
                     // Near: within one screen of the view; the second pass within two screens.
                     if (!GraphicsHelper.hasBits(sprite.intVars[0], 256) && sprite.x > layer.viewX - layer.width
                             && sprite.x < layer.viewX + (layer.width << 1) && sprite.y > layer.viewY - layer.height
@@ -2539,8 +2539,8 @@ public final class GamePlay implements Screen {
                     }
                 }
                 if (!leftIndicator.visible) {
-                    for (int i = world.spriteGroups[1].length - 1; i >= 0; i--) {
-                        Sprite sprite = world.spriteGroups[1][i];
+                    for (int i = world.m_spriteLayers[1].length - 1; i >= 0; i--) {
+                        Sprite sprite = world.m_spriteLayers[1][i];
                         if (!GraphicsHelper.hasBits(sprite.intVars[0], 256) && sprite.x > layer.viewX - (layer.width << 1)
                                 && sprite.x < layer.viewX + (layer.width << 1) + layer.width
                                 && sprite.y > layer.viewY - (layer.height << 1)
@@ -2616,7 +2616,7 @@ public final class GamePlay implements Screen {
         if (player.action == 29) {
             return -1;
         }
-        Sprite[] outers = world.getLayerSprites(0);
+        Sprite[] outers = world.getVisibleSprites(0);
         for (int n = 0; n < outers.length; n++) {
             if ((outers[n].type == 1 || outers[n].type == 2) && !GraphicsHelper.hasBits(outers[n].intVars[0], 256)) {
                 int dx = Math.abs(outers[n].x - player.x);
@@ -2687,7 +2687,7 @@ public final class GamePlay implements Screen {
         probe.boxes.rects[0][2] = (byte) w;
         probe.boxes.rects[0][3] = (byte) h;
         probe.setPosition(sprite.fixedX, sprite.fixedY);
-        return world.touchesTile(probe, 0, 3, true);
+        return world.collidesWithTiles(probe, 0, 3, true);
     }
 
     /**
@@ -2695,8 +2695,8 @@ public final class GamePlay implements Screen {
      * block only a downward line (y1 < y2); kind 1 blocks any.
      */
     private final boolean isLineBlocked(int x1, int y1, int x2, int y2) {
-        for (int i = world.spriteGroups[0].length - 1; i >= 0; i--) {
-            Sprite solid = world.spriteGroups[0][i];
+        for (int i = world.m_spriteLayers[0].length - 1; i >= 0; i--) {
+            Sprite solid = world.m_spriteLayers[0][i];
             if (HitBox.intersectsLine(solid.boxes.x(0) + solid.x, solid.boxes.y(0) + solid.y, solid.boxes.width(0),
                     solid.boxes.height(0), x1, y1, x2, y2)) {
                 return true;
@@ -2708,54 +2708,54 @@ public final class GamePlay implements Screen {
         }
         int startTileX, endTileX, startTileY, endTileY;
         if (x1 < x2) {
-            startTileX = x1 / world.tileW;
-            endTileX = x2 / world.tileW;
+            startTileX = x1 / world.m_tileWidth;
+            endTileX = x2 / world.m_tileWidth;
         } else {
-            startTileX = x2 / world.tileW;
-            endTileX = x1 / world.tileW;
+            startTileX = x2 / world.m_tileWidth;
+            endTileX = x1 / world.m_tileWidth;
         }
         if (y1 < y2) {
-            startTileY = y1 / world.tileH;
-            endTileY = y2 / world.tileH;
+            startTileY = y1 / world.m_tileHeight;
+            endTileY = y2 / world.m_tileHeight;
         } else {
-            startTileY = y2 / world.tileH;
-            endTileY = y1 / world.tileH;
+            startTileY = y2 / world.m_tileHeight;
+            endTileY = y1 / world.m_tileHeight;
         }
         if (startTileX < 0) {
             startTileX = 0;
         }
-        if (endTileX >= world.cols) {
-            endTileX = world.cols - 1;
+        if (endTileX >= world.m_columns) {
+            endTileX = world.m_columns - 1;
         }
         if (startTileY < 0) {
             startTileY = 0;
         }
-        if (endTileY >= world.rows) {
-            endTileY = world.rows - 1;
+        if (endTileY >= world.m_rows) {
+            endTileY = world.m_rows - 1;
         }
-        int startTileScreenX = startTileX * world.tileW;
-        int curTileY = startTileY * world.tileH;
+        int startTileScreenX = startTileX * world.m_tileWidth;
+        int curTileY = startTileY * world.m_tileHeight;
         for (int y = startTileY; y <= endTileY; y++) {
             int curTileX = startTileScreenX;
             for (int x = startTileX; x <= endTileX; x++) {
-                int tileIndex = world.getTileFrame(x, y);
-                if ((TileMap.layerSets[0].kinds[tileIndex] & 3) != 0) {
+                int tileIndex = world.getShape(x, y);
+                if ((TileMap.s_tileShapes[0].kinds[tileIndex] & 3) != 0) {
                     int setIndex;
                     // Bank 0 non-animated tiles choose their set by flip.
-                    if ((setIndex = world.getTileBank(x, y)) == 0 && !world.isAnimated(x, y)) {
-                        setIndex = world.getTileFlip(x, y);
+                    if ((setIndex = world.getObjectVariant(x, y)) == 0 && !world.isObject(x, y)) {
+                        setIndex = world.getTileVariant(x, y);
                     }
-                    if (HitBox.intersectsLine(TileMap.layerSets[setIndex].x(tileIndex) + curTileX,
-                            TileMap.layerSets[setIndex].y(tileIndex) + curTileY, TileMap.layerSets[setIndex].width(tileIndex),
-                            TileMap.layerSets[setIndex].height(tileIndex), x1, y1, x2, y2)
-                            && ((TileMap.layerSets[0].kinds[tileIndex] & 1) != 0
-                                    || (TileMap.layerSets[0].kinds[tileIndex] & 2) != 0 && y1 < y2)) {
+                    if (HitBox.intersectsLine(TileMap.s_tileShapes[setIndex].x(tileIndex) + curTileX,
+                            TileMap.s_tileShapes[setIndex].y(tileIndex) + curTileY, TileMap.s_tileShapes[setIndex].width(tileIndex),
+                            TileMap.s_tileShapes[setIndex].height(tileIndex), x1, y1, x2, y2)
+                            && ((TileMap.s_tileShapes[0].kinds[tileIndex] & 1) != 0
+                                    || (TileMap.s_tileShapes[0].kinds[tileIndex] & 2) != 0 && y1 < y2)) {
                         return true;
                     }
                 }
-                curTileX += world.tileW;
+                curTileX += world.m_tileWidth;
             }
-            curTileY += world.tileH;
+            curTileY += world.m_tileHeight;
         }
         return false;
     }
@@ -2824,7 +2824,7 @@ public final class GamePlay implements Screen {
      * priority ≤ 0 keeps the copy's own priority.
      */
     private final void spawnSprite(int id, int x, int y, int orientation, int priority) {
-        Sprite effect = TileMap.sprites[5].copy();
+        Sprite effect = TileMap.s_spriteTemplates[5].copy();
         effect.setAnimation(id);
         effect.setPosition(x, y);
         effect.transform(orientation);
@@ -2839,7 +2839,7 @@ public final class GamePlay implements Screen {
     }
 
     private final void spawnPickup(int id, int slot, int x, int y) {
-        Sprite pickup = TileMap.sprites[39].copy();
+        Sprite pickup = TileMap.s_spriteTemplates[39].copy();
         pickup.setAnimationFrame(0, id);
         pickup.param = (byte) slot;
         if (player != null) {
@@ -2847,7 +2847,7 @@ public final class GamePlay implements Screen {
             // tile.
             do {
                 pickup.setPosition(x + (GraphicsHelper.randomRange(-16, 16) << 8), y);
-            } while (TileMap.spritesCollide(player, 0, pickup, 0, false) || world.touchesTile(pickup, 0, 1, false));
+            } while (TileMap.collides(player, 0, pickup, 0, false) || world.collidesWithTiles(pickup, 0, 1, false));
         } else {
             pickup.setPosition(x, y);
         }
@@ -2864,7 +2864,7 @@ public final class GamePlay implements Screen {
      */
     private void alertEnemies() {
         rightIndicator.visible = true;
-        Sprite[] outers = world.getLayerSprites(0);
+        Sprite[] outers = world.getVisibleSprites(0);
         for (int index = outers.length - 1; index >= 0; index--) {
             if ((outers[index].type == 1 || outers[index].type == 2) && !GraphicsHelper.hasBits(outers[index].intVars[0], 256)) {
                 if (outers[index].action == 12) {
@@ -2924,7 +2924,7 @@ public final class GamePlay implements Screen {
      */
     private final void updateSprites() {
         for (int group = 7; group >= 0; group--) {
-            Sprite[] peers = world.spriteGroups[group];
+            Sprite[] peers = world.m_spriteLayers[group];
             for (int spriteIndex = peers.length - 1; spriteIndex >= 0; spriteIndex--) {
                 Sprite sprite = peers[spriteIndex];
                 switch (sprite.type) {
@@ -3020,11 +3020,11 @@ public final class GamePlay implements Screen {
                 // orbit around the spawn point
                 sprite.x = (short) (sprite.fixedX + 16 * MathUtil.cos((360 * sprite.frame / 5 << 8) + (Input.getTick() << 8 << 3)) >> 8);
                 sprite.y = (short) (sprite.fixedY + 16 * MathUtil.sin((360 * sprite.frame / 5 << 8) + (Input.getTick() << 8 << 3)) >> 8);
-                if (sprite.onScreen && TileMap.spritesCollide(sprite, 0, player, 0, false)) {
+                if (sprite.onScreen && TileMap.collides(sprite, 0, player, 0, false)) {
                     world.removeSprite(5, sprite);
-                    for (int index = world.spriteGroups[5].length - 1; index >= 0; index--) {
-                        if (world.spriteGroups[5][index].type == 47) {
-                            world.spriteGroups[5][index].action = 2;
+                    for (int index = world.m_spriteLayers[5].length - 1; index >= 0; index--) {
+                        if (world.m_spriteLayers[5][index].type == 47) {
+                            world.m_spriteLayers[5][index].action = 2;
                             sprite.setPosition(sprite.x << 8, sprite.y << 8);
                         }
                     }
@@ -3034,17 +3034,17 @@ public final class GamePlay implements Screen {
             case 2:
                 // Homes 1/8 of the gap each frame toward the player's middle.
                 sprite.moveBy(player.fixedX - sprite.fixedX >> 3, player.y - (player.boxes.height(0) >> 1) - sprite.y << 8 >> 3);
-                if (sprite.onScreen && TileMap.spritesCollide(sprite, 0, player, 0, false)) {
+                if (sprite.onScreen && TileMap.collides(sprite, 0, player, 0, false)) {
                     world.removeSprite(5, sprite);
                     int count = 0;
-                    for (int index = world.spriteGroups[5].length - 1; index >= 0; index--) {
-                        if (world.spriteGroups[5][index].type == 47) {
+                    for (int index = world.m_spriteLayers[5].length - 1; index >= 0; index--) {
+                        if (world.m_spriteLayers[5][index].type == 47) {
                             count++;
                         }
                     }
                     // Last orb collected sets bit 0 of var(2,0).
                     if (count == 0) {
-                        world.setVar(2, 0, world.getVar(2, 0) | 1);
+                        world.setVariable(2, 0, world.getVariable(2, 0) | 1);
                     }
                 }
                 break;
@@ -3066,22 +3066,22 @@ public final class GamePlay implements Screen {
                 sprite.nextAction = 1;
                 return;
             case 1:
-                if (TileMap.spritesCollide(player, 0, sprite, 1, false)) {
+                if (TileMap.collides(player, 0, sprite, 1, false)) {
                     // All six items (bits 0–5) and bit 6 clear open it (bit 7); otherwise the item
                     // count goes to var(2,1).
                     if ((collectFlags & 0x7f) != 63) {
-                        world.setVar(2, 0, world.getVar(2, 0) | 8);
+                        world.setVariable(2, 0, world.getVariable(2, 0) | 8);
                         int itemCount = 0;
                         for (int index = 0; index < 6; index++) {
                             if (GraphicsHelper.hasBits(collectFlags, 1 << index)) {
                                 itemCount++;
                             }
                         }
-                        world.setVar(2, 1, itemCount);
+                        world.setVariable(2, 1, itemCount);
                         needReloadMap = false;
                     } else {
-                        world.setVar(2, 0, world.getVar(2, 0) | 0x10);
-                        world.setVar(2, 1, 0);
+                        world.setVariable(2, 0, world.getVariable(2, 0) | 0x10);
+                        world.setVariable(2, 1, 0);
                         collectFlags |= 0x80;
                     }
                     sprite.nextAction = 3;
@@ -3089,7 +3089,7 @@ public final class GamePlay implements Screen {
                 }
                 return;
             case 3:
-                if (!TileMap.spritesCollide(player, 0, sprite, 1, false)) {
+                if (!TileMap.collides(player, 0, sprite, 1, false)) {
                     sprite.nextAction = 1;
                     return;
                 }
@@ -3111,7 +3111,7 @@ public final class GamePlay implements Screen {
         switch (sprite.nextAction) {
             case 0:
                 // Spawners exist only with bit 1 of var(2,0).
-                if (!GraphicsHelper.hasBits(world.getVar(2, 0), 2)) {
+                if (!GraphicsHelper.hasBits(world.getVariable(2, 0), 2)) {
                     world.removeSprite(3, sprite);
                 } else {
                     sprite.vy = 25600;
@@ -3140,10 +3140,10 @@ public final class GamePlay implements Screen {
         // Bob of ±2 px at 16° per tick, phase shifted by frame.
         sprite.y = (short) (sprite.fixedY + 2 * MathUtil.sin(Input.getTick() + (sprite.frame << 3) << 8 << 4) >> 8);
         if (sprite.param >= 0) {
-            if (TileMap.spritesCollide(player, 0, sprite, 1, false)) {
+            if (TileMap.collides(player, 0, sprite, 1, false)) {
                 permissionMask |= 1 << sprite.param;
                 world.removeSprite(5, sprite);
-                world.setVar(2, 0, world.getVar(2, 0) | 1);
+                world.setVariable(2, 0, world.getVariable(2, 0) | 1);
                 return;
             }
             // Keys already owned vanish.
@@ -3156,7 +3156,7 @@ public final class GamePlay implements Screen {
     private final void updateCollectible(Sprite sprite) {
         sprite.y = (short) (sprite.fixedY + 2 * MathUtil.sin(Input.getTick() + (sprite.frame << 3) << 8 << 4) >> 8);
         // Already collected items vanish on sight.
-        if (TileMap.spritesCollide(player, 0, sprite, 1, false) || GraphicsHelper.hasBits(collectFlags, 1 << sprite.param)) {
+        if (TileMap.collides(player, 0, sprite, 1, false) || GraphicsHelper.hasBits(collectFlags, 1 << sprite.param)) {
             collectFlags |= 1 << sprite.param;
             world.removeSprite(5, sprite);
         }
@@ -3164,12 +3164,12 @@ public final class GamePlay implements Screen {
 
     private final void updatePickup(Sprite sprite) {
         sprite.y = (short) (sprite.fixedY + 2 * MathUtil.sin(Input.getTick() + (sprite.frame << 3) << 8 << 4) >> 8);
-        if (player != null && TileMap.spritesCollide(player, 0, sprite, 0, false)) {
+        if (player != null && TileMap.collides(player, 0, sprite, 0, false)) {
             switch (sprite.frame) {
                 case 0:
                     stats[5]++;
                     // Frame 0 marks its enemy index in the slot's savedSlots entry.
-                    savedSlots[world.getVar(0, 1) >> 8 & 0xf] |= 1 << sprite.param;
+                    savedSlots[world.getVariable(0, 1) >> 8 & 0xf] |= 1 << sprite.param;
                     break;
                 case 1:
                     if (stats[6] < 9) {
@@ -3253,10 +3253,10 @@ public final class GamePlay implements Screen {
                 startFlash(2);
                 stats[6]--;
                 stats[4]++;
-                Sprite[] outers = world.getLayerSprites(0);
+                Sprite[] outers = world.getVisibleSprites(0);
                 for (int o = outers.length - 1; o >= 0; o--) {
                     if ((outers[o].type == 1 || outers[o].type == 2) && !GraphicsHelper.hasBits(outers[o].intVars[0], 256)
-                            && TileMap.spritesCollide(sprite, 0, outers[o], 0, false)) {
+                            && TileMap.collides(sprite, 0, outers[o], 0, false)) {
                         target = outers[o];
                         // A hit within 6 px below the top of the target's box 0 and within 3 px
                         // horizontally sets code 127, anything else -1. Mode 4 plays the kill for
@@ -3294,8 +3294,8 @@ public final class GamePlay implements Screen {
             if (sprite.timer == 1) {
                 sprite.animate();
             } else {
-                if (!world.touchesTile(sprite, 1, 3, true)
-                        || TileMap.spritesCollide(sprite, 0, player, 0, false) && sprite.orientation != player.orientation) {
+                if (!world.collidesWithTiles(sprite, 1, 3, true)
+                        || TileMap.collides(sprite, 0, player, 0, false) && sprite.orientation != player.orientation) {
                     sprite.transform(2);
                 }
                 // Walks 10 px per frame.
@@ -3317,7 +3317,7 @@ public final class GamePlay implements Screen {
                 sprite.setAnimationFrame(0, GraphicsHelper.randomRange(0, 1));
             } else if (sprite.timer == 10) {
                 sprite.setAnimationFrame(0, 0);
-                Sprite shot = TileMap.sprites[24].copy();
+                Sprite shot = TileMap.s_spriteTemplates[24].copy();
                 shot.transform(sprite.orientation);
                 shot.setPosition(sprite.fixedX, sprite.fixedY);
                 world.addSprite(5, shot);
@@ -3326,10 +3326,10 @@ public final class GamePlay implements Screen {
             }
         }
         // Opposite-facing shots touching the shooter are removed.
-        Sprite[] shots = world.getLayerSprites(0);
+        Sprite[] shots = world.getVisibleSprites(0);
         for (int remains = shots.length - 1; remains >= 0; remains--) {
             if (shots[remains].type == 24 && shots[remains].orientation != sprite.orientation
-                    && TileMap.spritesCollide(shots[remains], 0, sprite, 0, false)) {
+                    && TileMap.collides(shots[remains], 0, sprite, 0, false)) {
                 world.removeSprite(5, shots[remains]);
             }
         }
@@ -3350,8 +3350,8 @@ public final class GamePlay implements Screen {
                     interactTarget = null;
                     // 6400 is 80², the search radius.
                     int relDist = 6400;
-                    for (int index = world.spriteGroups[4].length - 1; index >= 0; index--) {
-                        Sprite anchor = world.spriteGroups[4][index];
+                    for (int index = world.m_spriteLayers[4].length - 1; index >= 0; index--) {
+                        Sprite anchor = world.m_spriteLayers[4][index];
                         int distance;
                         if (anchor.type == 10 && Math.abs(icon.x - anchor.x) <= 80
                                 && (player.direction > 0 ? icon.x <= anchor.x : icon.x >= anchor.x) && icon.y + 16 > anchor.y
@@ -3512,7 +3512,7 @@ public final class GamePlay implements Screen {
                         player.setAnimation(3);
                         if (interactTarget == null) {
                             player.nextAction = 27;
-                        } else if (GraphicsHelper.hasBits(player.intVars[0], 8) && world.touchesTile(player, 3, 1, false)) {
+                        } else if (GraphicsHelper.hasBits(player.intVars[0], 8) && world.collidesWithTiles(player, 3, 1, false)) {
                             player.nextAction = 9;
                         } else if (!GraphicsHelper.hasBits(player.intVars[0], 131072)) {
                             player.nextAction = 2;
@@ -3569,7 +3569,7 @@ public final class GamePlay implements Screen {
     }
 
     private final void updateLadder(Sprite sprite) {
-        if (Input.isDown(4100) && GraphicsHelper.hasBits(player.intVars[0], 2) && TileMap.spritesCollide(player, 0, sprite, 1, false)) {
+        if (Input.isDown(4100) && GraphicsHelper.hasBits(player.intVars[0], 2) && TileMap.collides(player, 0, sprite, 1, false)) {
             clearFlags(player, 2);
             player.nextAction = 24;
         }
@@ -3593,7 +3593,7 @@ public final class GamePlay implements Screen {
         }
         switch (sprite.action) {
             case 0:
-                if (TileMap.spritesCollide(player, 1, sprite, 2, false)) {
+                if (TileMap.collides(player, 1, sprite, 2, false)) {
                     sprite.action = 1;
                     sprite.timer = 0;
                     break;
@@ -3606,7 +3606,7 @@ public final class GamePlay implements Screen {
                 sprite.timer++;
                 return;
         }
-        if (!TileMap.spritesCollide(player, 1, sprite, 2, false)) {
+        if (!TileMap.collides(player, 1, sprite, 2, false)) {
             sprite.nextAction = 0;
         } else if (sprite.timer <= 32) {
             // Bounce of cos(32° per frame) with amplitude 2 px for timer 0–15 and 1 px for 16–31,
@@ -4107,7 +4107,7 @@ public final class GamePlay implements Screen {
                 }
                 break;
             case 28: {
-                Sprite blade = TileMap.sprites[13];
+                Sprite blade = TileMap.s_spriteTemplates[13];
                 switch (modeTimer) {
                     case 0:
                         player.vx = facing(-2048);
@@ -4349,7 +4349,7 @@ public final class GamePlay implements Screen {
     private void openLivesDialog() {
         state = 6;
         GraphicsHelper.restoreResources("/_img.pak");
-        String[] messages = GraphicsHelper.splitString(GraphicsHelper.getFrame(4), '\n');
+        String[] messages = GraphicsHelper.splitBytes(GraphicsHelper.getFrame(4), '\n');
         dialogCommands = new String[3];
         dialogCommands[0] = messages[5];
         dialogCommands[0] += '\n' + (GraphicsHelper.hasBits(36, 4) ? messages[1] : messages[2]);

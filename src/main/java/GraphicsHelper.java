@@ -218,7 +218,7 @@ public final class GraphicsHelper {
         int cx = x;
         for (int i = 0; i < s.length(); i++) {
             int idx = s.charAt(i) - firstChar;
-            bf.drawGlyph(gr, idx, cx, y);
+            bf.drawTile(gr, idx, cx, y, 0);
             cx += bf.glyphWidth(idx) + spacing;
         }
     }
@@ -251,7 +251,7 @@ public final class GraphicsHelper {
         int cy = y;
         for (int i = 0; i < s.length(); i++) {
             int idx = s.charAt(i) - firstChar;
-            bf.drawGlyph(gr, idx, x, cy);
+            bf.drawTile(gr, idx, x, cy, 0);
             cy += bf.glyphHeight(idx) + spacing;
         }
     }

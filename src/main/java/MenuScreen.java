@@ -138,9 +138,9 @@ final class MenuScreen implements Screen {
                 // The first three positions use the default animation. From the fourth on it is
                 // switched once with setAnimation(0, 1).
                 if (j == 3) {
-                    decor.setAnimation(0, 1);
+                    decor.setAnimationFrame(0, 1);
                 }
-                decor.draw(g, points[j][0], points[j][1]);
+                decor.paint(g, points[j][0], points[j][1]);
             }
 
             g = this.groundImage.getGraphics();
@@ -174,7 +174,7 @@ final class MenuScreen implements Screen {
             }
         }
 
-        this.iconSet = Sprite.load(GraphicsHelper.getFrame(70), images, 0).sheet;
+        this.iconSet = Sprite.load(GraphicsHelper.getFrame(70), images, 0).frames;
         this.hintPanel = new BitmapFont();
         this.hintPanel.addImage(loadImage(59));
         this.hintPanel.addImage(loadImage(60));
@@ -202,7 +202,7 @@ final class MenuScreen implements Screen {
     private void buildItems() {
         if (this.full) {
             this.menuItems[0] = new byte[1];
-            if (Input.getOption(2) != 0) {
+            if (Input.getRecordByte(2) != 0) {
                 this.menuItems[1] = new byte[] {2, 1, 5, 3, 4, 19, 13};
             } else {
                 this.menuItems[1] = new byte[] {1, 5, 3, 4, 19, 13};
@@ -212,7 +212,7 @@ final class MenuScreen implements Screen {
         }
 
         // Option 6 values 0..3 give items 6..9.
-        this.menuItems[2] = new byte[] {(byte) (6 + Input.getOption(6)), 12};
+        this.menuItems[2] = new byte[] {(byte) (6 + Input.getRecordByte(6)), 12};
     }
 
     /**
@@ -226,21 +226,21 @@ final class MenuScreen implements Screen {
                 // more. It saves before switching screens, so the reset persists. Item 2 switches
                 // without any reset.
                 for (int i = 0; i < 42; ++i) {
-                    Input.setFlag(i, 0);
+                    Input.setRecordInt(i, 0);
                 }
 
-                Input.setCounter(8, 0);
-                Input.setOption(0, 0);
-                Input.setOption(1, 0);
-                Input.setOption(2, 0);
-                Input.setOption(5, 1);
-                Input.setOption(7, 0);
-                Input.setOption(3, Math.max(2, Input.getOption(3)));
-                Input.save();
-                Input.setScreen(6);
+                Input.setRecordShort(8, 0);
+                Input.setRecordByte(0, 0);
+                Input.setRecordByte(1, 0);
+                Input.setRecordByte(2, 0);
+                Input.setRecordByte(5, 1);
+                Input.setRecordByte(7, 0);
+                Input.setRecordByte(3, Math.max(2, Input.getRecordByte(3)));
+                Input.saveRecords();
+                Input.switchScreen(6);
                 return action;
             case 2:
-                Input.setScreen(6);
+                Input.switchScreen(6);
                 return action;
             case 3:
                 Input.showPage(1);
@@ -262,25 +262,25 @@ final class MenuScreen implements Screen {
             // and shows item 7. Row 2 keeps two items, so column stays valid. The save waits until
             // the row is left.
             case 6:
-                Input.setOption(6, 1);
+                Input.setRecordByte(6, 1);
                 Sound.setVolume(33);
                 this.dirty = true;
                 this.buildItems();
                 return action;
             case 7:
-                Input.setOption(6, 2);
+                Input.setRecordByte(6, 2);
                 Sound.setVolume(66);
                 this.dirty = true;
                 this.buildItems();
                 return action;
             case 8:
-                Input.setOption(6, 3);
+                Input.setRecordByte(6, 3);
                 Sound.setVolume(100);
                 this.dirty = true;
                 this.buildItems();
                 return action;
             case 9:
-                Input.setOption(6, 0);
+                Input.setRecordByte(6, 0);
                 Sound.setVolume(0);
                 this.dirty = true;
                 this.buildItems();
@@ -288,12 +288,12 @@ final class MenuScreen implements Screen {
             case 10:
             // Item 10 stores 1 and item 11 stores 0 in option 8.
             case 11:
-                Input.setOption(8, 11 - action);
+                Input.setRecordByte(8, 11 - action);
                 this.dirty = true;
                 this.buildItems();
                 return action;
             case 13:
-                Input.setScreen(0);
+                Input.switchScreen(0);
                 return action;
             case 19:
                 // A failing platform request is ignored and the menu stays as it is.
@@ -349,9 +349,10 @@ final class MenuScreen implements Screen {
         int start;
         switch (this.state) {
             // Intro timing: frames 0..15 and 24, 32, 40 step the main sprite, and the other frames
-            // up to 50 do nothing. From 51 the scene moves; input is read only past 60.
+            // up to 50 do nothing. From 51 the scene moves; input is read only past 60. The count
+            // stops at 61, as frame is a byte.
             case 0:
-                ++this.mainSprite.frame;
+                if (this.mainSprite.frame <= 60) ++this.mainSprite.frame;
                 if (this.mainSprite.frame < 16 || this.mainSprite.frame == 24 || this.mainSprite.frame == 32
                         || this.mainSprite.frame == 40) {
                     this.mainSprite.animate();
@@ -418,11 +419,11 @@ final class MenuScreen implements Screen {
             case 0:
                 // Back means leaving any row but 0, or confirming item 12. Pending option changes
                 // are saved once here.
-                if (this.row != 0 && Input.isKeyPressed(131072)
-                        || this.menuItems[this.row][this.column] == 12 && Input.isKeyPressed(327712)) {
+                if (this.row != 0 && Input.wasPressed(131072)
+                        || this.menuItems[this.row][this.column] == 12 && Input.wasPressed(327712)) {
                     if (this.dirty) {
                         this.dirty = false;
-                        Input.save();
+                        Input.saveRecords();
                     }
 
                     // Go back to the entry that leads to the current row
@@ -450,7 +451,7 @@ final class MenuScreen implements Screen {
 
                 // After the action, an item that is a row's target moves the cursor to that row's
                 // first column, as long as the row exists.
-                if (Input.isKeyPressed(327712) || this.row == 0 && Input.isKeyPressed(-1)) {
+                if (Input.wasPressed(327712) || this.row == 0 && Input.wasPressed(-1)) {
                     result = this.handleAction(this.menuItems[this.row][this.column]);
 
                     for (byte i = 0; i < this.targets.length; ++i) {
@@ -461,13 +462,13 @@ final class MenuScreen implements Screen {
                             break;
                         }
                     }
-                } else if (Input.isKeyPressed(16400)) {
+                } else if (Input.wasPressed(16400)) {
                     // Left and right wrap around the row.
                     --this.column;
                     if (this.column < 0) {
                         this.column = (byte) (this.menuItems[this.row].length - 1);
                     }
-                } else if (Input.isKeyPressed(32832)) {
+                } else if (Input.wasPressed(32832)) {
                     ++this.column;
                     if (this.column >= this.menuItems[this.row].length) {
                         this.column = 0;
@@ -478,7 +479,7 @@ final class MenuScreen implements Screen {
             case 2:
                 this.textPanel.update();
                 // The back key returns to page 0.
-                if (Input.isKeyPressed(131072)) Input.showPage(0);
+                if (Input.wasPressed(131072)) Input.showPage(0);
                 break;
             default:
                 return result;
@@ -513,14 +514,14 @@ final class MenuScreen implements Screen {
 
                     int i;
                     for (i = 0; i < 3; ++i) {
-                        this.hillLayer.draw(g, GraphicsHelper.offsetX + (i * this.hillLayer.getWidth() - offset),
+                        this.hillLayer.paint(g, GraphicsHelper.offsetX + (i * this.hillLayer.getWidth() - offset),
                                 GraphicsHelper.offsetY);
                     }
 
                     offset = (Input.getTick() << 3) % 128;
 
                     for (i = 0; i < 3; ++i) {
-                        this.treeLayer.draw(g, GraphicsHelper.offsetX + (i * 128 - offset), GraphicsHelper.offsetY);
+                        this.treeLayer.paint(g, GraphicsHelper.offsetX + (i * 128 - offset), GraphicsHelper.offsetY);
                     }
 
                     offset = (Input.getTick() << 3) % (17 << 4);
@@ -528,7 +529,7 @@ final class MenuScreen implements Screen {
                             GraphicsHelper.offsetX, GraphicsHelper.offsetY + (9 << 4));
                     GraphicsHelper.drawImageClipped(g, this.groundImage, 0, 0, offset, 16,
                             GraphicsHelper.offsetX + (17 << 4) - offset, GraphicsHelper.offsetY + (9 << 4));
-                    this.frontLayer.draw(g, GraphicsHelper.offsetX, GraphicsHelper.offsetY);
+                    this.frontLayer.paint(g, GraphicsHelper.offsetX, GraphicsHelper.offsetY);
                     g.setColor(-8355712);
 
                     // Each streak is drawn back along its last step, 30 right and 40 up.
@@ -550,12 +551,12 @@ final class MenuScreen implements Screen {
                     offset = (Input.getTick() << 3) % 128;
                     // This tree pass moves 2 px per unit of offset, from x 168 at offset 0 down to
                     // -86 at offset 127.
-                    this.treeLayer.draw(g, GraphicsHelper.offsetX + ((-offset + 128 << 1) - 88),
+                    this.treeLayer.paint(g, GraphicsHelper.offsetX + ((-offset + 128 << 1) - 88),
                             GraphicsHelper.offsetY + 16);
                     offset = (Input.getTick() << 4) % 144;
 
                     for (i = 0; i < 3; ++i) {
-                        this.farLayer.draw(g, GraphicsHelper.offsetX + (i * 144 - offset), GraphicsHelper.offsetY);
+                        this.farLayer.paint(g, GraphicsHelper.offsetX + (i * 144 - offset), GraphicsHelper.offsetY);
                     }
 
                     // Frames 51..60 draw black bars top and bottom that shrink from 80 to 8 px,
@@ -567,7 +568,7 @@ final class MenuScreen implements Screen {
                         GraphicsHelper.fillRectColor(g, GraphicsHelper.offsetX,
                                 GraphicsHelper.offsetY + (9 << 4) + 16 - offset, 17 << 4, offset,
                                 -16777216);
-                        this.mainSprite.move(-768, -1280);
+                        this.mainSprite.moveBy(-768, -1280);
                     } else {
                         GraphicsHelper.drawImageRotated(g, this.logoImage,
                                 GraphicsHelper.offsetX + (176 - this.logoImage.getWidth() >> 1),
@@ -576,7 +577,7 @@ final class MenuScreen implements Screen {
                     }
                 }
 
-                this.mainSprite.draw(g, GraphicsHelper.offsetX, GraphicsHelper.offsetY);
+                this.mainSprite.paint(g, GraphicsHelper.offsetX, GraphicsHelper.offsetY);
                 break;
             default:
                 this.paintItems(g);
@@ -590,20 +591,20 @@ final class MenuScreen implements Screen {
                 // panel behind the item.
                 if (this.row != 0 || Input.getTick() % 6 < 4) {
                     if (this.row != 0) {
-                        this.hintPanel.draw(g, 0, this.centerX, this.baseY, 0, 0, 0, 3);
-                        this.hintPanel.draw(g, 1, this.centerX - (this.hintPanel.getWidth(0) >> 1), this.baseY, 0, 0, 0, 10);
-                        this.hintPanel.draw(g, 1, this.centerX + (this.hintPanel.getWidth(0) >> 1), this.baseY, 0, 0, 0, 6);
+                        this.hintPanel.drawFrame(g, 0, this.centerX, this.baseY, 0, 0, 0, 3);
+                        this.hintPanel.drawFrame(g, 1, this.centerX - (this.hintPanel.glyphWidth(0) >> 1), this.baseY, 0, 0, 0, 10);
+                        this.hintPanel.drawFrame(g, 1, this.centerX + (this.hintPanel.glyphWidth(0) >> 1), this.baseY, 0, 0, 0, 6);
                     }
 
-                    this.iconSet.draw(g, this.menuItems[this.row][this.column], this.centerX, this.baseY, 0, 0, 0, 3);
+                    this.iconSet.drawFrame(g, this.menuItems[this.row][this.column], this.centerX, this.baseY, 0, 0, 0, 3);
                 }
 
                 // Arrows appear only when the row has more than one item.
                 if (this.menuItems[this.row].length > 1) {
-                    this.cursor.draw(g, 0,
+                    this.cursor.drawFrame(g, 0,
                             this.centerX - 80 + 3 + (MathUtil.sin(Input.getTick() * 30 << 8) * 3 >> 8),
                             this.baseY + 2, 161, 0, 0, 6);
-                    this.cursor.draw(g, 0, this.centerX - 80, this.baseY + 2,
+                    this.cursor.drawFrame(g, 0, this.centerX - 80, this.baseY + 2,
                             158 - (MathUtil.sin(Input.getTick() * 30 << 8) * 3 >> 8), 0, 2, 10);
                 }
                 break;
@@ -626,7 +627,7 @@ final class MenuScreen implements Screen {
                 GraphicsHelper.drawImageAligned(g, this.buttonImages[this.state == 1 ? 3 : 4],
                         GraphicsHelper.offsetX + 88, GraphicsHelper.offsetY + 34, 0, 0, 0, 3);
                 this.textPanel.paint(g, GraphicsHelper.offsetX + 6, GraphicsHelper.offsetY + 48);
-                this.cursor.draw(g, 0, GraphicsHelper.offsetX + 5, GraphicsHelper.offsetY, 166,
+                this.cursor.drawFrame(g, 0, GraphicsHelper.offsetX + 5, GraphicsHelper.offsetY, 166,
                         GraphicsHelper.screenHeight - 2 + (2 * MathUtil.sin(Input.getTick() << 8 << 4) >> 8), 6, 40);
                 break;
             default:

@@ -92,7 +92,7 @@ public final class TileMap
 		byte[] gameConfig;
 		// Layout of /gameconfig: a shape count byte, 9 bytes per shape, a section count and one
 		// offset byte per section, then a group count and one image-count byte per group.
-		int shapeCount = (gameConfig = Utils.loadResource("/gameconfig"))[0] & 0xff;
+		int shapeCount = (gameConfig = GraphicsHelper.getResourceBytes("/gameconfig"))[0] & 0xff;
 		s_tileShapes = new HitBox[4];
 		s_tileShapes[0] = new HitBox();
 		int pos = 1;
@@ -101,7 +101,7 @@ public final class TileMap
 		{
 			// Each shape record is a type byte, a 4-byte int and 4 further bytes, so pos advances
 			// by 9.
-			s_tileShapes[0].addShape(gameConfig[pos], Utils.readInt(gameConfig, pos + 1), new byte[] {gameConfig[pos + 5], gameConfig[pos + 6], gameConfig[pos + 7], gameConfig[pos + 8]});
+			s_tileShapes[0].addShape(gameConfig[pos], GraphicsHelper.readIntAt(gameConfig, pos + 1), new byte[] {gameConfig[pos + 5], gameConfig[pos + 6], gameConfig[pos + 7], gameConfig[pos + 8]});
 			shape++;
 			pos += 9;
 		}
@@ -123,25 +123,25 @@ public final class TileMap
 			s_imageGroupOffsets[group] = (short) imageCount;
 			imageCount += gameConfig[pos++] & 0xff;
 		}
-		Utils.loadProgress = 20;
+		GraphicsHelper.loadProgress = 20;
 		s_images = new Image[imageCount];
-		Utils.loadPak("/img.pak");
-		Utils.loadPak("/img.pak");
+		GraphicsHelper.restoreResources("/img.pak");
+		GraphicsHelper.restoreResources("/img.pak");
 		for (int image = 0; image < imageCount; image++)
 		{
-			s_images[image] = Utils.loadImage(image);
+			s_images[image] = GraphicsHelper.getFrameImage(image);
 			// Progress runs from 20 to just under 80 while images load. With 10 images, image 5
 			// reports 50.
-			Utils.loadProgress = 20 + 60 * image / imageCount;
+			GraphicsHelper.loadProgress = 20 + 60 * image / imageCount;
 			Thread.yield();
 		}
-		s_configData = Utils.loadPak("/config.pak");
+		s_configData = GraphicsHelper.restoreResources("/config.pak");
 		// Every pack entry from section 3 to the end is a sprite definition, and each gets one
 		// template slot.
 		s_spriteTemplates = new Sprite[s_configData.length - s_sectionOffsets[3]];
-		s_scripts = Utils.loadPak("/scripts.pak");
-		Utils.closePak();
-		Utils.loadProgress = 90;
+		s_scripts = GraphicsHelper.restoreResources("/scripts.pak");
+		GraphicsHelper.releaseFrames();
+		GraphicsHelper.loadProgress = 90;
 	}
 
 	/**
@@ -160,11 +160,11 @@ public final class TileMap
 		byte[] level;
 		// Header: five unsigned 16-bit offsets in bytes 0-9, set ids in bytes 10-11, bytes 12-15,
 		// size in bytes 16-19, and cells from byte 20.
-		int variantListOffset = Utils.readShort(level = s_configData[levelId], 0) & 0xffff;
-		int objectListOffset = Utils.readShort(level, 2) & 0xffff;
-		int spawnDataStart = Utils.readShort(level, 4) & 0xffff;
-		int spawnDataEnd = Utils.readShort(level, 6) & 0xffff;
-		int spriteListOffset = Utils.readShort(level, 8) & 0xffff;
+		int variantListOffset = GraphicsHelper.readShortAt(level = s_configData[levelId], 0) & 0xffff;
+		int objectListOffset = GraphicsHelper.readShortAt(level, 2) & 0xffff;
+		int spawnDataStart = GraphicsHelper.readShortAt(level, 4) & 0xffff;
+		int spawnDataEnd = GraphicsHelper.readShortAt(level, 6) & 0xffff;
+		int spriteListOffset = GraphicsHelper.readShortAt(level, 8) & 0xffff;
 		// Only the low 5 bits select the tileset. The high nibble of byte 10 is the shape variant
 		// mask handed to setupShapeVariants.
 		byte tilesetId = (byte) (level[10] & 0x1f);
@@ -234,7 +234,7 @@ public final class TileMap
 				int objectPos = 1;
 				for (int k = 0; k < objectCount; k++)
 				{
-					int packed = Utils.readInt(objectSet, objectPos);
+					int packed = GraphicsHelper.readIntAt(objectSet, objectPos);
 					// Packed object def, by bit: 27-30 image group, 19-26 image in group, 16-18
 					// width in tiles, 13-15 height in tiles, 7-12 vertical pixel offset, 5-6
 					// layer, 0-4 shape.
@@ -284,7 +284,7 @@ public final class TileMap
 			}
 		}
 		int variantPos = variantListOffset;
-		short variantCount = Utils.readShort(level, variantPos);
+		short variantCount = GraphicsHelper.readShortAt(level, variantPos);
 		variantPos += 2;
 		for (int k = 0; k < variantCount; k++)
 		{
@@ -295,7 +295,7 @@ public final class TileMap
 		}
 		int objectPos = objectListOffset;
 		// The count covers every single placement, so one repeated entry can use up several.
-		short placedCount = Utils.readShort(level, objectPos);
+		short placedCount = GraphicsHelper.readShortAt(level, objectPos);
 		objectPos += 2;
 		int placed = 0;
 		while (placed < placedCount)
@@ -344,7 +344,7 @@ public final class TileMap
 		// The arithmetic shift keeps bits 4-7 of byte 10, and setupShapeVariants tests bits 1-3 of
 		// the result.
 		setupShapeVariants(level[10] >> 4);
-		Utils.loadProgress = 100;
+		GraphicsHelper.loadProgress = 100;
 		return spawnData;
 	}
 
@@ -365,7 +365,7 @@ public final class TileMap
 				// x is the tile centre and y puts the bottom of box 0 on the bottom of the row,
 				// both shifted into 8.8 fixed point. Tile width 16 at col 2 gives 40 px, which is
 				// 10240.
-				sprite.setPosition((data[pos++] & 0xff) * m_tileWidth + (m_tileWidth >> 1) << 8, ((data[pos++] & 0xff) + 1) * m_tileHeight - (sprite.boxes.getY(0) + sprite.boxes.getHeight(0)) << 8);
+				sprite.setPosition((data[pos++] & 0xff) * m_tileWidth + (m_tileWidth >> 1) << 8, ((data[pos++] & 0xff) + 1) * m_tileHeight - (sprite.boxes.y(0) + sprite.boxes.height(0)) << 8);
 				byte flags = data[pos++];
 				sprite.status = 1;
 				if ((flags & 3) == 3)
@@ -373,7 +373,7 @@ public final class TileMap
 					sprite.setAction(2);
 				}
 				// Flag bits 0-1 both set select action 2. The remaining bits are the facing.
-				sprite.facing = (byte) (flags >> 2);
+				sprite.transform(flags >> 2);
 				addSprite(sprite.layer, sprite);
 			}
 		}
@@ -489,7 +489,7 @@ public final class TileMap
 	private void setShape(int shape, int col, int row)
 	{
 		// 7680 is 0x1E00, the shape or object-id field in bits 9-12.
-		m_cells[col][row] = (short) Utils.setBits(m_cells[col][row], shape, 7680, 9);
+		m_cells[col][row] = (short) GraphicsHelper.mergeBits(m_cells[col][row], shape, 7680, 9);
 	}
 
 	public final boolean isObject(int col, int row)
@@ -508,12 +508,12 @@ public final class TileMap
 
 	private void setObjectVariantHigh(boolean set, int col, int row)
 	{
-		m_cells[col][row] = (short) Utils.setFlag(m_cells[col][row], set, 16384);
+		m_cells[col][row] = (short) GraphicsHelper.setBitFlag(m_cells[col][row], set, 16384);
 	}
 
 	private void setObjectVariantLow(boolean set, int col, int row)
 	{
-		m_cells[col][row] = (short) Utils.setFlag(m_cells[col][row], set, 8192);
+		m_cells[col][row] = (short) GraphicsHelper.setBitFlag(m_cells[col][row], set, 8192);
 	}
 
 	private int getObjectId(int col, int row)
@@ -537,8 +537,8 @@ public final class TileMap
 			int lastRow = Math.min(row + height, m_rows) - 1;
 			// The anchor keeps the object id in bits 9-12, and every other covered cell gets the
 			// object's shape.
-			m_cells[col][row] = (short) Utils.setFlag(m_cells[col][row], true, 32768);
-			m_cells[col][row] = (short) Utils.setBits(m_cells[col][row], objectId, 7680, 9);
+			m_cells[col][row] = (short) GraphicsHelper.setBitFlag(m_cells[col][row], true, 32768);
+			m_cells[col][row] = (short) GraphicsHelper.mergeBits(m_cells[col][row], objectId, 7680, 9);
 			for (int r = lastRow; r >= row; r--)
 			{
 				for (int c = lastCol; c >= col; c--)
@@ -559,7 +559,7 @@ public final class TileMap
 			byte height = m_objectDefs[objectId][3];
 			int lastCol = Math.min(col + width, m_columns) - 1;
 			int lastRow = Math.min(row + height, m_rows) - 1;
-			m_cells[col][row] = (short) Utils.setFlag(m_cells[col][row], false, 32768);
+			m_cells[col][row] = (short) GraphicsHelper.setBitFlag(m_cells[col][row], false, 32768);
 			for (int r = lastRow; r >= row; r--)
 			{
 				for (int c = lastCol; c >= col; c--)
@@ -570,8 +570,8 @@ public final class TileMap
 				}
 			}
 		}
-		int imageWidth = m_objectImages.getWidth(objectId);
-		int imageHeight = m_objectImages.getHeight(objectId);
+		int imageWidth = m_objectImages.glyphWidth(objectId);
+		int imageHeight = m_objectImages.glyphHeight(objectId);
 		// The image is centred over the object's width and rests on its bottom raised by def slot
 		// 4. Width 2, tile 16, image 24 at col 3 give left 52.
 		int left = col * m_tileWidth + (m_objectDefs[objectId][2] * m_tileWidth - imageWidth >> 1);
@@ -637,12 +637,12 @@ public final class TileMap
 
 	public final int screenX(Sprite sprite, int view)
 	{
-		return m_layers[view].left - m_layers[view].scrollX + m_layers[view].offsetX + sprite.x;
+		return m_layers[view].screenX - m_layers[view].viewX + m_layers[view].offsetX + sprite.x;
 	}
 
 	public final int screenY(Sprite sprite, int view)
 	{
-		return m_layers[view].top - m_layers[view].scrollY + m_layers[view].offsetY + sprite.y;
+		return m_layers[view].screenY - m_layers[view].viewY + m_layers[view].offsetY + sprite.y;
 	}
 
 	public final Sprite[] getVisibleSprites(int view)
@@ -664,7 +664,7 @@ public final class TileMap
 		int result = 0;
 		// Probes one pixel lower to detect landing before the move. The y-- at 600 puts the sprite
 		// back.
-		if (sprite.velocityY > 0 && FixedMath.toInt(sprite.fixedY + sprite.velocityY) > sprite.y)
+		if (sprite.vy > 0 && MathUtil.toInt(sprite.fixedY + sprite.vy) > sprite.y)
 		{
 			sprite.y++;
 			if (collidesWithTiles(sprite, 0, 3, true) || collidesAny(sprite, 0, m_spriteLayers[0], 0, true) || collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, m_spriteLayers[0], 1, true))
@@ -672,27 +672,27 @@ public final class TileMap
 				result = 2;
 				if (stopOnHit)
 				{
-					sprite.velocityX = 0;
+					sprite.vx = 0;
 				}
-				sprite.velocityY = 0;
+				sprite.vy = 0;
 			}
 			sprite.y--;
 		}
 		// Motion that stays within the current pixel only settles the sprite.
-		if (FixedMath.toInt(sprite.fixedX + sprite.velocityX) == sprite.x && FixedMath.toInt(sprite.fixedY + sprite.velocityY) == sprite.y)
+		if (MathUtil.toInt(sprite.fixedX + sprite.vx) == sprite.x && MathUtil.toInt(sprite.fixedY + sprite.vy) == sprite.y)
 		{
-			sprite.settle();
+			sprite.applyVelocity();
 			return result;
 		}
 		int startX = sprite.fixedX;
 		int startY = sprite.fixedY;
-		int velX = sprite.velocityX;
-		int velY = sprite.velocityY;
+		int velX = sprite.vx;
+		int velY = sprite.vy;
 		// Velocities are 8.8 fixed point. steps>>>8 whole steps go along the major axis, and a
 		// fractional part becomes one extra remainder step.
 		int steps = Math.max(Math.abs(velX), Math.abs(velY));
-		int stepX = FixedMath.divide(velX, steps);
-		int stepY = FixedMath.divide(velY, steps);
+		int stepX = MathUtil.div(velX, steps);
+		int stepY = MathUtil.div(velY, steps);
 		boolean hasRemainder = (steps & 0xff) != 0;
 		int remX = 0;
 		int remY = 0;
@@ -708,10 +708,10 @@ public final class TileMap
 		boolean grounded = collidesWithTiles(sprite, 2, 3, true);
 		// Limits one unchecked jump to the larger of box size and tile size so nothing is skipped.
 		// A 16-pixel tile with stepX 256 allows 16 steps.
-		int chunkLimit = stepX != 0 ? (Math.max(sprite.boxes.getWidth(0), m_tileWidth) << 8) / Math.abs(stepX) : Integer.MAX_VALUE;
+		int chunkLimit = stepX != 0 ? (Math.max(sprite.boxes.width(0), m_tileWidth) << 8) / Math.abs(stepX) : Integer.MAX_VALUE;
 		if (stepY != 0)
 		{
-			chunkLimit = Math.min(chunkLimit, (Math.max(sprite.boxes.getHeight(0), m_tileHeight) << 8) / Math.abs(stepY));
+			chunkLimit = Math.min(chunkLimit, (Math.max(sprite.boxes.height(0), m_tileHeight) << 8) / Math.abs(stepY));
 		}
 		int chunk;
 		for (int remaining = (steps >>> 8) + 1; remaining > 0; remaining -= chunk)
@@ -751,7 +751,7 @@ public final class TileMap
 					}
 					short prevX = sprite.x;
 					short prevY = sprite.y;
-					sprite.move(stepX, stepY);
+					sprite.moveBy(stepX, stepY);
 					boolean movedX = sprite.x != prevX;
 					boolean movedY = sprite.y != prevY;
 					if (movedX || movedY)
@@ -777,7 +777,7 @@ public final class TileMap
 						{
 							// First undo X. If that clears the hit, the block is horizontal: 8
 							// when moving right, 4 when moving left.
-							sprite.move(-stepX, 0);
+							sprite.moveBy(-stepX, 0);
 							if (movedX && (extraLayer == -1 || !collidesAny(sprite, 0, m_spriteLayers[extraLayer], 0, true)) && !collidesWithTiles(sprite, 0, 3, true)
 									&& !collidesAny(sprite, 0, m_spriteLayers[0], 0, true)
 									&& (sprite.y <= prevY || !collidesWithTiles(sprite, 1, 2, true) && !collidesAny(sprite, 1, m_spriteLayers[0], 1, true)))
@@ -796,7 +796,7 @@ public final class TileMap
 							{
 								// Otherwise X is restored and Y undone: 2 when falling, 0x80 when
 								// rising. X is undone as well if it still collides.
-								sprite.move(stepX, -stepY);
+								sprite.moveBy(stepX, -stepY);
 								sprite.fixedY = prevY << 8;
 								if (velY > 0)
 								{
@@ -809,7 +809,7 @@ public final class TileMap
 								if (movedX && (extraLayer != -1 && collidesAny(sprite, 0, m_spriteLayers[extraLayer], 0, true) || collidesWithTiles(sprite, 0, 3, true)
 										|| collidesAny(sprite, 0, m_spriteLayers[0], 0, true)))
 								{
-									sprite.move(-stepX, 0);
+									sprite.moveBy(-stepX, 0);
 									if (velX > 0)
 									{
 										result |= 8;
@@ -828,21 +828,21 @@ public final class TileMap
 					// entry.
 					if ((result & 0xc) != 0)
 					{
-						sprite.velocityX = 0;
+						sprite.vx = 0;
 					}
 					else
 					{
-						sprite.velocityX = velX;
+						sprite.vx = velX;
 					}
 					if ((result & 0x82) != 0)
 					{
-						sprite.velocityY = 0;
+						sprite.vy = 0;
 					}
 					else
 					{
-						sprite.velocityY = velY;
+						sprite.vy = velY;
 					}
-					if (sprite.velocityX == 0 && sprite.velocityY == 0 || stopped)
+					if (sprite.vx == 0 && sprite.vy == 0 || stopped)
 					{
 						break;
 					}
@@ -854,7 +854,7 @@ public final class TileMap
 			}
 			// The snap and lift blocks never move the sprite past the pixel row it had at the
 			// start of the chunk. Crossing it restores the saved Y.
-			int targetY = FixedMath.toInt(startY);
+			int targetY = MathUtil.toInt(startY);
 			snapToFloor:
 			{
 				// A sprite that was grounded and rose off mask 3 is lowered until box 2 touches
@@ -875,12 +875,12 @@ public final class TileMap
 					result |= 0x10;
 					sprite.y--;
 					sprite.fixedY = sprite.y << 8;
-					sprite.velocityY = 0;
+					sprite.vy = 0;
 					// Pushes the sprite back one pixel at a time against its X velocity while box
 					// 0 overlaps.
 					while (collidesWithTiles(sprite, 0, 3, true))
 					{
-						sprite.move(velX > 0 ? -256 : 256, 0);
+						sprite.moveBy(velX > 0 ? -256 : 256, 0);
 					}
 				}
 			}
@@ -903,10 +903,10 @@ public final class TileMap
 					while (collidesWithTiles(sprite, 2, 3, true));
 					result |= 0x10;
 					sprite.fixedY = sprite.y << 8;
-					sprite.velocityY = 0;
+					sprite.vy = 0;
 					while (collidesWithTiles(sprite, 0, 3, true))
 					{
-						sprite.move(velX > 0 ? -256 : 256, 0);
+						sprite.moveBy(velX > 0 ? -256 : 256, 0);
 					}
 				}
 			}
@@ -929,7 +929,7 @@ public final class TileMap
 					result |= 0x20;
 					sprite.y--;
 					sprite.fixedY = sprite.y << 8;
-					sprite.velocityY = 0;
+					sprite.vy = 0;
 				}
 			}
 			liftOutOfPlatform:
@@ -949,7 +949,7 @@ public final class TileMap
 					while (collidesWithTiles(sprite, 2, 2, true));
 					result |= 0x20;
 					sprite.fixedY = sprite.y << 8;
-					sprite.velocityY = 0;
+					sprite.vy = 0;
 				}
 			}
 			startX = sprite.fixedX;
@@ -988,15 +988,15 @@ public final class TileMap
 	public final boolean collidesWithTiles(Sprite sprite, int box, int mask, boolean precise)
 	{
 		// Boxes with zero flags never touch tiles.
-		if (box < sprite.boxes.count && sprite.tileCollision && sprite.boxes.flags[box] != 0)
+		if (box < sprite.boxes.count && sprite.tileCollision && sprite.boxes.kinds[box] != 0)
 		{
-			int left = sprite.x + sprite.boxes.getX(box);
-			int top = sprite.y + sprite.boxes.getY(box);
+			int left = sprite.x + sprite.boxes.x(box);
+			int top = sprite.y + sprite.boxes.y(box);
 			// The cell range is clamped to the map, so parts outside it are ignored.
 			int firstCol = left / m_tileWidth;
 			int firstRow = top / m_tileHeight;
-			int lastCol = (left + sprite.boxes.getWidth(box) - 1) / m_tileWidth;
-			int lastRow = (top + sprite.boxes.getHeight(box) - 1) / m_tileHeight;
+			int lastCol = (left + sprite.boxes.width(box) - 1) / m_tileWidth;
+			int lastRow = (top + sprite.boxes.height(box) - 1) / m_tileHeight;
 			if (firstCol < 0)
 			{
 				firstCol = 0;
@@ -1021,7 +1021,7 @@ public final class TileMap
 				for (int col = firstCol; col <= lastCol; col++)
 				{
 					int shape = getShape(col, row);
-					if ((s_tileShapes[0].flags[shape] & mask) != 0)
+					if ((s_tileShapes[0].kinds[shape] & mask) != 0)
 					{
 						int variant;
 						// A nonzero object variant wins. Otherwise anchor cells use variant 0 and
@@ -1067,7 +1067,7 @@ public final class TileMap
 		m_variables[0] = new short[12];
 		m_variables[0][4] = -3;
 		m_variables[0][0] = -1;
-		m_strings[0] = Utils.loadStrings(1);
+		m_strings[0] = GraphicsHelper.newEmptyStrings(1);
 		m_variables[1] = globals;
 		m_strings[1] = texts;
 	}
@@ -1082,7 +1082,7 @@ public final class TileMap
 		}
 		m_script = s_scripts[scriptId];
 		m_variables[2] = new short[m_script[m_script.length - 2]];
-		m_strings[2] = Utils.loadStrings(m_script[m_script.length - 1]);
+		m_strings[2] = GraphicsHelper.newEmptyStrings(m_script[m_script.length - 1]);
 		// Frame slots 6-11 (sprite, pc, counters, result) restart for the new script.
 		for (int k = 6; k <= 11; k++)
 		{
@@ -1126,12 +1126,12 @@ public final class TileMap
 						frame[7] = next;
 						return value;
 					case 1:
-						value = Utils.readShort(m_script, next);
+						value = GraphicsHelper.readShortAt(m_script, next);
 						next += 2;
 						frame[7] = next;
 						return value;
 					case 2:
-						value = Utils.readInt(m_script, next);
+						value = GraphicsHelper.readIntAt(m_script, next);
 						next += 4;
 						frame[7] = next;
 						return value;
@@ -1167,7 +1167,7 @@ public final class TileMap
 					short start = (short) (next + 1);
 					System.arraycopy(m_script, start, raw, 0, raw.length);
 					next = (short) (start + raw.length);
-					text = Utils.decodeString(raw);
+					text = GraphicsHelper.decodeUtf8(raw);
 					break;
 				}
 			default:
@@ -1265,7 +1265,7 @@ public final class TileMap
 								target[m_operandIndex] = (short) (value & value2);
 								break;
 							case 17:
-								target[m_operandIndex] = (short) Utils.setFlag(target[m_operandIndex], value != 0, value2);
+								target[m_operandIndex] = (short) GraphicsHelper.setBitFlag(target[m_operandIndex], value != 0, value2);
 								break;
 							default:
 								break;
@@ -1354,10 +1354,10 @@ public final class TileMap
 								spriteByRef(frame[6]).mode = (byte) value;
 								break;
 							case 44:
-								spriteByRef(frame[6]).facing = (byte) value;
+								spriteByRef(frame[6]).transform(value);
 								break;
 							case 45:
-								Game.handleEvent(value);
+								Input.showPage(value);
 								break;
 							default:
 								break;
@@ -1382,7 +1382,7 @@ public final class TileMap
 								{
 									Sprite sprite;
 									(sprite = spriteByRef(frame[6]))
-											.setPosition(value * m_tileWidth + (m_tileWidth >> 1) << 8, (value2 + 1) * this.m_tileHeight - (sprite.boxes.getY(0) + sprite.boxes.getHeight(0)) << 8);
+											.setPosition(value * m_tileWidth + (m_tileWidth >> 1) << 8, (value2 + 1) * this.m_tileHeight - (sprite.boxes.y(0) + sprite.boxes.height(0)) << 8);
 									break;
 								}
 							case 55:
@@ -1395,18 +1395,18 @@ public final class TileMap
 							case 56:
 								// Non-positive coordinates count back from the right or bottom
 								// edge: x -40 gives 136.
-								addLayer().setPosition(value <= 0 ? 176 + value : value, value2 <= 0 ? Utils.screenHeight + value2 : value2);
-								this.m_layers[this.m_layers.length - 1].setSize(Utils.viewWidth, Utils.viewHeight);
+								addLayer().setPosition(value <= 0 ? 176 + value : value, value2 <= 0 ? GraphicsHelper.screenHeight + value2 : value2);
+								this.m_layers[this.m_layers.length - 1].setSize(GraphicsHelper.clipMargin, GraphicsHelper.frameIndex);
 								frame[11] = (short) (this.m_layers.length - 1);
 								break;
 							case 60:
 								this.m_layers[frame[6]].centerOn(m_spriteLayers[value][value2].x, m_spriteLayers[value][value2].y - 16);
 								break;
 							case 61:
-								spriteByRef(frame[6]).configure(value, value2);
+								spriteByRef(frame[6]).setAnimationFrame(value, value2);
 								break;
 							case 62:
-								spriteByRef(frame[6]).move(value << 8, value2 << 8);
+								spriteByRef(frame[6]).moveBy(value << 8, value2 << 8);
 								break;
 							default:
 								break;
