@@ -179,7 +179,7 @@ def level(rows, tileset=0, objects=-1, placed=(), spawns=(), templates=()):
 BLANK = [':' * 11] * 13
 COMMON = [38, 39, 42]
 PLAYER_TEMPLATES = [0, 1, 2, 5, 13, 14, 22, 31, 33, 34, 35, 36, 37, 41] + COMMON
-SLOT_LEVEL = [
+AREA_A = [
     '........................................',
     '........................................',
     '........................................',
@@ -190,17 +190,33 @@ SLOT_LEVEL = [
     '........................................',
     '....................--..................',
     '........................................',
-    '........................................',
     '..............^^........................',
     '########################################',
+    '########################################',
+]
+AREA_B = [
+    '..............................',
+    '..............................',
+    '..............................',
+    '..............................',
+    '..............................',
+    '..............................',
+    '..............................',
+    '.........----.................',
+    '..............................',
+    '..............................',
+    '..............................',
+    '##############################',
+    '##############################',
 ]
 LEVELS = [
     level(BLANK, templates=COMMON),                                     # 0 results
     level(BLANK, spawns=[(40, [(0, 0, 0)])], templates=COMMON + [40]),  # 1 slot map
     level(BLANK, spawns=[(40, [(0, 0, 0)])], templates=COMMON + [40]),  # 2 shop
     level(BLANK, templates=COMMON),                                     # 3 spare backdrop
-    level(SLOT_LEVEL, objects=0, placed=[(24, 11)],
-          spawns=[(1, [(12, 11, 0)]), (2, [(30, 11, 8)])], templates=PLAYER_TEMPLATES),  # 4 slot level
+    level(AREA_A, objects=0, placed=[(24, 10)],
+          spawns=[(1, [(12, 10, 0)]), (2, [(30, 10, 8)])], templates=PLAYER_TEMPLATES),  # 4 area A of every slot
+    level(AREA_B, spawns=[(1, [(16, 10, 8)])], templates=PLAYER_TEMPLATES),             # 5 area B
 ]
 
 # ---- scripts (TileMap.runScript) ----
@@ -273,7 +289,7 @@ def script_new_game():
     s = Script()
     s.op(MESSAGE, text('New game'), text('Reach the far side of each area.'))
     s.op(WAIT, const(0)).op(PUSH)
-    s.op(SET, var(F, 1), const(1)).op(SET, var(F, 10), const(2))
+    s.op(SET, var(F, 1), const(1)).op(SET, var(F, 3), const(0))
     s.op(LOADSCRIPT, const(2))
     return s.build(0, 1, 0)
 
@@ -288,29 +304,53 @@ def script_map():
         s.op(SUB, var(F, 10), const(slot + 2)).op(JZ, 'slot%d' % slot)
     s.op(JMP, 'shop')
     for slot in range(SLOTS):
-        s.label('slot%d' % slot).op(SET, var(F, 1), const(1 | slot << 12)).op(LOADSCRIPT, const(2))
+        s.label('slot%d' % slot).op(SET, var(F, 1), const(1 | slot << 12)).op(SET, var(F, 3), const(0))
+        s.op(LOADSCRIPT, const(2))
     s.label('shop').op(LOADSCRIPT, const(3))
     return s.build(1, 1, 0)
 
 
-def script_level():
-    s = Script()
+def area(s, level_id, places):
+    """An area: the player placed by entry var(0,3), then a loop over its doors and the continue."""
     # a positive travel target: the continue prompt negates it, which the loop below watches for
     s.op(SET, var(F, 10), const(1))
-    enter(s, 4, 0)
+    enter(s, level_id, 0)
     s.op(ADDSPRITE, const(0), const(2)).op(SET, var(F, 6), var(F, 11)).op(PLAYER, var(F, 11))
-    s.op(PLACE, const(2), const(11))
-    s.op(SET, var(F, 6), const(0)).op(CENTER, const(2), const(0))
-    s.op(DIALOGUE, const(1), const(0), const(0), text('Nobody may see me cross.'))
-    s.op(WAIT, const(0)).op(PUSH)
+    for entry, col in places:
+        s.op(SUB, var(F, 3), const(entry)).op(JZ, 'place%d' % entry)
+    for entry, col in places:
+        s.label('place%d' % entry).op(PLACE, const(col), const(10)).op(JMP, 'placed')
+    s.label('placed').op(SET, var(F, 6), const(0)).op(CENTER, const(2), const(0))
+
+
+def loop(s, doors):
     s.label('loop').op(SET, var(F, 6), var(F, 5))
-    s.op(INRECT, const(38 << 8 | 9), const(2 << 8 | 3)).op(JZ, 'exit')
-    s.op(SUB, var(F, 10), const(0)).op(JLE, 'continue')
+    for col, target in doors:
+        s.op(INRECT, const(col << 8 | 8), const(2 << 8 | 3)).op(JZ, target)
+    s.op(SUB, var(F, 10), const(-1)).op(JLE, 'continue')
     s.op(WAIT, const(0)).op(JMP, 'loop')
     s.label('continue').op(NEG, var(F, 10)).op(MENU, const(-2)).op(WAIT, const(0)).op(JMP, 'start')
-    s.label('exit').op(LOADSCRIPT, const(4))
     s.labels['start'] = 0
+
+
+def script_area_a():
+    s = Script()
+    area(s, 4, [(0, 2), (1, 35)])
+    s.op(SUB, var(F, 3), const(1)).op(JZ, 'loop')
+    s.op(DIALOGUE, const(1), const(0), const(0), text('Nobody may see me cross.'))
+    s.op(WAIT, const(0)).op(PUSH)
+    loop(s, [(38, 'toB')])
+    s.label('toB').op(LOADSCRIPT, const(5))
     return s.build(2, 2, 0)
+
+
+def script_area_b():
+    s = Script()
+    area(s, 5, [(1, 3)])
+    loop(s, [(-1, 'toA'), (28, 'exit')])
+    s.label('toA').op(SET, var(F, 3), const(1)).op(LOADSCRIPT, const(2))
+    s.label('exit').op(LOADSCRIPT, const(4))
+    return s.build(5, 2, 0)
 
 
 def script_shop():
@@ -344,7 +384,8 @@ def main():
     images += [png(w, h, c) for w, h, c in SPRITE_IMAGES]
     write('img.pak', pak(images))
     write('config.pak', pak(LEVELS + [TILESET, OBJECT_SET] + [DEFS[t] for t in range(TEMPLATES)]))
-    write('scripts.pak', pak([script_new_game(), script_map(), script_level(), script_shop(), script_results()]))
+    write('scripts.pak', pak([script_new_game(), script_map(), script_area_a(), script_shop(), script_results(),
+                              script_area_b()]))
 
     # /menu.pak: 0-67 images, 68-74 sprite definitions, 75 background map, 76 tile list, 77 and 78 page texts
     sizes = {i: (16, 16, c) for i, c in enumerate([(90, 120, 200, 255), (70, 100, 180, 255), GREEN, BROWN])}

@@ -263,15 +263,17 @@ public final class Sprite {
                 o.boxes.height(obox));
     }
 
-    /** Precise tests the tile's shape; coarse tests its whole cell. */
+    /**
+     * Coarse tests the cell from its corner to the shape's far corner; precise tests the shape
+     * itself, and only when the box's kind and the shape's share a bit.
+     */
     public static boolean intersectsTile(Sprite s, int box, HitBox shapes, int shape, int cellX, int cellY,
             boolean precise) {
         if (!precise) {
-            int size = (shapes.x(shape) >= 0 ? shapes.x(shape) : 0) + shapes.width(shape);
-            return intersectsRect(s, box, cellX, cellY, size, (shapes.y(shape) >= 0 ? shapes.y(shape) : 0)
-                    + shapes.height(shape));
+            return intersectsRect(s, box, cellX, cellY, shapes.x(shape) + shapes.width(shape),
+                    shapes.y(shape) + shapes.height(shape));
         }
-        return intersectsRect(s, box, cellX + shapes.x(shape), cellY + shapes.y(shape), shapes.width(shape),
-                shapes.height(shape));
+        return (s.boxes.kinds[box] & shapes.kinds[shape]) != 0 && intersectsRect(s, box, cellX + shapes.x(shape),
+                cellY + shapes.y(shape), shapes.width(shape), shapes.height(shape));
     }
 }
