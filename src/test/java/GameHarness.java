@@ -51,6 +51,7 @@ class GameHarness {
             Input.setRecordInt(i, 0);
         }
         Input.saveRecords();
+        Sound.setVolume(0);
         Input.clearKeys();
         Input.current = new MenuScreen();
         frames(62);
@@ -103,5 +104,58 @@ class GameHarness {
         int[] argb = new int[1];
         screen.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0] & 0xffffff;
+    }
+
+    static GamePlay game() {
+        return (GamePlay) Input.current;
+    }
+
+    static TileMap world() throws Exception {
+        return (TileMap) get(game(), "world");
+    }
+
+    static int mode() throws Exception {
+        return ((Byte) get(game(), "mode")).intValue();
+    }
+
+    static int state() throws Exception {
+        return ((Byte) get(game(), "state")).intValue();
+    }
+
+    static Sprite player() throws Exception {
+        return (Sprite) get(game(), "player");
+    }
+
+    /** New game from the menu, through the opening message and the dialogue line. */
+    static void newGame() throws Exception {
+        freshMenu();
+        press(FIRE);
+        press(FIRE);
+        frames(2);
+        press(FIRE);
+        frames(15);
+        press(FIRE);
+        frames(15);
+    }
+
+    /** Puts the player at the cell and steps until the script has moved on. */
+    static void walkInto(int col) throws Exception {
+        Sprite p = player();
+        p.setPosition(col * 16 + 8 << 8, 10 * 16 + 15 << 8);
+        frames(3);
+    }
+
+    /** Continue from the menu with these slots cleared and bought: the slot map. */
+    static void slotMap(int cleared, int bought, int money) throws Exception {
+        MenuScreen menu = freshMenu();
+        Input.setRecordByte(2, cleared);
+        Input.setRecordByte(4, bought);
+        Input.setRecordShort(8, money);
+        menu = new MenuScreen();
+        Input.current = menu;
+        frames(62);
+        press(FIRE);
+        press(FIRE);
+        frames(3);
     }
 }

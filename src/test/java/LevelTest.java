@@ -8,59 +8,6 @@ import org.junit.Test;
 /** The script-driven flow of levels, results, slot map and shop, started as the menu does. */
 public class LevelTest extends GameHarness {
 
-    static GamePlay game() {
-        return (GamePlay) Input.current;
-    }
-
-    static TileMap world() throws Exception {
-        return (TileMap) get(game(), "world");
-    }
-
-    static int mode() throws Exception {
-        return ((Byte) get(game(), "mode")).intValue();
-    }
-
-    static int state() throws Exception {
-        return ((Byte) get(game(), "state")).intValue();
-    }
-
-    static Sprite player() throws Exception {
-        return (Sprite) get(game(), "player");
-    }
-
-    /** New game from the menu, through the opening message and the dialogue line. */
-    static void newGame() throws Exception {
-        MenuScreen menu = freshMenu();
-        press(FIRE);
-        press(FIRE);
-        frames(2);
-        press(FIRE);
-        frames(15);
-        press(FIRE);
-        frames(15);
-    }
-
-    /** Puts the player at the cell and steps until the script has moved on. */
-    static void walkInto(int col) throws Exception {
-        Sprite p = player();
-        p.setPosition(col * 16 + 8 << 8, 10 * 16 + 15 << 8);
-        frames(3);
-    }
-
-    /** Continue from the menu with these slots cleared and bought: the slot map. */
-    static void slotMap(int cleared, int bought, int money) throws Exception {
-        MenuScreen menu = freshMenu();
-        Input.setRecordByte(2, cleared);
-        Input.setRecordByte(4, bought);
-        Input.setRecordShort(8, money);
-        menu = new MenuScreen();
-        Input.current = menu;
-        frames(62);
-        press(FIRE);
-        press(FIRE);
-        frames(3);
-    }
-
     @Test
     public void newGameShowsTheMessageThenTheFirstSlotWithPlayerHudAndADialogueLine() throws Exception {
         freshMenu();
