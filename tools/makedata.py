@@ -80,6 +80,7 @@ IMG_ENEMY = image(12, 28, RED)
 IMG_ENEMY_DEAD = image(24, 6, RED)
 IMG_EFFECT = image(6, 6, YELLOW)
 IMG_SMALL = image(8, 8, WHITE)
+IMG_SPRING = image(16, 8, GREEN)
 IMG_HUD = image(176, 16, DARK)
 IMG_HUD_ICONS = [image(10, 10, c) for c in (GREEN, YELLOW, RED)]
 IMG_AMMO = [image(8 * (n + 1), 6, WHITE) for n in range(5)]
@@ -92,19 +93,25 @@ IMG_PANEL = image(176, 33, DARK)
 IMG_DIALOG = [image(174, 24, GREY) for n in range(8)]
 IMG_CURSOR = [image(9, 9, WHITE), image(9, 9, RED)]
 
-HUMAN = [[(9, -6, -28, 12, 28), (2, -6, -2, 12, 2), (7, -6, 0, 12, 1), (7, 6, -26, 4, 20), (1, 4, -24, 16, 10)],
-         [(9, -6, -14, 12, 14), (2, -6, -2, 12, 2), (7, -6, 0, 12, 1), (7, 6, -12, 4, 8), (1, 4, -12, 16, 8)]]
-ENEMY = [[(9, -6, -28, 12, 28), (2, -6, -2, 12, 2), (7, -6, 0, 12, 1), (7, 8, 0, 4, 4), (1, 4, -24, 16, 10)]]
+# boxes: 0 body, 1 feet (one-way platforms), 2 ground sensor, 3 ahead (walls, floor), 4 weapon while striking
+HUMAN = [[(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -6, 0, 12, 1), (7, 6, -26, 4, 20)],
+         [(9, -6, -14, 12, 14), (2, -6, -1, 12, 1), (7, -6, 0, 12, 1), (7, 6, -12, 4, 8)],
+         [(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -6, 0, 12, 1), (7, 6, -26, 4, 20), (1, 4, -24, 16, 10)]]
+ENEMY = [[(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -6, 0, 12, 1), (7, 8, 0, 4, 4)],
+         [(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -6, 0, 12, 1), (7, 8, 0, 4, 4), (1, 4, -24, 16, 10)]]
 SMALL = [[(1, -4, -8, 8, 8), (1, -4, -8, 8, 8), (1, -4, -8, 8, 8)]]
 
-LOW_ANIMS = (4, 5, 6, 13, 30, 31)
+LOW_ANIMS = (4, 5, 6, 30, 31)
+STRIKES = (12, 13)
 player = sprite(IMG_PLAYER, 2, 0, 2, 3, 3, 0, HUMAN,
-                [anim(1, -6, -14, 1, 3) if a in LOW_ANIMS else anim(0, -6, -28, 0, 3) for a in range(34)])
-enemy_anims = [anim(0, -6, -28, 0, 3)] * 3 + [anim(0, -6, -28, 0, 8) + anim(1, -12, -6, 0)] + [anim(0, -6, -28, 0, 3)] * 3
+                [anim(1, -6, -14, 1, 3) if a in LOW_ANIMS else anim(0, -6, -28, 2 if a in STRIKES else 0, 6 if a in STRIKES else 3)
+                 for a in range(34)])
+enemy_anims = ([anim(0, -6, -28, 0, 3), anim(0, -6, -28, 1, 3), anim(0, -6, -28, 0, 3)]
+               + [anim(0, -6, -28, 0, 8) + anim(1, -12, -6, 0)] + [anim(0, -6, -28, 0, 3)] * 3)
 
 
 def simple(first, type_, layer, priority, param=0, frames=1, anims=1, w=8, h=8, flags=3):
-    return sprite(first, frames, type_, layer, priority, flags, param, SMALL,
+    return sprite(first, frames, type_, layer, priority, flags, param, [[(1, -(w >> 1), -h, w, h)] * 3],
                   [[(f, -(w >> 1), -h, 0) for f in range(frames)]] * anims)
 
 
@@ -119,7 +126,8 @@ DEFS = {
     14: sprite(IMG_HUD, 16, 14, 7, 6, 0, 0, SMALL,
                [anim(0, 0, -16, 0, 3), [(4 + n, 4, -12, 0) for n in range(5)], [(9 + n, 0, -12, 0) for n in range(7)],
                 [(1, 60, -12, 0), (2, 60, -12, 0)], [(3, -12, -12, 0)]]),
-    17: simple(IMG_SMALL, 17, 0, 1, w=16, h=8),
+    17: sprite(IMG_SPRING, 1, 17, 0, 1, 3, 0, [[(1, -8, -8, 16, 8), (2, -8, -8, 16, 1), (7, -8, -9, 16, 2)]],
+               [anim(0, -8, -8)]),
     22: simple(IMG_SMALL, 22, 4, 4, flags=1),
     23: simple(IMG_SMALL, 23, 3, 1, frames=1),
     24: simple(IMG_SMALL, 24, 5, 2),
@@ -139,15 +147,19 @@ DEFS = {
 }
 for n in range(5):
     DEFS[33 + n] = sprite(IMG_PORTRAIT[n], 1, 33 + n, 7, 6, 0, 0, SMALL, [anim(0, 0, -32)])
-TEMPLATES = 48
+# keys: type 45, the permission bit in param
+for n, bit in enumerate((2, 3, 7, 15)):
+    DEFS[48 + n] = simple(IMG_SMALL, 45, 5, 2, param=bit)
+TEMPLATES = 52
 for t in range(TEMPLATES):
     DEFS.setdefault(t, simple(IMG_SMALL, t, 5, 1))
 
 # ---- tiles, shapes, objects ----
 # shape: kind, data int, x, y, w, h
-SHAPES = [(0, 0, 0, 0, 0, 0), (5, 0, 0, 0, 16, 16), (6, 0, 0, 0, 16, 4), (8, 0, 0, 8, 16, 8)]
-TILE_COLOURS = [CLEAR, BROWN, GREY, RED, (30, 30, 60, 255)]
-TILE_SHAPES = [0, 1, 2, 3, 0]
+# shapes: 0 none, 1 solid, 2 one-way platform, 3 hazard, 4 ledge (solid with a floor surface to grab)
+SHAPES = [(0, 0, 0, 0, 0, 0), (1, 0, 0, 0, 16, 16), (2, 0, 0, 0, 16, 1), (8, 0, 0, 8, 16, 8), (5, 0, 0, 0, 16, 16)]
+TILE_COLOURS = [CLEAR, BROWN, GREY, RED, (30, 30, 60, 255), (150, 100, 50, 255)]
+TILE_SHAPES = [0, 1, 2, 3, 0, 4]
 TILESET = u8(len(TILE_COLOURS), 0, 0, len(TILE_COLOURS)) + bytes(
     (TILE_SHAPES[i] << 4 | (TILE_SHAPES[i + 1] if i + 1 < len(TILE_SHAPES) else 0)) for i in range(0, len(TILE_SHAPES), 2))
 # object def bits: 27-30 group, 19-26 image, 16-18 width, 13-15 height, 7-12 y offset, 5-6 layer, 0-4 shape
@@ -156,7 +168,7 @@ OBJECT_SET = u8(1) + struct.pack('>i', 1 << 27 | 0 << 19 | 1 << 16 | 1 << 13 | 0
 
 def level(rows, tileset=0, objects=-1, placed=(), spawns=(), templates=()):
     cols = len(rows[0])
-    cells = b''.join(u8(*['.#-^:'.index(c) for c in r]) for r in rows)
+    cells = b''.join(u8(*['.#-^:L'.index(c) for c in r]) for r in rows)
     header_size = 20
     variants = u16(0)
     object_list = u16(len(placed)) + b''.join(u8(0, c, r) for c, r in placed)
@@ -178,7 +190,7 @@ def level(rows, tileset=0, objects=-1, placed=(), spawns=(), templates=()):
 
 BLANK = [':' * 11] * 13
 COMMON = [38, 39, 42]
-PLAYER_TEMPLATES = [0, 1, 2, 5, 13, 14, 22, 31, 33, 34, 35, 36, 37, 41] + COMMON
+PLAYER_TEMPLATES = [0, 1, 2, 5, 10, 12, 13, 14, 17, 22, 31, 33, 34, 35, 36, 37, 41, 48, 49, 50, 51] + COMMON
 AREA_A = [
     '........................................',
     '........................................',
@@ -203,9 +215,9 @@ AREA_B = [
     '..............................',
     '..............................',
     '.........----.................',
-    '..............................',
-    '..............................',
-    '..............................',
+    '..........................L...',
+    '..........................#...',
+    '..........................#...',
     '##################..##########',
     '##################..##########',
 ]
@@ -215,8 +227,10 @@ LEVELS = [
     level(BLANK, spawns=[(40, [(0, 0, 0)])], templates=COMMON + [40]),  # 2 shop
     level(BLANK, templates=COMMON),                                     # 3 spare backdrop
     level(AREA_A, objects=0, placed=[(24, 10)],
-          spawns=[(1, [(12, 10, 0)]), (2, [(30, 10, 8)])], templates=PLAYER_TEMPLATES),  # 4 area A of every slot
-    level(AREA_B, spawns=[(1, [(16, 10, 8)])], templates=PLAYER_TEMPLATES),             # 5 area B
+          spawns=[(48 + n, [(4 + n, 9, 0)]) for n in range(4)] + [(1, [(12, 10, 0)]), (2, [(30, 10, 8)])],
+          templates=PLAYER_TEMPLATES),  # 4 area A of every slot: keys, a patrol and an idle enemy
+    level(AREA_B, spawns=[(12, [(6, 10, 0)]), (17, [(10, 10, 0)]), (10, [(19, 6, 0)]), (1, [(13, 10, 8)])],
+          templates=PLAYER_TEMPLATES),  # 5 area B: a hiding place, a spring, a hook anchor over the pit, a wall
 ]
 
 # ---- scripts (TileMap.runScript) ----
