@@ -65,8 +65,16 @@ public final class Input extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: a pending screen switch, the keys of this frame, then the screen's update. */
+    /** One frame: the keys of this frame, the screen's update, then a screen switch it asked for. */
     static void step() {
+        pressed = latched;
+        latched = 0;
+        held = down & prevDown;
+        if (current != null) {
+            current.update();
+        }
+        prevDown = down;
+        tick++;
         if (nextScreen != -1) {
             int id = nextScreen;
             nextScreen = -1;
@@ -77,14 +85,6 @@ public final class Input extends Canvas implements Runnable {
             }
             current = id == 6 ? (Screen) new GamePlay() : new MenuScreen();
         }
-        pressed = latched;
-        latched = 0;
-        held = down & prevDown;
-        if (current != null) {
-            current.update();
-        }
-        prevDown = down;
-        tick++;
     }
 
     protected void paint(Graphics g) {

@@ -1481,8 +1481,10 @@ public final class TileMap
 
 	public final void invalidateCache()
 	{
-		// Forces the tileset and object set to be rebuilt on the next level load.
+		// Forces the tileset, the object set and the sprite templates to be rebuilt on the next
+		// level load.
 		m_loadedTilesetId = -1;
 		m_loadedObjectSetId = -1;
+		s_spriteTemplates = null;
 	}
 }

@@ -41,6 +41,10 @@ class GameHarness {
     /** Empties the progress record and opens the main menu past its intro. */
     static MenuScreen freshMenu() throws Exception {
         boot();
+        if (Input.current instanceof GamePlay) {
+            // leaving a game, as its quit paths do
+            world().invalidateCache();
+        }
         for (int i = 0; i < 16; i++) {
             Input.setRecordByte(i, 0);
         }

@@ -88,13 +88,12 @@ public class MenuTest extends GameHarness {
         select(menu, 1);
         byte[] saved = GraphicsHelper.loadRecord();
         for (int i = 0; i < 42; i++) {
-            assertEquals(0, Input.getRecordInt(i));
+            assertEquals(0, GraphicsHelper.readIntAt(saved, 34 + i * 4));
         }
-        assertEquals(0, Input.getRecordShort(8));
-        assertEquals("best scores stay", 50, Input.getRecordShort(3));
+        assertEquals(0, GraphicsHelper.readShortAt(saved, 16 + 8 * 2));
+        assertEquals("best scores stay", 50, GraphicsHelper.readShortAt(saved, 16 + 3 * 2));
         assertArrayEquals(new byte[] {0, 0, 0, 2, 16, 1, 2, 0, 1}, new byte[] {saved[0], saved[1], saved[2], saved[3],
             saved[4], saved[5], saved[6], saved[7], saved[8]});
-        frames(1);
         assertTrue(Input.current instanceof GamePlay);
     }
 

@@ -8,9 +8,12 @@ import org.junit.Test;
 /** The player's actions on the shipped level, through the level screen and its keys. */
 public class PlayerTest extends GameHarness {
 
-    /** Stands the player at the cell of the current area and lets it settle. */
+    /** Stands the player facing right at the cell of the current area and lets it settle. */
     private static Sprite standAt(int col, int row) throws Exception {
         Sprite p = player();
+        if (p.direction < 0) {
+            p.transform(2);
+        }
         p.setPosition(col * 16 + 8 << 8, row * 16 + 15 << 8);
         p.vx = 0;
         p.vy = 0;
@@ -95,8 +98,122 @@ public class PlayerTest extends GameHarness {
     @Test
     public void keysOpenTheHookWallClimbLedgeGrabAndDash() throws Exception {
         newGame();
-        assertFalse(GraphicsHelper.hasBits(permissions(), 4 | 8 | 128 | 32768));
-        hold(RIGHT, 20);
-        assertTrue(GraphicsHelper.hasBits(permissions(), 4 | 8 | 128 | 32768));
+        assertEquals(0, permissions() & (4 | 8 | 128 | 32768));
+        hold(RIGHT, 40);
+        assertEquals(4 | 8 | 128 | 32768, permissions() & (4 | 8 | 128 | 32768));
+    }
+
+    /** A new game with the four keys of area A picked up, then area B. */
+    private static void areaBWithKeys() throws Exception {
+        newGame();
+        hold(RIGHT, 40);
+        walkInto(38);
+        assertEquals(5, world().getVariable(0, 0));
+    }
+
+    @Test
+    public void attackHazardAndRefill() throws Exception {
+        newGame();
+        Sprite p = standAt(2, 10);
+        press(FIRE);
+        frames(1);
+        assertTrue("a strike", p.action == 16 || p.action == 18);
+        int effects = world().m_spriteLayers[7].length;
+        frames(4);
+        assertTrue("its effect", world().m_spriteLayers[7].length > effects);
+        frames(20);
+        p = standAt(13, 10);
+        hold(RIGHT, 6);
+        assertEquals("knocked back by the hazard", 20, p.action);
+        assertEquals(4, ((Byte) get(game(), "ammo")).intValue());
+        frames(30);
+        byte[] stats = (byte[]) get(game(), "stats");
+        assertEquals(1, stats[7]);
+        standAt(9, 10);
+        press(35);
+        assertEquals("# refills from the stock", 5, ((Byte) get(game(), "ammo")).intValue());
+        assertEquals(0, stats[7]);
+    }
+
+    @Test
+    public void theHookFliesToAnAnchorSwingsReelsInAndLetsGo() throws Exception {
+        areaBWithKeys();
+        Sprite p = standAt(16, 10);
+        Sprite hook = TileMap.s_spriteTemplates[22];
+        press(digit(0));
+        frames(4);
+        assertEquals("swinging", 8, p.action);
+        assertEquals(2, hook.action);
+        int length = hook.intVars[0];
+        hold(UP, 6);
+        assertTrue("shortened", hook.intVars[0] < length);
+        length = hook.intVars[0];
+        hold(DOWN, 4);
+        assertTrue("lengthened", hook.intVars[0] > length);
+        hold(RIGHT, 6);
+        assertTrue("swings", hook.intVars[1] != 0);
+        press(digit(0));
+        frames(3);
+        assertFalse("let go", hook.visible);
+        p = standAt(3, 10);
+        press(digit(0));
+        frames(6);
+        assertEquals("no anchor: the hook drops", 0, hook.action);
+        assertFalse(hook.visible);
+        p = standAt(16, 10);
+        press(digit(0));
+        frames(4);
+        press(FIRE);
+        frames(6);
+        assertTrue("reeled in under the anchor", p.y < 8 * 16);
+    }
+
+    @Test
+    public void wallJumpClimbLedgeGrabAndClimbUp() throws Exception {
+        areaBWithKeys();
+        Sprite p = standAt(25, 10);
+        hold(UP, 12);
+        assertEquals("climbing the wall", 9, p.action);
+        p = standAt(25, 10);
+        press(UP);
+        frames(4);
+        press(UP);
+        frames(3);
+        assertEquals("wall jump", 11, p.action);
+        p = standAt(24, 10);
+        p.setPosition(27 * 16 + 6 << 8, 4 * 16 << 8);
+        p.transform(2);
+        p.nextAction = 27;
+        frames(10);
+        assertEquals("hangs on the ledge", 7, p.action);
+        press(UP);
+        frames(10);
+        assertTrue("climbed up on the wall", p.y <= 6 * 16 && p.x >= 26 * 16);
+    }
+
+    @Test
+    public void hidingPlaceSpringAndDashTrail() throws Exception {
+        areaBWithKeys();
+        Sprite p = standAt(6, 10);
+        press(UP);
+        frames(2);
+        assertEquals("hidden", 24, p.action);
+        assertEquals(0, p.priority);
+        press(DOWN);
+        frames(1);
+        assertEquals(1, p.action);
+        p = standAt(10, 9);
+        frames(4);
+        Sprite spring = world().m_spriteLayers[0][0];
+        assertEquals("the spring bounces under the player", 1, spring.action);
+        p = standAt(2, 10);
+        press(RIGHT);
+        frames(1);
+        press(RIGHT);
+        frames(2);
+        assertEquals("dash", 12, p.action);
+        assertTrue(((Boolean) get(game(), "afterImageEnabled")).booleanValue());
+        frames(1);
+        assertNotNull(((Sprite[]) get(game(), "afterImages"))[0]);
     }
 }
