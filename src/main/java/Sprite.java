@@ -24,7 +24,7 @@ public final class Sprite {
     public boolean spriteCollision = true;
     public boolean tileCollision = true;
     public byte action;
-    public byte nextAction = -1;
+    public byte nextAction;
     public byte status;
     public byte mode;
     public int timer;

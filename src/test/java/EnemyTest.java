@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Enemies, alerts, finishers, aiming and the charge on the shipped level. */
+public class EnemyTest extends GameHarness {
+
+    private static byte[] stats() throws Exception {
+        return (byte[]) get(game(), "stats");
+    }
+
+    private static int animState() throws Exception {
+        return ((Byte) get(game(), "animState")).intValue();
+    }
+
+    /** Puts the player on the ground of area A at x, facing the given way. */
+    private static Sprite playerAt(int x, int direction) throws Exception {
+        Sprite p = player();
+        if (p.direction != direction) {
+            p.transform(2);
+        }
+        p.setPosition(x << 8, 176 << 8);
+        p.vx = 0;
+        p.nextAction = 1;
+        frames(1);
+        return p;
+    }
+
+    private static Sprite patrol() throws Exception {
+        return world().m_spriteLayers[1][0];
+    }
+
+    @Test
+    public void enemiesDropPatrolSeeRaiseTheAlertChaseAndStrike() throws Exception {
+        newGame();
+        Sprite enemy = patrol();
+        Sprite idle = world().m_spriteLayers[1][1];
+        assertEquals("patrols", 1, enemy.action);
+        assertEquals("idles", 11, idle.action);
+        assertEquals(176, enemy.y);
+        int x = enemy.x;
+        playerAt(40, 1);
+        frames(10);
+        assertTrue("walks", enemy.x != x);
+        if (enemy.direction < 0) {
+            enemy.transform(2);
+        }
+        Sprite p = playerAt(enemy.x + 50, -1);
+        frames(2);
+        assertTrue("seen: alert", animState() >= 1);
+        Sprite hud = (Sprite) get(game(), "hudSprite");
+        assertEquals("the HUD eye", animState(), hud.frame);
+        frames(10);
+        assertEquals("full alert", 2, animState());
+        assertEquals(1, stats()[2]);
+        assertTrue("chases", enemy.action == 2 || enemy.action == 3);
+        boolean struck = false;
+        for (int i = 0; i < 80 && !struck; i++) {
+            frames(1);
+            struck = p.action == 20 || p.action == 23 || p.action == 15;
+        }
+        assertTrue("struck: hit, parried or clashed", struck);
+        playerAt(40, -1);
+        frames(60);
+        assertTrue("out of sight the alert decays", animState() < 2);
+    }
+
+    @Test
+    public void strikesHitTheEnemyUntilItDiesWithItsEffects() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        int effects = world().m_spriteLayers[7].length;
+        for (int i = 0; i < 40 && enemy.action != 5 && enemy.action != 10; i++) {
+            playerAt(enemy.x + 14 * enemy.direction, -enemy.direction);
+            press(FIRE);
+            frames(7);
+        }
+        assertTrue("dead", enemy.action == 5 || enemy.action == 10 || ((Byte) get(game(), "mode")).intValue() == 1);
+        assertTrue("sparks", world().m_spriteLayers[7].length > effects || enemy.action == 10);
+    }
+
+    @Test
+    public void aFinisherFromBehindKillsAndCounts() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        Sprite p = playerAt(enemy.x - 15 * enemy.direction, enemy.direction);
+        p.setPosition(p.fixedX, enemy.fixedY);
+        frames(1);
+        press(FIRE);
+        frames(1);
+        assertEquals("finisher", 1, mode());
+        assertEquals(16, ((Byte) get(game(), "murderTarget")).intValue());
+        frames(80);
+        assertEquals(0, mode());
+        frames(20);
+        assertEquals(10, enemy.action);
+        assertEquals(1, stats()[8]);
+        assertEquals(1, stats()[0]);
+        assertTrue("drops a pickup", world().m_spriteLayers[5].length > 0);
+    }
+
+    @Test
+    public void aimingShootsWithAStockAndLeavesOnStar() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        stats()[6] = 2;
+        playerAt(enemy.x - 160, 1);
+        press(42);
+        frames(2);
+        assertEquals("aiming", 4, mode());
+        Sprite cursor = TileMap.s_spriteTemplates[31];
+        cursor.setPosition(enemy.fixedX, enemy.y + enemy.boxes.y(0) + 2 << 8);
+        frames(1);
+        press(FIRE);
+        assertEquals(1, stats()[6]);
+        assertEquals(1, stats()[4]);
+        frames(30);
+        assertEquals("a head shot kills", 10, enemy.action);
+        assertEquals(0, mode());
+        press(42);
+        frames(2);
+        assertEquals(4, mode());
+        press(42);
+        frames(2);
+        assertEquals("star leaves aiming", 0, mode());
+    }
+
+    @Test
+    public void theChargeSpendsOneAndHitsEveryVisibleEnemyOrOffersMore() throws Exception {
+        newGame();
+        Sprite enemy = patrol();
+        playerAt(enemy.x - 60, 1);
+        assertEquals(2, Input.getRecordByte(3));
+        hold(FIRE, 60);
+        frames(6);
+        assertEquals(29, player().action);
+        assertEquals(1, Input.getRecordByte(3));
+        assertTrue(enemy.action == 5 || enemy.action == 10);
+        Input.setRecordByte(3, 0);
+        player().nextAction = 1;
+        frames(460);
+        hold(FIRE, 60);
+        assertEquals("no charge left: the offer", 6, state());
+    }
+}
