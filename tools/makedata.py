@@ -133,8 +133,9 @@ DEFS = {
     17: sprite(IMG_SPRING, 1, 17, 0, 1, 3, 0, [[(1, -8, 0, 16, 8), (2, -8, 0, 16, 1), (7, -8, -2, 16, 2)]],
                [anim(0, -8, 0)]),
     22: simple(IMG_SMALL, 22, 4, 4, flags=1),
-    23: simple(IMG_SMALL, 23, 3, 1, frames=1),
-    24: simple(IMG_SMALL, 24, 5, 2),
+    23: simple(IMG_SMALL, 23, 3, 1, frames=2),
+    # a shot walks on: box 1 feels the floor ahead
+    24: sprite(IMG_SMALL, 1, 24, 5, 2, 3, 0, [[(1, -4, -8, 8, 8), (3, 4, 0, 4, 2)]], [anim(0, -4, -8)]),
     27: simple(IMG_TALL, 27, 3, 1, w=16, h=48, flags=1),
     31: sprite(IMG_CURSOR[0], 2, 31, 4, 6, 1, 0, [[(1, 0, 0, 1, 1)]], [[(0, -4, -4, 0), (1, -4, -4, 0)]]),
     32: simple(IMG_TALL, 32, 3, 1, w=16, h=48, flags=1),
@@ -144,17 +145,23 @@ DEFS = {
     41: sprite(IMG_PANEL, 1, 41, 7, 6, 0, 0, SMALL, [anim(0, -88, -33)]),
     42: sprite(IMG_DIALOG[0], 8, 42, 7, 6, 0, 0, SMALL, [anim(0, 0, 0)]),
     43: simple(IMG_SMALL, 43, 5, 2),
-    44: simple(IMG_TALL, 44, 0, 1, w=16, h=48),
+    # the gate blocks with box 0 and feels the player with the wider box 1
+    44: sprite(IMG_TALL, 1, 44, 0, 1, 3, 0, [[(1, -8, -48, 16, 48), (1, -12, -48, 24, 48)]], [anim(0, -8, -48)]),
     45: simple(IMG_SMALL, 45, 5, 2),
     46: simple(IMG_SMALL, 46, 3, 1, anims=20),
-    47: simple(IMG_SMALL, 47, 5, 2),
+    47: simple(IMG_SMALL, 47, 5, 2, frames=5),
 }
 for n in range(5):
     DEFS[33 + n] = sprite(IMG_PORTRAIT[n], 1, 33 + n, 7, 6, 0, 0, SMALL, [anim(0, 0, -32)])
 # keys: type 45, the permission bit in param
 for n, bit in enumerate((2, 3, 7, 15)):
     DEFS[48 + n] = simple(IMG_SMALL, 45, 5, 2, param=bit)
-TEMPLATES = 52
+DEFS[52] = sprite(IMG_ENEMY, 2, 1, 1, 2, 3, 32, ENEMY, enemy_anims)  # an enemy that spawns (param bit 32)
+for n in range(6):
+    DEFS[53 + n] = simple(IMG_SMALL, 43, 5, 2, param=n)  # the six collectibles
+for n in range(2):
+    DEFS[59 + n] = simple(IMG_SMALL, 10, 4, 1, param=n + 1, frames=3)  # markers showing frame param
+TEMPLATES = 61
 for t in range(TEMPLATES):
     DEFS.setdefault(t, simple(IMG_SMALL, t, 5, 1))
 
@@ -210,6 +217,7 @@ AREA_A = [
     '########################################',
     '########################################',
 ]
+AREA_C = ['.' * 40] * 11 + ['#' * 40] * 2
 AREA_B = [
     '..............................',
     '..............................',
@@ -235,6 +243,10 @@ LEVELS = [
           templates=PLAYER_TEMPLATES),  # 4 area A of every slot: keys, a patrol and an idle enemy
     level(AREA_B, spawns=[(12, [(6, 10, 0)]), (17, [(10, 10, 0)]), (10, [(19, 6, 0)]), (1, [(13, 10, 8)])],
           templates=PLAYER_TEMPLATES),  # 5 area B: a hiding place, a spring, a hook anchor over the pit, a wall
+    level(AREA_C, spawns=[(44, [(12, 10, 0)]), (46, [(24, 10, 0)]), (23, [(30, 10, 8)]), (52, [(20, 10, 0)]),
+                          (47, [(16, 7, 0)]), (59, [(34, 6, 0)]), (60, [(35, 6, 0)])]
+          + [(53 + n, [(4 + n, 9, 0)]) for n in range(6)],
+          templates=PLAYER_TEMPLATES + [23, 24, 44, 46, 47, 52, 53, 54, 55, 56, 57, 58, 59, 60]),  # 6 area C: items
 ]
 
 # ---- scripts (TileMap.runScript) ----
@@ -287,7 +299,7 @@ class Script:
 
 
 SET, NEG, AND, FLAG, END, PUSH = 5, 2, 14, 17, 20, 24
-JMP, JZ, JLE, WAIT, LOADSCRIPT, LOADLEVEL, MENU, PLAYER, EVENT = 27, 28, 31, 34, 37, 38, 40, 41, 45
+JMP, JZ, JLE, WAIT, LOADSCRIPT, LOADLEVEL, MENU, PLAYER, SETACTION, EVENT = 27, 28, 31, 34, 37, 38, 40, 41, 42, 45
 SUB, ADDSPRITE, PLACE, INRECT, ADDLAYER, CENTER, STR, MESSAGE, DIALOGUE = 48, 51, 53, 55, 56, 60, 64, 69, 70
 F = 0  # frame scope
 SLOTS = 8
@@ -365,10 +377,33 @@ def script_area_a():
 def script_area_b():
     s = Script()
     area(s, 5, [(1, 3)])
-    loop(s, [(-1, 'toA'), (28, 'exit')])
+    loop(s, [(-1, 'toA'), (28, 'toC')])
     s.label('toA').op(SET, var(F, 3), const(1)).op(LOADSCRIPT, const(2))
-    s.label('exit').op(LOADSCRIPT, const(4))
+    s.label('toC').op(LOADSCRIPT, const(6))
     return s.build(5, 2, 0)
+
+
+def script_area_c():
+    """Items: the gate reports in var(2,0): bit 8 not all six items (a message), bit 16 open (it rises)."""
+    s = Script()
+    area(s, 6, [(0, 2)])
+    # keep only the spawner bit of the carried level flags, then start the spawner (group 3, index 0)
+    s.op(WAIT, const(0)).op(AND, var(2, 0), var(2, 0), const(2))
+    s.op(SET, var(F, 6), const(3 << 8)).op(SETACTION, const(1))
+    s.label('loop').op(SET, var(F, 6), var(F, 5))
+    s.op(INRECT, const(38 << 8 | 8), const(2 << 8 | 3)).op(JZ, 'exit')
+    s.op(AND, var(2, 2), var(2, 0), const(8)).op(SUB, var(2, 2), const(8)).op(JZ, 'missing')
+    s.op(AND, var(2, 2), var(2, 0), const(16)).op(SUB, var(2, 2), const(16)).op(JZ, 'open')
+    s.op(SUB, var(F, 10), const(-1)).op(JLE, 'continue')
+    s.op(WAIT, const(0)).op(JMP, 'loop')
+    s.label('missing').op(AND, var(2, 0), var(2, 0), const(-9))
+    s.op(MESSAGE, text('Gate'), text('The gate opens for all six items.')).op(WAIT, const(0)).op(PUSH).op(JMP, 'loop')
+    s.label('open').op(AND, var(2, 0), var(2, 0), const(-17))
+    s.op(SET, var(F, 6), const(0)).op(SETACTION, const(4)).op(JMP, 'loop')
+    s.label('continue').op(NEG, var(F, 10)).op(MENU, const(-2)).op(WAIT, const(0)).op(JMP, 'start')
+    s.labels['start'] = 0
+    s.label('exit').op(LOADSCRIPT, const(4))
+    return s.build(6, 3, 0)
 
 
 def script_shop():
@@ -403,7 +438,7 @@ def main():
     write('img.pak', pak(images))
     write('config.pak', pak(LEVELS + [TILESET, OBJECT_SET] + [DEFS[t] for t in range(TEMPLATES)]))
     write('scripts.pak', pak([script_new_game(), script_map(), script_area_a(), script_shop(), script_results(),
-                              script_area_b()]))
+                              script_area_b(), script_area_c()]))
 
     # /menu.pak: 0-67 images, 68-74 sprite definitions, 75 background map, 76 tile list, 77 and 78 page texts
     sizes = {i: (16, 16, c) for i, c in enumerate([(90, 120, 200, 255), (70, 100, 180, 255), GREEN, BROWN])}

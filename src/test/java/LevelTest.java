@@ -38,6 +38,8 @@ public class LevelTest extends GameHarness {
         walkInto(38);
         assertEquals("area B", 5, world().getVariable(0, 0));
         walkInto(28);
+        assertEquals("area C", 6, world().getVariable(0, 0));
+        walkInto(38);
         assertEquals("results", 5, mode());
         press(FIRE);
         assertEquals(1, Input.getRecordByte(2));
@@ -115,6 +117,7 @@ public class LevelTest extends GameHarness {
         frames(15);
         walkInto(38);
         walkInto(28);
+        walkInto(38);
         assertEquals(5, mode());
         press(FIRE);
         frames(3);
