@@ -132,7 +132,11 @@ public class EnemyTest extends GameHarness {
         Sprite enemy = patrol();
         playerAt(enemy.x - 60, 1);
         assertEquals(2, Input.getRecordByte(3));
-        hold(FIRE, 60);
+        canvas.keyPressed(FIRE);
+        frames(20);
+        assertTrue("charge particles", ((int[]) get(game(), "forceX")).length > 0);
+        frames(40);
+        canvas.keyReleased(FIRE);
         frames(6);
         assertEquals(29, player().action);
         assertEquals(1, Input.getRecordByte(3));
@@ -142,5 +146,105 @@ public class EnemyTest extends GameHarness {
         frames(460);
         hold(FIRE, 60);
         assertEquals("no charge left: the offer", 6, state());
+    }
+
+    @Test
+    public void indicatorsClashDropsAndSpawningEnemies() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        Sprite near = (Sprite) get(game(), "leftIndicator");
+        playerAt(enemy.x - 100, 1);
+        frames(2);
+        assertTrue(near.visible);
+        assertEquals("near", 0, near.frame);
+        world().removeSprite(1, world().m_spriteLayers[1][0]);
+        playerAt(40, 1);
+        frames(2);
+        assertEquals("far", 1, near.frame);
+        Sprite p = playerAt(enemy.x + 20 * enemy.direction, -enemy.direction);
+        enemy.nextAction = 3;
+        boolean clashed = false;
+        for (int i = 0; i < 40 && !clashed; i++) {
+            if (enemy.action == 3 && enemy.timer == 13) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+            clashed = enemy.action == 4 && p.action == 15;
+        }
+        assertTrue("blades clash", clashed);
+        Sprite pickup = TileMap.s_spriteTemplates[39].copy();
+        pickup.param = 1;
+        pickup.setPosition(p.fixedX, p.fixedY - (8 << 8));
+        world().addSprite(5, pickup);
+        frames(2);
+        assertEquals("a kill's pickup counts", 1, stats()[5]);
+        assertEquals(2, ((int[]) get(game(), "savedSlots"))[0]);
+        walkInto(38);
+        walkInto(28);
+        Sprite spawner = world().m_spriteLayers[1][0];
+        assertEquals("param bit 32 spawns", 12, spawner.action);
+    }
+
+    @Test
+    public void finishersInFrontAboveAndBoughtCountByRowInTheTally() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        Sprite p = playerAt(enemy.x + 15 * enemy.direction, -enemy.direction);
+        p.setPosition(p.fixedX, enemy.fixedY);
+        press(FIRE);
+        assertEquals("in front", 17, ((Byte) get(game(), "murderTarget")).intValue());
+        frames(100);
+        assertEquals(1, stats()[9]);
+        newGame();
+        enemy = world().m_spriteLayers[1][1];
+        p = playerAt(enemy.x, 1);
+        p.setPosition(enemy.fixedX + (4 << 8), enemy.fixedY - (30 << 8));
+        p.vy = 0;
+        press(FIRE);
+        assertEquals("above", 19, ((Byte) get(game(), "murderTarget")).intValue());
+        frames(100);
+        newGame();
+        set(game(), "unlockMask", new Integer(-1));
+        enemy = world().m_spriteLayers[1][1];
+        p = playerAt(enemy.x - 8 * enemy.direction, enemy.direction);
+        p.setPosition(p.fixedX, enemy.fixedY);
+        press(FIRE);
+        assertEquals("bought", 25, ((Byte) get(game(), "murderTarget")).intValue());
+        frames(100);
+        assertEquals(1, stats()[13]);
+        walkInto(38);
+        walkInto(28);
+        walkInto(38);
+        assertEquals(5, mode());
+        assertEquals("the tally weighs the kill by its row", 8, ((Integer) get(game(), "score")).intValue());
+    }
+
+    @Test
+    public void aBodyShotStaggersAndAMissLeavesAiming() throws Exception {
+        newGame();
+        Sprite enemy = world().m_spriteLayers[1][1];
+        stats()[6] = 3;
+        playerAt(enemy.x - 160, 1);
+        press(42);
+        frames(2);
+        assertEquals(4, mode());
+        Sprite cursor = TileMap.s_spriteTemplates[31];
+        cursor.setPosition(enemy.fixedX - (40 << 8), enemy.y - 4 << 8);
+        frames(1);
+        press(FIRE);
+        frames(1);
+        assertEquals("a miss leaves aiming", 0, mode());
+        frames(2);
+        press(42);
+        frames(2);
+        assertEquals(4, mode());
+        cursor.setPosition(enemy.fixedX, enemy.y - 4 << 8);
+        frames(1);
+        press(FIRE);
+        frames(2);
+        assertEquals("a body shot staggers", 7, enemy.action);
+        frames(12);
+        assertEquals(0, mode());
     }
 }

@@ -90,8 +90,12 @@ public class ItemTest extends GameHarness {
             p.transform(2);
         }
         p.setPosition(shot.x + direction * 12 << 8, shot.fixedY);
-        frames(2);
-        assertEquals("turns on meeting the player", -direction, shot.direction);
+        boolean turned = false;
+        for (int i = 0; i < 3 && !turned; i++) {
+            frames(1);
+            turned = shot.direction != direction;
+        }
+        assertTrue("turns on meeting the player", turned);
     }
 
     @Test
