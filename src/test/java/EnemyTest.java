@@ -247,4 +247,38 @@ public class EnemyTest extends GameHarness {
         frames(12);
         assertEquals(0, mode());
     }
+
+    @Test
+    public void theJumpingFinisherZoomsTheCamera() throws Exception {
+        newGame();
+        set(game(), "unlockMask", new Integer(-1));
+        Sprite enemy = world().m_spriteLayers[1][1];
+        Sprite p = playerAt(enemy.x - 60 * enemy.direction, enemy.direction);
+        press(UP);
+        frames(1);
+        assertEquals(2, p.action);
+        p.setPosition(enemy.fixedX - (20 * enemy.direction << 8), enemy.fixedY - (10 << 8));
+        press(FIRE);
+        assertEquals(29, ((Byte) get(game(), "murderTarget")).intValue());
+        frames(15);
+        assertTrue("zoomed", ((Integer) get(game(), "cameraScale")).intValue() > 256);
+        frames(150);
+        assertEquals(0, mode());
+        assertEquals(1, stats()[16]);
+    }
+
+    @Test
+    public void pickupsFillTheStocks() throws Exception {
+        newGame();
+        Sprite p = playerAt(100, 1);
+        for (int frame = 1; frame < 3; frame++) {
+            Sprite pickup = TileMap.s_spriteTemplates[39].copy();
+            pickup.setAnimationFrame(0, frame);
+            pickup.setPosition(p.fixedX, p.fixedY - (8 << 8));
+            world().addSprite(5, pickup);
+            frames(2);
+        }
+        assertEquals(1, stats()[6]);
+        assertEquals(2, stats()[7]);
+    }
 }
