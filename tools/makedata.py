@@ -463,8 +463,8 @@ def main():
     menu += [bytes(bg), u8(4, 0, 0, 4)]
     menu += [('Help\n\nLeft and right walk, 2 or up jumps, 8 or down crouches, 5 or fire strikes. '
               '0 throws the hook, * aims, # refills. The left soft key pauses the game.').encode('utf-8'),
-             ('About\n\nCross each area unseen. Clear an area to open the next one on the map; '
-              'spend what you collect in the shop.').encode('utf-8')]
+             ('About\n\nCross each area unseen, then spend what you collect in the shop. Further '
+              'areas on the map open by purchase.').encode('utf-8')]
     write('menu.pak', pak(menu))
 
     # /_img.pak: dialog edge and corner, charge bar, charge icon, purchase texts, address
