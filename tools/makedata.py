@@ -368,7 +368,8 @@ def script_area_a():
     area(s, 4, [(0, 2), (1, 35)])
     s.op(SUB, var(F, 3), const(1)).op(JZ, 'loop')
     s.op(DIALOGUE, const(1), const(0), const(0), text('Nobody may see me cross.'))
-    s.op(WAIT, const(0)).op(PUSH)
+    # free look (player action 19) until '*'
+    s.op(WAIT, const(0)).op(PUSH).op(SET, var(F, 6), var(F, 5)).op(SETACTION, const(19))
     loop(s, [(38, 'toB')])
     s.label('toB').op(LOADSCRIPT, const(5))
     return s.build(2, 2, 0)

@@ -1016,6 +1016,10 @@ public final class GamePlay implements Screen {
                 world.m_layers[0].centerOn(player.x, player.y - 16);
                 return;
             }
+            // Free look scrolls the view itself.
+            if (player.action == 19) {
+                return;
+            }
             if (player.action == 28) {
                 // Action 28 centres between the player and the first sprite of group 3.
                 world.m_layers[0].centerOn(world.m_spriteLayers[3].length > 0 ? player.x + world.m_spriteLayers[3][0].x >> 1

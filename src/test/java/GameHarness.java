@@ -16,6 +16,7 @@ class GameHarness {
     static final int RIGHT = -4;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    static final int STAR = Canvas.KEY_STAR;
 
     static Input canvas;
     static Image screen;
@@ -130,8 +131,8 @@ class GameHarness {
         return (Sprite) get(game(), "player");
     }
 
-    /** New game from the menu, through the opening message and the dialogue line. */
-    static void newGame() throws Exception {
+    /** New game from the menu, through the opening message and the dialogue line: free look. */
+    static void lookAtAreaA() throws Exception {
         freshMenu();
         press(FIRE);
         press(FIRE);
@@ -140,6 +141,13 @@ class GameHarness {
         frames(15);
         press(FIRE);
         frames(15);
+    }
+
+    /** New game, past the free look. */
+    static void newGame() throws Exception {
+        lookAtAreaA();
+        press(STAR);
+        frames(2);
     }
 
     /** Puts the player at the cell and steps until the script has moved on. */

@@ -27,6 +27,8 @@ public class LevelTest extends GameHarness {
         press(FIRE);
         frames(15);
         assertEquals(0, mode());
+        press(STAR);
+        frames(2);
         int x = player().x;
         hold(RIGHT, 10);
         assertTrue("the player walks", player().x > x + 10);

@@ -47,6 +47,22 @@ public class PlayerTest extends GameHarness {
     }
 
     @Test
+    public void areaAOpensInFreeLookUntilStar() throws Exception {
+        lookAtAreaA();
+        Sprite p = player();
+        assertEquals(19, p.action);
+        MapLayer view = world().m_layers[0];
+        int x = view.viewX;
+        hold(RIGHT, 5);
+        assertEquals("the view scrolls and stays", x + 20, view.viewX);
+        assertEquals(19, p.action);
+        press(STAR);
+        frames(2);
+        assertEquals(1, p.action);
+        assertEquals("back on the player", x, view.viewX);
+    }
+
+    @Test
     public void jumpStraightAndDiagonalThenLandAndFallOffAnEdge() throws Exception {
         newGame();
         Sprite p = standAt(2, 10);
