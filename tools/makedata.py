@@ -107,7 +107,8 @@ STRIKES = (12, 13)
 FINISHERS = range(16, 30)
 player = sprite(IMG_PLAYER, 2, 0, 2, 3, 3, 0, HUMAN,
                 [anim(1, -6, -14, 1, 3) if a in LOW_ANIMS else anim(0, -6, -28, 2 if a in STRIKES else 0,
-                                                                   6 if a in STRIKES else 7 if a in FINISHERS else 3)
+                                                                   6 if a in STRIKES else 7 if a in FINISHERS
+                                                                   else 1 if a == 32 else 3)
                  for a in range(34)])
 enemy_anims = ([anim(0, -6, -28, 0, 3), anim(0, -6, -28, 1, 3), anim(0, -6, -28, 0, 3)]
                + [anim(0, -6, -28, 0, 8) + anim(1, -12, -6, 0)] + [anim(0, -6, -28, 0, 3)] * 3)

@@ -81,6 +81,10 @@ public class PlayerTest extends GameHarness {
         assertTrue("diagonal jump carries speed", p.x > x + 6);
         frames(40);
         assertEquals(y, p.y);
+        assertEquals("a diagonal jump lands", 1, p.action);
+        x = p.x;
+        frames(5);
+        assertEquals("and stands still", x, p.x);
         p = standAt(13, 5);
         assertTrue("on the platform " + p.y + " " + p.action + " " + p.nextAction + " mode " + mode() + " state " + state() + " x " + p.x, p.y > 6 * 16 - 3 && p.y <= 6 * 16 && p.action == 1);
         hold(RIGHT, 14);
