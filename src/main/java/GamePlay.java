@@ -785,7 +785,7 @@ public final class GamePlay implements Screen {
                     default:
                         // Finisher start: not during a full alert, and only when findInteraction
                         // returns a code and sets target.
-                        if (animState != 2 && Input.wasPressed(262176) && (murderTarget = findInteraction()) != -1) {
+                        if (player != null && animState != 2 && Input.wasPressed(262176) && (murderTarget = findInteraction()) != -1) {
                             nextMode = 1;
                             nextPanelState = 3;
                             // Near the top the panel bars close from the sides instead.

@@ -35,6 +35,19 @@ public class LevelTest extends GameHarness {
     }
 
     @Test
+    public void aDoublePressOnTheOpeningMessageOpensTheFirstArea() throws Exception {
+        freshMenu();
+        press(FIRE);
+        press(FIRE);
+        frames(2);
+        press(FIRE);
+        press(FIRE);
+        frames(15);
+        assertEquals("dialogue", 2, mode());
+        assertEquals(4, world().getVariable(0, 0));
+    }
+
+    @Test
     public void theExitOpensTheResultsWhoseFireSavesProgressAndOpensTheSlotMap() throws Exception {
         newGame();
         walkInto(38);
