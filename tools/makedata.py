@@ -388,9 +388,11 @@ def script_area_b():
 def script_area_c():
     """Items: the gate reports in var(2,0): bit 8 not all six items (a message), bit 16 open (it rises)."""
     s = Script()
+    # set the spawner bit of the level flags before the level change (op 45) keeps them for the level
+    s.op(FLAG, var(2, 0), const(1), const(2))
     area(s, 6, [(0, 2)])
-    # keep only the spawner bit of the carried level flags, then start the spawner (group 3, index 0)
-    s.op(WAIT, const(0)).op(AND, var(2, 0), var(2, 0), const(2))
+    # then start the spawner (group 3, index 0)
+    s.op(WAIT, const(0))
     s.op(SET, var(F, 6), const(3 << 8)).op(SETACTION, const(1))
     s.label('loop').op(SET, var(F, 6), var(F, 5))
     s.op(INRECT, const(38 << 8 | 8), const(2 << 8 | 3)).op(JZ, 'exit')

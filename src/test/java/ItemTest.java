@@ -65,16 +65,18 @@ public class ItemTest extends GameHarness {
         areaC();
         int fired = 0;
         walkInto(26);
+        Sprite spawner = first(3, 46);
+        assertTrue("the spawner stands", spawner != null);
         for (int i = 0; i < 60; i++) {
             frames(1);
             Sprite[] effects = world().m_spriteLayers[7];
             for (int e = 0; e < effects.length; e++) {
-                if (effects[e].animId == 18 || effects[e].animId == 19) {
+                if ((effects[e].animId == 18 || effects[e].animId == 19) && effects[e].x == spawner.x + 20) {
                     fired++;
                 }
             }
         }
-        assertTrue("the spawners fire", fired > 0);
+        assertTrue("the spawner fires", fired > 0);
         Sprite shot = null;
         for (int i = 0; i < 200 && shot == null; i++) {
             frames(1);
