@@ -22,8 +22,8 @@ public final class Input extends Canvas implements Runnable {
     private static int nextScreen = -1;
     private static boolean loaded;
 
-    // progress record: 16 bytes, 9 shorts, 42 ints
-    private static byte[] bytes = new byte[16];
+    // progress record: 16 bytes, 9 shorts, 42 ints; a fresh one has slot 0 (free) bought in byte 4
+    private static byte[] bytes = {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static short[] shorts = new short[9];
     private static int[] ints = new int[42];
 

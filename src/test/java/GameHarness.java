@@ -20,6 +20,7 @@ class GameHarness {
 
     static Input canvas;
     static Image screen;
+    static byte[] fresh;
 
     static synchronized void boot() throws Exception {
         if (canvas != null) {
@@ -37,25 +38,19 @@ class GameHarness {
         Thread.sleep(300);
         screen = Image.createImage(176, 220);
         canvas = (Input) Display.getDisplay(GraphicsHelper.app).getCurrent();
+        Input.saveRecords();
+        fresh = GraphicsHelper.loadRecord();
     }
 
-    /** Empties the progress record and opens the main menu past its intro. */
+    /** Puts back the fresh progress record of the start and opens the main menu past its intro. */
     static MenuScreen freshMenu() throws Exception {
         boot();
         if (Input.current instanceof GamePlay) {
             // leaving a game, as its quit paths do
             world().invalidateCache();
         }
-        for (int i = 0; i < 16; i++) {
-            Input.setRecordByte(i, 0);
-        }
-        for (int i = 0; i < 9; i++) {
-            Input.setRecordShort(i, 0);
-        }
-        for (int i = 0; i < 42; i++) {
-            Input.setRecordInt(i, 0);
-        }
-        Input.saveRecords();
+        GraphicsHelper.saveRecord(fresh);
+        Input.loadRecords();
         Sound.setVolume(0);
         Input.clearKeys();
         Input.current = new MenuScreen();

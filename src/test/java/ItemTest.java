@@ -78,9 +78,11 @@ public class ItemTest extends GameHarness {
         }
         assertTrue("the spawner fires", fired > 0);
         Sprite shot = null;
-        for (int i = 0; i < 200 && shot == null; i++) {
+        // a new shot: one fired before may be on its way back into the shooter, which removes it
+        for (int i = 0; i < 200 && (shot == null || shot.timer > 1); i++) {
             frames(1);
-            shot = first(5, 24);
+            Sprite[] group = world().m_spriteLayers[5];
+            shot = group[group.length - 1].type == 24 ? group[group.length - 1] : null;
         }
         assertTrue("the shooter fires", shot != null);
         int x = shot.x;

@@ -69,6 +69,36 @@ public class OverlayTest extends GameHarness {
     }
 
     @Test
+    public void theMapOfAFreshRecordTravelsToSlotZeroAndAsksToBuyTheNext() throws Exception {
+        newGame();
+        choose(pauseMenu(), 17);
+        frames(3);
+        assertEquals("slot map", 6, mode());
+        press(FIRE);
+        frames(3);
+        assertEquals("slot 0's first area", 4, world().getVariable(0, 0));
+        assertNotNull(player());
+        frames(15);
+        press(FIRE);
+        frames(15);
+        press(STAR);
+        walkInto(38);
+        walkInto(28);
+        walkInto(38);
+        press(FIRE);
+        frames(3);
+        assertEquals("cleared: the map again, on slot 1", 6, mode());
+        press(FIRE);
+        assertEquals("slot 1 asks for the purchase", 5, state());
+        assertEquals(1, Input.getRecordByte(4));
+        press(SOFT_RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        frames(3);
+        assertEquals("slot 0 again", 4, world().getVariable(0, 0));
+    }
+
+    @Test
     public void thePauseMenuShowsThePagesTheVolumeAndTheChargeOffer() throws Exception {
         newGame();
         MenuScreen menu = pauseMenu();
