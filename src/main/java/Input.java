@@ -32,7 +32,12 @@ public final class Input extends Canvas implements Runnable {
     }
 
     public void run() {
-        start(getWidth(), getHeight());
+        // loads on its own thread while this loop paints the loading bar
+        new Thread() {
+            public void run() {
+                Input.start(getWidth(), getHeight());
+            }
+        }.start();
         while (running) {
             long start = System.currentTimeMillis();
             step();
