@@ -93,20 +93,23 @@ IMG_PANEL = image(176, 33, DARK)
 IMG_DIALOG = [image(174, 24, GREY) for n in range(8)]
 IMG_CURSOR = [image(9, 9, WHITE), image(9, 9, RED)]
 
-# boxes: 0 body, 1 feet (one-way platforms), 2 ground sensor, 3 ahead (walls, floor), 4 weapon while striking
+# boxes: 0 body, 1 feet (one-way platforms), 2 ground sensor, 3 ahead (walls, floor), 4 weapon while striking;
+# set 3 has boxes 1 and 2 at the hands: jumps catch a bar with them and hanging rests on it
 HUMAN = [[(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -8, 0, 16, 1), (7, 6, -26, 4, 20)],
          [(9, -6, -14, 12, 14), (2, -6, -1, 12, 1), (7, -8, 0, 16, 1), (7, 6, -12, 4, 8)],
-         [(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -8, 0, 16, 1), (7, 6, -26, 4, 20), (1, 4, -24, 16, 10)]]
+         [(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (7, -8, 0, 16, 1), (7, 6, -26, 4, 20), (1, 4, -24, 16, 10)],
+         [(9, -6, -28, 12, 28), (2, -6, -30, 12, 1), (7, -8, -29, 16, 1), (7, 6, -26, 4, 20)]]
 # an enemy's box 2 is what it sees up close (kind 0: no tiles); box 3 the floor ahead
 ENEMY = [[(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (0, 0, -28, 40, 28), (7, 8, 0, 4, 4)],
          [(9, -6, -28, 12, 28), (2, -6, -1, 12, 1), (0, 0, -28, 40, 28), (7, 8, 0, 4, 4), (1, 4, -24, 26, 10)]]
 SMALL = [[(1, -4, -8, 8, 8), (1, -4, -8, 8, 8), (1, -4, -8, 8, 8)]]
 
-LOW_ANIMS = (4, 5, 6, 30, 31)
+LOW_ANIMS = (4, 5, 30, 31)
+HANDS = (2, 6, 22, 32)  # jumps, hanging from a bar and pulling up onto it
 STRIKES = (12, 13)
 FINISHERS = range(16, 30)
 player = sprite(IMG_PLAYER, 2, 0, 2, 3, 3, 0, HUMAN,
-                [anim(1, -6, -14, 1, 3) if a in LOW_ANIMS else anim(0, -6, -28, 2 if a in STRIKES else 0,
+                [anim(1, -6, -14, 1, 3) if a in LOW_ANIMS else anim(0, -6, -28, 2 if a in STRIKES else 3 if a in HANDS else 0,
                                                                    6 if a in STRIKES else 7 if a in FINISHERS
                                                                    else 1 if a == 32 else 3)
                  for a in range(34)])
@@ -168,10 +171,12 @@ for t in range(TEMPLATES):
 
 # ---- tiles, shapes, objects ----
 # shape: kind, data int, x, y, w, h
-# shapes: 0 none, 1 solid, 2 one-way platform, 3 hazard, 4 ledge (solid with a floor surface to grab)
-SHAPES = [(0, 0, 0, 0, 0, 0), (1, 0, 0, 0, 16, 16), (2, 0, 0, 0, 16, 1), (8, 0, 0, 8, 16, 8), (5, 0, 0, 0, 16, 16)]
-TILE_COLOURS = [CLEAR, BROWN, GREY, RED, (30, 30, 60, 255), (150, 100, 50, 255)]
-TILE_SHAPES = [0, 1, 2, 3, 0, 4]
+# shapes: 0 none, 1 solid, 2 one-way platform, 3 hazard, 4 ledge (solid with a floor surface to grab),
+# 5 bar (a platform with a floor surface: hung from)
+SHAPES = [(0, 0, 0, 0, 0, 0), (1, 0, 0, 0, 16, 16), (2, 0, 0, 0, 16, 1), (8, 0, 0, 8, 16, 8), (5, 0, 0, 0, 16, 16),
+          (6, 0, 0, 0, 16, 16)]
+TILE_COLOURS = [CLEAR, BROWN, GREY, RED, (30, 30, 60, 255), (150, 100, 50, 255), (200, 200, 210, 255)]
+TILE_SHAPES = [0, 1, 2, 3, 0, 4, 5]
 TILESET = u8(len(TILE_COLOURS), 0, 0, len(TILE_COLOURS)) + bytes(
     (TILE_SHAPES[i] << 4 | (TILE_SHAPES[i + 1] if i + 1 < len(TILE_SHAPES) else 0)) for i in range(0, len(TILE_SHAPES), 2))
 # object def bits: 27-30 group, 19-26 image, 16-18 width, 13-15 height, 7-12 y offset, 5-6 layer, 0-4 shape
@@ -180,7 +185,7 @@ OBJECT_SET = u8(1) + struct.pack('>i', 1 << 27 | 0 << 19 | 1 << 16 | 1 << 13 | 0
 
 def level(rows, tileset=0, objects=-1, placed=(), spawns=(), templates=()):
     cols = len(rows[0])
-    cells = b''.join(u8(*['.#-^:L'.index(c) for c in r]) for r in rows)
+    cells = b''.join(u8(*['.#-^:L='.index(c) for c in r]) for r in rows)
     header_size = 20
     variants = u16(0)
     object_list = u16(len(placed)) + b''.join(u8(0, c, r) for c, r in placed)
@@ -206,15 +211,15 @@ PLAYER_TEMPLATES = [0, 1, 2, 5, 10, 12, 13, 14, 17, 22, 31, 33, 34, 35, 36, 37, 
 AREA_A = [
     '........................................',
     '........................................',
-    '........................................',
-    '........................................',
-    '........................................',
-    '........................................',
-    '..........----..........................',
-    '........................................',
-    '....................--..................',
-    '........................................',
-    '..............^.........................',
+    '#.......................................',
+    '#.......................................',
+    '#.......................................',
+    '#.......................................',
+    '#.........----..........................',
+    '#................===....................',
+    '#...................--..................',
+    '#.......................................',
+    '#.............^.........................',
     '########################################',
     '########################################',
 ]
@@ -403,7 +408,10 @@ def script_area_c():
     s.label('missing').op(AND, var(2, 0), var(2, 0), const(-9))
     s.op(MESSAGE, text('Gate'), text('The gate opens for all six items.')).op(WAIT, const(0)).op(PUSH).op(JMP, 'loop')
     s.label('open').op(AND, var(2, 0), var(2, 0), const(-17))
-    s.op(SET, var(F, 6), const(0)).op(SETACTION, const(4)).op(JMP, 'loop')
+    s.op(SET, var(F, 6), const(0)).op(SETACTION, const(4))
+    # the player holds still (action 28) while the view shows the way on, then plays on
+    s.op(SET, var(F, 6), var(F, 5)).op(SETACTION, const(28)).op(WAIT, const(40))
+    s.op(SET, var(F, 6), var(F, 5)).op(SETACTION, const(27)).op(JMP, 'loop')
     s.label('continue').op(NEG, var(F, 10)).op(MENU, const(-2)).op(WAIT, const(0)).op(JMP, 'start')
     s.labels['start'] = 0
     s.label('exit').op(LOADSCRIPT, const(4))

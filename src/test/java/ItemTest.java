@@ -42,6 +42,11 @@ public class ItemTest extends GameHarness {
         walkInto(11);
         frames(14);
         assertEquals("open: the gate rose", y - 48, gate.y);
+        Sprite p = player();
+        assertEquals("held while the view shows the way on", 28, p.action);
+        assertEquals((p.x + world().m_spriteLayers[3][0].x >> 1) - 88, world().m_layers[0].viewX);
+        frames(30);
+        assertEquals("then plays on", 1, p.action);
     }
 
     @Test

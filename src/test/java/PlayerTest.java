@@ -116,6 +116,50 @@ public class PlayerTest extends GameHarness {
     }
 
     @Test
+    public void aJumpCatchesTheBarToHangMoveAlongPullUpOrDrop() throws Exception {
+        newGame();
+        Sprite p = standAt(18, 10);
+        press(UP);
+        frames(8);
+        assertEquals("hangs under the bar", 5, p.action);
+        assertEquals(7 * 16 + 28, p.y);
+        int x = p.x;
+        hold(RIGHT, 8);
+        assertEquals("hand over hand", 6, p.action);
+        assertTrue(p.x > x);
+        frames(2);
+        assertEquals(5, p.action);
+        press(UP);
+        frames(10);
+        assertEquals("pulled up onto the bar", 1, p.action);
+        assertEquals(7 * 16, p.y);
+        p = standAt(18, 10);
+        press(UP);
+        frames(8);
+        press(DOWN);
+        frames(12);
+        assertEquals("dropped", 1, p.action);
+        assertEquals(11 * 16, p.y);
+    }
+
+    @Test
+    public void climbingTheTallWallSlipsOff() throws Exception {
+        newGame();
+        hold(RIGHT, 40);
+        Sprite p = standAt(1, 10);
+        press(LEFT);
+        canvas.keyPressed(UP);
+        boolean climbed = false;
+        for (int i = 0; i < 30 && p.action != 10; i++) {
+            frames(1);
+            climbed |= p.action == 9;
+        }
+        canvas.keyReleased(UP);
+        assertTrue(climbed);
+        assertEquals("slips off after 10 frames", 10, p.action);
+    }
+
+    @Test
     public void keysOpenTheHookWallClimbLedgeGrabAndDash() throws Exception {
         newGame();
         assertEquals(0, permissions() & (4 | 8 | 128 | 32768));
