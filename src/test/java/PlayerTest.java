@@ -118,11 +118,17 @@ public class PlayerTest extends GameHarness {
     @Test
     public void aJumpCatchesTheBarToHangMoveAlongPullUpOrDrop() throws Exception {
         newGame();
-        Sprite p = standAt(18, 10);
+        Sprite p = standAt(8, 10);
         press(UP);
         frames(8);
         assertEquals("hangs under the bar", 5, p.action);
         assertEquals(7 * 16 + 28, p.y);
+        press(DOWN);
+        frames(12);
+        assertEquals("dropped", 1, p.action);
+        assertEquals(11 * 16, p.y);
+        press(UP);
+        frames(8);
         int x = p.x;
         hold(RIGHT, 8);
         assertEquals("hand over hand", 6, p.action);
@@ -133,13 +139,6 @@ public class PlayerTest extends GameHarness {
         frames(10);
         assertEquals("pulled up onto the bar", 1, p.action);
         assertEquals(7 * 16, p.y);
-        p = standAt(18, 10);
-        press(UP);
-        frames(8);
-        press(DOWN);
-        frames(12);
-        assertEquals("dropped", 1, p.action);
-        assertEquals(11 * 16, p.y);
     }
 
     @Test
