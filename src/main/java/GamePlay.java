@@ -188,7 +188,7 @@ public final class GamePlay implements Screen {
                 // (long) cast are done in int, so the two flag bits must stay below bit 31.
                 // Example: x 100, y 50, origin 80, param 5, alive, facing left gives 100 << 40 |
                 // 50 << 24 | 5 << 16 | 80 = 109952001966160.
-                savedSnapshots[slot][n] = npc.shortVars[0] | npc.param << 16
+                savedSnapshots[slot][n] = (npc.shortVars[0] & 0xffff) | npc.param << 16
                         | (GraphicsHelper.hasBits(npc.intVars[0], 256) ? 4194304 : 0)
                         | (npc.direction > 0 ? 8388608 : 0) | (long) npc.y << 24 | (long) npc.x << 40;
             }
@@ -2468,10 +2468,10 @@ public final class GamePlay implements Screen {
                 // clamp). y is negated so that up is positive, and +360 keeps the result positive.
                 int angle = x == 0 && y == 0 ? 0 : (MathUtil.atan2(-y << 8, x << 8) >> 8) + 360;
                 // Seen either by overlapping box 2 or by lying in a 60° cone: 330–390 (within 30°
-                // of level, to the right) when facing right, 510–570 (centred on 540, i.e. 180°)
+                // of level, to the right) when facing right, 150–210 modulo 360 (centred on 180°)
                 // when facing left. A clear line of sight is still required after that.
                 if (TileMap.collides(sprite, 2, player, 0, false)
-                        || (sprite.direction > 0 ? angle >= 330 && angle <= 390 : angle >= 510 && angle <= 570)) {
+                        || (sprite.direction > 0 ? angle >= 330 && angle <= 390 : angle % 360 >= 150 && angle % 360 <= 210)) {
                     if (isLineBlocked(sprite.x, sprite.y - 35, player.x,
                             player.y + player.boxes.y(0) + (player.boxes.height(0) >> 1))) {
                         return false;
@@ -2646,7 +2646,7 @@ public final class GamePlay implements Screen {
                     if (dx < 10 && GraphicsHelper.hasBits(unlockMask, 67108864)
                             && !isBlocked(player, -30, player.boxes.y(0), 61, player.boxes.height(0))
                             && isBlocked(player, -30, player.boxes.y(0) + player.boxes.height(0), 1, 1)
-                            && isBlocked(player, -30, player.boxes.y(0) + player.boxes.height(0), 1, 1)) {
+                            && isBlocked(player, 30, player.boxes.y(0) + player.boxes.height(0), 1, 1)) {
                         return 26;
                     }
                     return 17;
@@ -3029,7 +3029,8 @@ public final class GamePlay implements Screen {
                     for (int index = world.m_spriteLayers[5].length - 1; index >= 0; index--) {
                         if (world.m_spriteLayers[5][index].type == 47) {
                             world.m_spriteLayers[5][index].action = 2;
-                            sprite.setPosition(sprite.x << 8, sprite.y << 8);
+                            world.m_spriteLayers[5][index].setPosition(world.m_spriteLayers[5][index].x << 8,
+                                    world.m_spriteLayers[5][index].y << 8);
                         }
                     }
                     return;
@@ -3484,7 +3485,7 @@ public final class GamePlay implements Screen {
                                 + MathUtil.mul(player.fixedY - icon.fixedY + (player.boxes.y(0) - 2 << 8),
                                         player.fixedY - icon.fixedY + (player.boxes.y(0) - 2 << 8)));
                     } else {
-                        icon.nextAction = 2;
+                        icon.nextAction = 3;
                     }
                 }
                 // ±23040 is ±90° in 8.8; at the limit the swing stops dead.

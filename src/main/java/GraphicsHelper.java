@@ -315,7 +315,7 @@ public final class GraphicsHelper {
                 try {
                     imageCache.put(path, Image.createImage(path));
                     Thread.yield();
-                } catch (IllegalArgumentException e) {
+                } catch (Exception e) {
                 }
             } else {
                 int count = dis.readShort();

@@ -64,6 +64,14 @@ public class EnemyTest extends GameHarness {
         playerAt(40, -1);
         frames(60);
         assertTrue("out of sight the alert decays", animState() < 2);
+        newGame();
+        enemy = patrol();
+        if (enemy.direction > 0) {
+            enemy.transform(2);
+        }
+        playerAt(enemy.x - 50, 1);
+        frames(2);
+        assertTrue("seen facing left, on the same floor", animState() >= 1);
     }
 
     @Test
@@ -130,7 +138,8 @@ public class EnemyTest extends GameHarness {
     public void theChargeSpendsOneAndHitsEveryVisibleEnemyOrOffersMore() throws Exception {
         newGame();
         Sprite enemy = patrol();
-        playerAt(enemy.x - 60, 1);
+        // out of the enemy's sight, over 100 px away, but on the screen
+        playerAt(enemy.x - 105, 1);
         assertEquals(2, Input.getRecordByte(3));
         canvas.keyPressed(FIRE);
         frames(20);

@@ -146,6 +146,11 @@ public class LevelTest extends GameHarness {
     public void aRevisitedAreaKeepsItsEnemiesAsTheyWereLeft() throws Exception {
         newGame();
         Sprite enemy = world().m_spriteLayers[1][0];
+        // dropped near the left edge, it patrols from an origin left of the map
+        enemy.setPosition(30 << 8, 150 << 8);
+        frames(20);
+        int origin = enemy.shortVars[0];
+        assertTrue(origin < 0);
         enemy.nextAction = 5;
         frames(30);
         int x = enemy.x;
@@ -156,5 +161,6 @@ public class LevelTest extends GameHarness {
         enemy = world().m_spriteLayers[1][0];
         assertEquals("still dead", 10, enemy.action);
         assertEquals(x, enemy.x);
+        assertEquals(origin, enemy.shortVars[0]);
     }
 }
