@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GamePlay implements Screen {
     private static final int originX = GraphicsHelper.offsetX;
     private static final int originY = GraphicsHelper.offsetY;
-    private static final int boardHeight = GraphicsHelper.screenWidth;
+    private static final int boardHeight = GraphicsHelper.maxScreenHeight;
     private byte state = 0;
     private byte swordAccuracy;
     private byte mode;
@@ -113,9 +113,9 @@ public final class GamePlay implements Screen {
         forceX = new int[0];
         forceY = new int[0];
         forceSize = new byte[0];
-        scrBuffer = Image.createImage(GraphicsHelper.clipMargin, GraphicsHelper.frameIndex);
+        scrBuffer = Image.createImage(GraphicsHelper.viewWidth, GraphicsHelper.viewHeight);
         scrGraphic = scrBuffer.getGraphics();
-        GraphicsHelper.debugMode = false;
+        GraphicsHelper.paused = false;
 
         // ~(-1040449537) is 0x3E040000, so bits 18 and 25–29 start cleared. These are the unlock
         // bits of the six priced itemCosts rows; the free rows' bits 16, 17 and 19 start set.
@@ -417,7 +417,7 @@ public final class GamePlay implements Screen {
 
     public final void update() {
         if (state > 0) {
-            GraphicsHelper.debugMode = false;
+            GraphicsHelper.paused = false;
             switch (state) {
                 case 1: {
                     int menuResult = -1;
@@ -520,7 +520,7 @@ public final class GamePlay implements Screen {
                             world.setVariable(0, 10, cursor.action + 2);
                             nextMode = 0;
                             state = 0;
-                            GraphicsHelper.debugMode = false;
+                            GraphicsHelper.paused = false;
                         } else {
                             state = 3;
                         }
@@ -542,10 +542,10 @@ public final class GamePlay implements Screen {
                             Input.setRecordByte(3, Input.getRecordByte(3) + 2);
                             Input.saveRecords();
                             state = 0;
-                            GraphicsHelper.debugMode = false;
+                            GraphicsHelper.paused = false;
                         } else {
                             player.nextAction = -1;
-                            GraphicsHelper.debugMode = false;
+                            GraphicsHelper.paused = false;
                             state = 0;
                         }
                     } else if (Input.wasPressed(131072)) {
@@ -563,15 +563,15 @@ public final class GamePlay implements Screen {
                     break;
             }
         } else {
-            // While GraphicsHelper.debugMode is set nothing simulates; only key 131072 clears it.
-            if (GraphicsHelper.debugMode) {
+            // While GraphicsHelper.paused is set nothing simulates; only key 131072 clears it.
+            if (GraphicsHelper.paused) {
                 if (Input.wasPressed(131072)) {
-                    GraphicsHelper.debugMode = false;
+                    GraphicsHelper.paused = false;
                 }
                 return;
             }
             if (Input.wasPressed(131072)) {
-                GraphicsHelper.debugMode = true;
+                GraphicsHelper.paused = true;
                 return;
             }
             // The pause menu opens only in modes 0, 1, 2 and 4.
@@ -1233,7 +1233,7 @@ public final class GamePlay implements Screen {
         if (mode == 5) {
             TileMap.s_spriteTemplates[42].frames.drawFrame(g, 0, originX, originY + boardHeight - 32, 176, 32, 0, 3);
         }
-        if (GraphicsHelper.debugMode) {
+        if (GraphicsHelper.paused) {
             TileMap.s_spriteTemplates[42].frames.drawFrame(g, 3, originX + 1, originY, 174, boardHeight - 1, 0, 40);
             return;
         }

@@ -21,12 +21,11 @@ public final class GraphicsHelper {
     public static MIDlet app;
     public static int screenHeight = 66;
     public static boolean paused = false;
-    public static boolean debugMode = false;
-    public static int screenWidth = 208;
+    public static int maxScreenHeight = 208;
     public static int offsetX;
     public static int offsetY;
-    public static int clipMargin;
-    public static int frameIndex;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int loadProgress;
 
     // -- rotation code lookup for DirectGraphics --

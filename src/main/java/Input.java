@@ -53,11 +53,11 @@ public final class Input extends Canvas implements Runnable {
 
     /** Loads every resource, runs the static blocks and opens the main menu. */
     static void start(int width, int height) {
-        GraphicsHelper.screenHeight = Math.min(height, GraphicsHelper.screenWidth);
+        GraphicsHelper.screenHeight = Math.min(height, GraphicsHelper.maxScreenHeight);
         GraphicsHelper.offsetX = (width - 176) >> 1;
         GraphicsHelper.offsetY = (height - GraphicsHelper.screenHeight) >> 1;
-        GraphicsHelper.clipMargin = 176;
-        GraphicsHelper.frameIndex = GraphicsHelper.screenHeight;
+        GraphicsHelper.viewWidth = 176;
+        GraphicsHelper.viewHeight = GraphicsHelper.screenHeight;
         String[] files = {"/gameconfig", "/img.pak", "/config.pak", "/scripts.pak", "/menu.pak", "/_img.pak"};
         for (int i = 0; i < files.length; i++) {
             GraphicsHelper.loadResources(files[i], i == 0 ? 1 : 0, i * 20 / files.length, (i + 1) * 20 / files.length);

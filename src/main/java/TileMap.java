@@ -1396,7 +1396,7 @@ public final class TileMap
 								// Non-positive coordinates count back from the right or bottom
 								// edge: x -40 gives 136.
 								addLayer().setPosition(value <= 0 ? 176 + value : value, value2 <= 0 ? GraphicsHelper.screenHeight + value2 : value2);
-								this.m_layers[this.m_layers.length - 1].setSize(GraphicsHelper.clipMargin, GraphicsHelper.frameIndex);
+								this.m_layers[this.m_layers.length - 1].setSize(GraphicsHelper.viewWidth, GraphicsHelper.viewHeight);
 								frame[11] = (short) (this.m_layers.length - 1);
 								break;
 							case 60:

@@ -120,12 +120,12 @@ public class OverlayTest extends GameHarness {
     public void theRightSoftKeyPausesAndResumesPlay() throws Exception {
         newGame();
         press(SOFT_RIGHT);
-        assertTrue(GraphicsHelper.debugMode);
+        assertTrue(GraphicsHelper.paused);
         int x = player().x;
         hold(RIGHT, 10);
         assertEquals("nothing moves while paused", x, player().x);
         press(SOFT_RIGHT);
-        assertFalse(GraphicsHelper.debugMode);
+        assertFalse(GraphicsHelper.paused);
         hold(RIGHT, 10);
         assertTrue(player().x > x);
     }
