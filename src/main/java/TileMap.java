@@ -126,7 +126,6 @@ public final class TileMap
 		GraphicsHelper.loadProgress = 20;
 		s_images = new Image[imageCount];
 		GraphicsHelper.restoreResources("/img.pak");
-		GraphicsHelper.restoreResources("/img.pak");
 		for (int image = 0; image < imageCount; image++)
 		{
 			s_images[image] = GraphicsHelper.getFrameImage(image);
@@ -154,7 +153,6 @@ public final class TileMap
 		clearLayers();
 		resetSpriteLayers();
 		clearMap();
-		s_spriteTemplates = null;
 		// Templates are rebuilt per level, so after loading only those listed by this level exist.
 		s_spriteTemplates = new Sprite[s_configData.length - s_sectionOffsets[3]];
 		byte[] level;
@@ -168,8 +166,8 @@ public final class TileMap
 		// Only the low 5 bits select the tileset. The high nibble of byte 10 is the shape variant
 		// mask handed to setupShapeVariants.
 		byte tilesetId = (byte) (level[10] & 0x1f);
-		// Tile images and shape ids are kept across levels that share a tileset. The same test at
-		// 169 decides whether they are rebuilt.
+		// Tile images and shape ids are kept across levels that share a tileset. The same test further
+		// down decides whether they are rebuilt.
 		if (m_loadedTilesetId != tilesetId)
 		{
 			releaseTileset();
@@ -244,7 +242,7 @@ public final class TileMap
 					m_objectDefs[k][3] = (byte) ((packed & 0xe000) >>> 13);
 					m_objectDefs[k][4] = (byte) ((packed & 0x1f80) >>> 7);
 					m_objectDefs[k][5] = (byte) ((packed & 0x60) >>> 5);
-					m_objectDefs[k][6] = (byte) ((packed & 0x1f) >>> 0);
+					m_objectDefs[k][6] = (byte) (packed & 0x1f);
 					m_objectImages.addImage(s_images[s_imageGroupOffsets[m_objectDefs[k][0]] + m_objectDefs[k][1]]);
 					objectPos += 4;
 				}
@@ -255,9 +253,9 @@ public final class TileMap
 		}
 		m_loadedObjectSetId = objectSetId;
 		m_header12High = (byte) ((level[12] & 0xf0) >>> 4);
-		m_header12Low = (byte) ((level[12] & 0xf) >>> 0);
+		m_header12Low = (byte) (level[12] & 0xf);
 		m_header13High = (byte) ((level[13] & 0xf0) >>> 4);
-		m_header13Low = (byte) ((level[13] & 0xf) >>> 0);
+		m_header13Low = (byte) (level[13] & 0xf);
 		m_header14 = level[14];
 		m_header15 = level[15];
 		m_columns = (short) (level[16] & 0xff);
@@ -280,7 +278,7 @@ public final class TileMap
 					m_cells[col][row] |= 0x100;
 				}
 				// Bits 9-12 start as the tile's shape id. placeObject may later overwrite them.
-				m_cells[col][row] |= m_tileShapeIds[(m_cells[col][row] & 0x7f) >>> 0] << 9;
+				m_cells[col][row] |= m_tileShapeIds[m_cells[col][row] & 0x7f] << 9;
 			}
 		}
 		int variantPos = variantListOffset;
@@ -350,8 +348,7 @@ public final class TileMap
 
 	private void spawnSprites(byte[] data)
 	{
-		int pos = 0;
-		pos++;
+		int pos = 1;
 		int count;
 		// Format: a total count byte, then groups of (template, count) followed by count 3-byte
 		// records of col, row and flags. The group counts must add up to the total.
@@ -468,7 +465,7 @@ public final class TileMap
 
 	public final int getTile(int col, int row)
 	{
-		return (m_cells[col][row] & 0x7f) >>> 0;
+		return m_cells[col][row] & 0x7f;
 	}
 
 	public final int getTileVariant(int col, int row)
@@ -662,7 +659,7 @@ public final class TileMap
 	public final int moveSprite(Sprite sprite, int extraLayer, boolean stopOnHit)
 	{
 		int result = 0;
-		// Probes one pixel lower to detect landing before the move. The y-- at 600 puts the sprite
+		// Probes one pixel lower to detect landing before the move. The y-- below puts the sprite
 		// back.
 		if (sprite.vy > 0 && MathUtil.toInt(sprite.fixedY + sprite.vy) > sprite.y)
 		{
@@ -1395,7 +1392,7 @@ public final class TileMap
 							case 56:
 								// Non-positive coordinates count back from the right or bottom
 								// edge: x -40 gives 136.
-								addLayer().setPosition(value <= 0 ? 176 + value : value, value2 <= 0 ? GraphicsHelper.screenHeight + value2 : value2);
+								addLayer().setPosition(value <= 0 ? GraphicsHelper.viewWidth + value : value, value2 <= 0 ? GraphicsHelper.screenHeight + value2 : value2);
 								this.m_layers[this.m_layers.length - 1].setSize(GraphicsHelper.viewWidth, GraphicsHelper.viewHeight);
 								frame[11] = (short) (this.m_layers.length - 1);
 								break;
