@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Level screen. state selects an overlay: 1 pause menu, 2 continue prompt, 3/4 exit prompts, 5/6
  * SMS dialogs. mode selects what a frame simulates: 0 play, 1 finisher, 2 script text, 3 message,
- * 4 aiming, 5 results, 6 slot map, 7 shop. nextMode, nextPanelState, nextAnimState and each
+ * 4 aiming, 5 results, 6 slot map, 7 shop. nextMode, nextPanelState, nextAlertLevel and each
  * sprite's nextAction are applied at the start of the next update, so handlers see one consistent
  * frame.
  */
@@ -13,13 +13,13 @@ public final class GamePlay implements Screen {
     private static final int originY = GraphicsHelper.offsetY;
     private static final int boardHeight = GraphicsHelper.maxScreenHeight;
     private byte state = 0;
-    private byte swordAccuracy;
+    private byte parryChance;
     private byte mode;
     private byte nextMode = 0;
     private byte modeTimer;
-    public byte animState = 0;
-    public byte nextAnimState = 0;
-    public int animFrame;
+    public byte alertLevel = 0;
+    public byte nextAlertLevel = 0;
+    public int alertTimer;
     /**
      * Run counters. 0 finisher kills (drawn, not scored); 1 other kills; 2 full alerts; 3
      * continues; 4 cursor shots; 5 pickups of frame 0; 6 and 7 two stocks (capped at 9 by pickups)
@@ -34,7 +34,7 @@ public final class GamePlay implements Screen {
     private byte[][] itemCosts;
     private short[] scoreThresholds;
     private byte currentLevelId;
-    private int[] savedSlots;
+    private int[] slotPickups;
     private byte collectFlags;
     public byte effectType;
     public byte effectTime;
@@ -47,40 +47,40 @@ public final class GamePlay implements Screen {
     private byte flashOffset;
     private Sprite player;
     private byte ammo;
-    private byte murderTarget;
+    private byte finisherCode;
     private Sprite[] afterImages;
     private boolean afterImageEnabled;
     private int groundFlags;
-    private int autoRunTimer;
+    private int doubleTapTimer;
     private Sprite target;
-    private Sprite interactTarget;
+    private Sprite hookAnchor;
     private Sprite hudSprite;
     private Sprite ammoIndicator;
     private Sprite statusIcon;
     private Sprite leftIndicator;
     private Sprite rightIndicator;
-    private Sprite[] itemSlots;
-    private byte currentItem;
+    private Sprite[] portraits;
+    private byte currentPortrait;
     private Sprite probe;
     private TileMap world;
     private long[][] savedSnapshots;
     private byte[] savedStats;
     private byte saveCollectFlags;
     private int savePermissionMask;
-    private short saveCurrentLevel;
-    private int[] savedSlotValues;
-    private boolean needReloadMap;
-    private boolean saveData;
+    private short saveLevelFlags;
+    private int[] saveSlotPickups;
+    private boolean snapshotOnLeave;
+    private boolean continueTaken;
     private TextBox menu;
     private TextBox dialog;
     public String[] dialogCommands;
     public Image[] dialogIcons;
     private int cameraScale;
-    private int moveTimer;
-    private int sizeAdjust;
-    private int[] forceX;
-    private int[] forceY;
-    private byte[] forceSize;
+    private int chargeTimer;
+    private int savedAction29Timer;
+    private int[] particleX;
+    private int[] particleY;
+    private byte[] particleSize;
     private Image[] hudIcons;
     public MenuScreen mMenu;
     private Image scrBuffer;
@@ -94,25 +94,25 @@ public final class GamePlay implements Screen {
         // Indexed by slot 0–7, the values of record byte 0 and of the slot-map cursor.
         scoreThresholds = new short[] { 132, 180, 222, 96, 246, 210, 96, 120 };
         currentLevelId = -1;
-        savedSlots = new int[5];
+        slotPickups = new int[5];
         effectType = 0;
         nextPanelState = 0;
         panelSide = 0;
         flashTimer = -1;
         afterImages = new Sprite[4];
-        autoRunTimer = 0;
-        itemSlots = new Sprite[5];
+        doubleTapTimer = 0;
+        portraits = new Sprite[5];
         savedSnapshots = new long[0][];
         savedStats = new byte[stats.length];
-        savedSlotValues = new int[5];
-        needReloadMap = true;
-        saveData = false;
+        saveSlotPickups = new int[5];
+        snapshotOnLeave = true;
+        continueTaken = false;
         cameraScale = 256;
-        moveTimer = 0;
-        sizeAdjust = 0;
-        forceX = new int[0];
-        forceY = new int[0];
-        forceSize = new byte[0];
+        chargeTimer = 0;
+        savedAction29Timer = 0;
+        particleX = new int[0];
+        particleY = new int[0];
+        particleSize = new byte[0];
         scrBuffer = Image.createImage(GraphicsHelper.viewWidth, GraphicsHelper.viewHeight);
         scrGraphic = scrBuffer.getGraphics();
         GraphicsHelper.paused = false;
@@ -194,17 +194,17 @@ public final class GamePlay implements Screen {
             }
             saveCollectFlags = collectFlags;
             savePermissionMask = permissionMask;
-            saveCurrentLevel = (short) world.getVariable(2, 0);
+            saveLevelFlags = (short) world.getVariable(2, 0);
             System.arraycopy(stats, 0, savedStats, 0, stats.length);
-            System.arraycopy(savedSlots, 0, savedSlotValues, 0, savedSlots.length);
+            System.arraycopy(slotPickups, 0, saveSlotPickups, 0, slotPickups.length);
         }
-        // Separately from the level-id test, a running action 29 keeps its timer in sizeAdjust so
-        // enterLevel can resume it after the level change.
+        // Separately from the level-id test, a running action 29 keeps its timer in
+        // savedAction29Timer so enterLevel can resume it after the level change.
         if (player != null && player.action == 29) {
-            sizeAdjust = player.timer;
+            savedAction29Timer = player.timer;
             return;
         }
-        sizeAdjust = 0;
+        savedAction29Timer = 0;
     }
 
     /**
@@ -248,9 +248,9 @@ public final class GamePlay implements Screen {
             }
             collectFlags = saveCollectFlags;
             permissionMask = savePermissionMask;
-            world.setVariable(2, 0, saveCurrentLevel);
+            world.setVariable(2, 0, saveLevelFlags);
             System.arraycopy(savedStats, 0, stats, 0, stats.length);
-            System.arraycopy(savedSlotValues, 0, savedSlots, 0, savedSlots.length);
+            System.arraycopy(saveSlotPickups, 0, slotPickups, 0, slotPickups.length);
             return;
         }
     }
@@ -278,10 +278,10 @@ public final class GamePlay implements Screen {
         // Slot ints use indices slotId * 5 .. slotId * 5 + 4, covering 0–39 for slots 0–7, just
         // below the mask ints 40 and 41. Example: slot 3 writes 15–19.
         for (int i = 0; i < 5; i++) {
-            Input.setRecordInt(0 + slotId * 5 + i, savedSlots[i]);
+            Input.setRecordInt(0 + slotId * 5 + i, slotPickups[i]);
         }
         Input.saveRecords();
-        sizeAdjust = 0;
+        savedAction29Timer = 0;
     }
 
     /**
@@ -294,13 +294,13 @@ public final class GamePlay implements Screen {
         byte slot = Input.getRecordByte(0);
         if (GraphicsHelper.hasBits(Input.getRecordByte(2), 1 << slot)) {
             for (int i = 0; i < 5; i++) {
-                savedSlots[i] = Input.getRecordInt(0 + slot * 5 + i);
+                slotPickups[i] = Input.getRecordInt(0 + slot * 5 + i);
             }
         } else {
             // A slot not yet cleared starts with no pickup bits.
-            savedSlots = new int[5];
+            slotPickups = new int[5];
         }
-        System.arraycopy(savedSlots, 0, savedSlotValues, 0, savedSlots.length);
+        System.arraycopy(slotPickups, 0, saveSlotPickups, 0, slotPickups.length);
         saveCollectFlags = Input.getRecordByte(7);
         // OR only adds bought unlock bits to the defaults.
         unlockMask |= Input.getRecordInt(40);
@@ -310,25 +310,25 @@ public final class GamePlay implements Screen {
     /**
      * With a menu up this only forwards. Otherwise it drops every reference into the current map
      * so enterLevel re-acquires them. The snapshot is taken here unless a path cleared
-     * needReloadMap, which skips exactly one snapshot and re-arms it.
+     * snapshotOnLeave, which skips exactly one snapshot and re-arms it.
      */
     public final void refreshText() {
         if (mMenu != null) {
             mMenu.refreshText();
             return;
         }
-        if (needReloadMap) {
+        if (snapshotOnLeave) {
             saveLevelState();
         } else {
-            needReloadMap = true;
+            snapshotOnLeave = true;
         }
         statusIcon = null;
         rightIndicator = null;
         leftIndicator = null;
         ammoIndicator = null;
         hudSprite = null;
-        for (int index = itemSlots.length - 1; index >= 0; index--) {
-            itemSlots[index] = null;
+        for (int index = portraits.length - 1; index >= 0; index--) {
+            portraits[index] = null;
         }
         player = null;
         afterImageEnabled = false;
@@ -354,15 +354,15 @@ public final class GamePlay implements Screen {
                 // -2 in var(2,0) marks a slot not cleared before.
                 world.setVariable(2, 0, -2);
             }
-            swordAccuracy = 50;
+            parryChance = 50;
             // Takes the value for the highest i whose bit, and every lower bit, is set in record
             // byte 2. Slots 0–2 cleared gives 50 + 100 / 6 = 66. All eight gives 50 + 350 / 6 =
             // 108, above the upper bound passed to randomRange in the parry test.
             for (int i = 0; i < 8 && GraphicsHelper.hasBits(Input.getRecordByte(2), 1 << i); i++) {
-                swordAccuracy = (byte) (50 + 50 * i / 6);
+                parryChance = (byte) (50 + 50 * i / 6);
             }
-            nextAnimState = 0;
-            saveCurrentLevel = (short) world.getVariable(2, 0);
+            nextAlertLevel = 0;
+            saveLevelFlags = (short) world.getVariable(2, 0);
         } else if (levelType == 2) {
             nextMode = 5;
         } else if (levelType == 3) {
@@ -373,8 +373,8 @@ public final class GamePlay implements Screen {
         }
         // Must follow loadProgress so the freshly loaded saved copies are what gets applied.
         restoreLevelState();
-        // itemSlots are TileMap.s_spriteTemplates[33..37].
-        System.arraycopy(TileMap.s_spriteTemplates, 33, itemSlots, 0, itemSlots.length);
+        // The portraits are TileMap.s_spriteTemplates[33..37].
+        System.arraycopy(TileMap.s_spriteTemplates, 33, portraits, 0, portraits.length);
         hudSprite = TileMap.s_spriteTemplates[14];
         if (hudSprite != null) {
             hudSprite.setPosition(0, 0);
@@ -405,14 +405,14 @@ public final class GamePlay implements Screen {
         panelHeight = 0;
         panelState = 0;
         // Resumes an action 29 that was running when the level changed.
-        if (player != null && sizeAdjust > 0) {
+        if (player != null && savedAction29Timer > 0) {
             player.nextAction = -1;
             player.action = 29;
             setFlags(player, 4160);
             player.setAnimation(33);
-            player.timer = sizeAdjust;
+            player.timer = savedAction29Timer;
         }
-        sizeAdjust = 0;
+        savedAction29Timer = 0;
     }
 
     public final void update() {
@@ -440,10 +440,10 @@ public final class GamePlay implements Screen {
                         Input.switchScreen(2);
                         return;
                     }
-                    // Restart paths: needReloadMap = false skips the next snapshot, and
+                    // Restart paths: snapshotOnLeave = false skips the next snapshot, and
                     // currentLevelId = -1 forces enterLevel on the next mode-0 frame.
                     if (menuResult == 16) {
-                        needReloadMap = false;
+                        snapshotOnLeave = false;
                         Input.busy = false;
                         Input.setPendingMenu(-2);
                         Input.setTransition(0);
@@ -455,7 +455,7 @@ public final class GamePlay implements Screen {
                         return;
                     }
                     if (menuResult == 17) {
-                        needReloadMap = false;
+                        snapshotOnLeave = false;
                         Input.busy = false;
                         Input.setPendingMenu(-2);
                         Input.setTransition(0);
@@ -478,14 +478,14 @@ public final class GamePlay implements Screen {
                         // and refills ammo.
                         if (Input.wasPressed(65536)) {
                             world.setVariable(0, 10, -world.getVariable(0, 10));
-                            needReloadMap = false;
+                            snapshotOnLeave = false;
                             savedStats[3]++;
                             state = 0;
-                            saveData = true;
+                            continueTaken = true;
                             Input.busy = false;
                             nextMode = 0;
                             ammo = 5;
-                            nextAnimState = 0;
+                            nextAlertLevel = 0;
                             break;
                         }
                         if (Input.wasPressed(131072)) {
@@ -635,7 +635,7 @@ public final class GamePlay implements Screen {
                     player.vy = 0;
                     player.setPosition(target.fixedX, target.y + target.boxes.height(0) + target.boxes.y(0)
                             - player.boxes.height(0) - player.boxes.y(0) << 8);
-                    player.setAnimation(murderTarget);
+                    player.setAnimation(finisherCode);
                     player.action = -1;
                     target.vx = 0;
                     target.vy = 0;
@@ -645,12 +645,12 @@ public final class GamePlay implements Screen {
                     addFlags(target, 256);
                     break;
                 case 2:
-                    currentItem = (byte) world.getVariable(0, 13);
-                    // An item index past the last slot is shown on the last slot, using its frame
+                    currentPortrait = (byte) world.getVariable(0, 13);
+                    // A portrait index past the last is shown on the last portrait, using its frame
                     // for the overflow.
-                    if (currentItem >= itemSlots.length) {
-                        itemSlots[itemSlots.length - 1].setAnimationFrame(0, currentItem - itemSlots.length + 1);
-                        currentItem = (byte) (itemSlots.length - 1);
+                    if (currentPortrait >= portraits.length) {
+                        portraits[portraits.length - 1].setAnimationFrame(0, currentPortrait - portraits.length + 1);
+                        currentPortrait = (byte) (portraits.length - 1);
                     }
                     menu = new TextBox(1, 156, GraphicsHelper.fontHeight, -1, 0, 0, 2);
                     menu.keys[3] = 262176;
@@ -766,9 +766,9 @@ public final class GamePlay implements Screen {
                     Input.setPendingMenu(pendingMenu);
                     Input.setTransition(0);
                     world.setVariable(0, 4, -3);
-                    if (saveData) {
+                    if (continueTaken) {
                         currentLevelId = -1;
-                        saveData = false;
+                        continueTaken = false;
                     }
                 }
                 switch (world.getVariable(0, 2)) {
@@ -785,7 +785,7 @@ public final class GamePlay implements Screen {
                     default:
                         // Finisher start: not during a full alert, and only when findInteraction
                         // returns a code and sets target.
-                        if (player != null && animState != 2 && Input.wasPressed(262176) && (murderTarget = findInteraction()) != -1) {
+                        if (player != null && alertLevel != 2 && Input.wasPressed(262176) && (finisherCode = findInteraction()) != -1) {
                             nextMode = 1;
                             nextPanelState = 3;
                             // Near the top the panel bars close from the sides instead.
@@ -849,7 +849,7 @@ public final class GamePlay implements Screen {
                 if (target != null) {
                     target.vx = 0;
                     // -1 is a body shot (stagger only); other codes kill.
-                    if (murderTarget == -1) {
+                    if (finisherCode == -1) {
                         if (modeTimer == 0) {
                             target.nextAction = 7;
                             break;
@@ -1148,16 +1148,16 @@ public final class GamePlay implements Screen {
                         g.fillArc(world.screenX(player, 0) - (fullR >> 1),
                                 world.screenY(player, 0) - 16 - (fullR >> 1), fullR, fullR, 0, 360);
                     }
-                    if (moveTimer > 10) {
+                    if (chargeTimer > 10) {
                         g.setColor(-1);
-                        for (int i = 0; i < forceX.length; i++) {
-                            g.fillArc((forceX[i] >> 8) - (forceSize[i] >> 1), (forceY[i] >> 8) - (forceSize[i] >> 1) - 16,
-                                    forceSize[i], forceSize[i], 0, 360);
+                        for (int i = 0; i < particleX.length; i++) {
+                            g.fillArc((particleX[i] >> 8) - (particleSize[i] >> 1), (particleY[i] >> 8) - (particleSize[i] >> 1) - 16,
+                                    particleSize[i], particleSize[i], 0, 360);
                         }
-                        if (moveTimer > 12) {
-                            // Odd diameters only; alternating +2 pulses. Example: moveTimer 20 →
+                        if (chargeTimer > 12) {
+                            // Odd diameters only; alternating +2 pulses. Example: chargeTimer 20 →
                             // 11, 21 → 9.
-                            int radius = moveTimer - 10 - 2 + (moveTimer % 2 == 0 ? 2 : 0) | 1;
+                            int radius = chargeTimer - 10 - 2 + (chargeTimer % 2 == 0 ? 2 : 0) | 1;
                             g.fillArc(world.screenX(player, 0) - (radius >> 1),
                                     world.screenY(player, 0) - 16 - (radius >> 1), radius, radius, 0, 360);
                         }
@@ -1181,9 +1181,9 @@ public final class GamePlay implements Screen {
         if (mode == 2 && panelState == 1) {
             TileMap.s_spriteTemplates[41].paint(g, originX + 88, originY + boardHeight);
             menu.paint(g, originX + 10, originY + boardHeight - (33 + menu.height >> 1));
-            if (currentItem >= 0) {
+            if (currentPortrait >= 0) {
                 // Slot 0 sits at the left edge, the others at the right.
-                itemSlots[currentItem].paint(g, currentItem == 0 ? originX : originX + 176, originY + boardHeight - 33);
+                portraits[currentPortrait].paint(g, currentPortrait == 0 ? originX : originX + 176, originY + boardHeight - 33);
             }
         }
         if (hudSprite != null) {
@@ -1220,9 +1220,9 @@ public final class GamePlay implements Screen {
                                 hudSprite.x + 30, hudSprite.y - 20);
                     }
                 }
-                if (moveTimer > 10) {
-                    new StringBuffer().append(moveTimer).toString();
-                    GraphicsHelper.drawImageClipped(g, hudIcons[0], 0, 0, hudIcons[0].getWidth() * (moveTimer - 10) / 30,
+                if (chargeTimer > 10) {
+                    new StringBuffer().append(chargeTimer).toString();
+                    GraphicsHelper.drawImageClipped(g, hudIcons[0], 0, 0, hudIcons[0].getWidth() * (chargeTimer - 10) / 30,
                             hudIcons[0].getHeight(), hudSprite.x + 30, hudSprite.y - 20);
                 }
                 GraphicsHelper.drawImageRotated(g, hudIcons[1], hudSprite.x + 156, hudSprite.y - 28, 0);
@@ -1872,83 +1872,83 @@ public final class GamePlay implements Screen {
         }
         // double tap on a direction starts a dash
         if (GraphicsHelper.hasBits(player.intVars[0], 65664)) {
-            // autoRunTimer is 0 when idle. A first press of 16400 or 32832 sets it to -1 or +1,
+            // doubleTapTimer is 0 when idle. A first press of 16400 or 32832 sets it to -1 or +1,
             // and the sign remembers the direction.
-            if (autoRunTimer == 0) {
+            if (doubleTapTimer == 0) {
                 if (Input.wasPressed(16400)) {
-                    autoRunTimer = -1;
+                    doubleTapTimer = -1;
                 } else if (Input.wasPressed(32832)) {
-                    autoRunTimer = 1;
+                    doubleTapTimer = 1;
                 }
             } else {
                 // Doubling each frame gives 2, 4, 8, 16, then 32. The second tap must arrive
-                // within four update frames, otherwise |autoRunTimer| > 16 resets it.
-                autoRunTimer += autoRunTimer;
+                // within four update frames, otherwise |doubleTapTimer| > 16 resets it.
+                doubleTapTimer += doubleTapTimer;
                 // -16401 is ~16400 and -32833 is ~32832. Any key other than the remembered
                 // direction cancels the double tap.
-                if (Math.abs(autoRunTimer) <= 16 && !Input.wasPressed(autoRunTimer < 0 ? -16401 : -32833)) {
-                    if (Input.wasPressed(autoRunTimer < 0 ? 16400 : 32832)) {
+                if (Math.abs(doubleTapTimer) <= 16 && !Input.wasPressed(doubleTapTimer < 0 ? -16401 : -32833)) {
+                    if (Input.wasPressed(doubleTapTimer < 0 ? 16400 : 32832)) {
                         if (GraphicsHelper.hasBits(player.intVars[0], 128)) {
                             player.nextAction = 12;
                         } else {
                             player.nextAction = 21;
                         }
-                        autoRunTimer = 0;
+                        doubleTapTimer = 0;
                     }
                 } else {
-                    autoRunTimer = 0;
+                    doubleTapTimer = 0;
                 }
             }
         } else {
-            autoRunTimer = 0;
+            doubleTapTimer = 0;
         }
         if (GraphicsHelper.hasBits(player.intVars[0], 262144) && Input.isHeld(262176)) {
             // Charge: counts frames while 262144 is held. Above 10, particles are drawn and the
             // HUD bar fills over 30 frames; at 40 it enters action 29. Releasing resets the count
             // and clears the particles.
-            moveTimer++;
-            if (moveTimer >= 40) {
+            chargeTimer++;
+            if (chargeTimer >= 40) {
                 player.nextAction = 29;
                 if (Input.getRecordByte(3) <= 0) {
                     openLivesDialog();
                     return;
                 }
-            } else if (moveTimer > 10) {
+            } else if (chargeTimer > 10) {
                 int centerX = world.screenX(player, 0);
                 int centerY = world.screenY(player, 0);
-                for (int i = forceX.length - 1; i >= 0; i--) {
-                    int dx = (centerX << 8) - forceX[i];
-                    int dy = (centerY << 8) - forceY[i];
+                for (int i = particleX.length - 1; i >= 0; i--) {
+                    int dx = (centerX << 8) - particleX[i];
+                    int dy = (centerY << 8) - particleY[i];
                     // Particles within 8 px of the player vanish; others move 8 px (2048) per
                     // frame toward it.
                     if (Math.abs(dx >> 8) < 8 && Math.abs(dy >> 8) < 8) {
-                        forceX = GraphicsHelper.insertInts(forceX, i, -1);
-                        forceY = GraphicsHelper.insertInts(forceY, i, -1);
-                        forceSize = GraphicsHelper.insertBytes(forceSize, i, -1);
+                        particleX = GraphicsHelper.insertInts(particleX, i, -1);
+                        particleY = GraphicsHelper.insertInts(particleY, i, -1);
+                        particleSize = GraphicsHelper.insertBytes(particleSize, i, -1);
                     } else {
                         int angle = MathUtil.atan2(dy, dx);
-                        forceX[i] += MathUtil.mul(2048, MathUtil.cos(angle));
-                        forceY[i] += MathUtil.mul(2048, MathUtil.sin(angle));
+                        particleX[i] += MathUtil.mul(2048, MathUtil.cos(angle));
+                        particleY[i] += MathUtil.mul(2048, MathUtil.sin(angle));
                     }
                 }
                 // Every 4 frames, 16 particles appear within ±80 px, size 1–3.
-                if (moveTimer % 4 == 0) {
-                    forceX = GraphicsHelper.insertInts(forceX, forceX.length, 16);
-                    forceY = GraphicsHelper.insertInts(forceY, forceY.length, 16);
-                    forceSize = GraphicsHelper.insertBytes(forceSize, forceSize.length, 16);
-                    for (int i = forceX.length - 16; i < forceX.length; i++) {
-                        forceX[i] = centerX + GraphicsHelper.randomRange(-80, 80) << 8;
-                        forceY[i] = centerY + GraphicsHelper.randomRange(-80, 80) << 8;
-                        forceSize[i] = (byte) GraphicsHelper.randomRange(1, 3);
+                if (chargeTimer % 4 == 0) {
+                    particleX = GraphicsHelper.insertInts(particleX, particleX.length, 16);
+                    particleY = GraphicsHelper.insertInts(particleY, particleY.length, 16);
+                    particleSize = GraphicsHelper.insertBytes(particleSize, particleSize.length, 16);
+                    for (int i = particleX.length - 16; i < particleX.length; i++) {
+                        particleX[i] = centerX + GraphicsHelper.randomRange(-80, 80) << 8;
+                        particleY[i] = centerY + GraphicsHelper.randomRange(-80, 80) << 8;
+                        particleSize[i] = (byte) GraphicsHelper.randomRange(1, 3);
                     }
                 }
             }
         } else {
-            moveTimer = 0;
-            if (forceX.length > 0) {
-                forceX = new int[0];
-                forceY = new int[0];
-                forceSize = new byte[0];
+            chargeTimer = 0;
+            if (particleX.length > 0) {
+                particleX = new int[0];
+                particleY = new int[0];
+                particleSize = new byte[0];
             }
         }
         // Moving while jumping keeps horizontal speed (byteVars[0] bit 0).
@@ -1962,7 +1962,7 @@ public final class GamePlay implements Screen {
         if (GraphicsHelper.hasBits(player.intVars[0], 1024) && Input.wasPressed(262176)) {
             player.nextAction = GraphicsHelper.randomRange(0, 1) == 0 ? (byte) 16 : (byte) 18;
         }
-        if (GraphicsHelper.hasBits(player.intVars[0], 16384) && Input.wasPressed(1024) && animState != 2) {
+        if (GraphicsHelper.hasBits(player.intVars[0], 16384) && Input.wasPressed(1024) && alertLevel != 2) {
             player.nextAction = 26;
         }
         // Refill only while idle (action 1), costing one stats[7].
@@ -2118,7 +2118,7 @@ public final class GamePlay implements Screen {
                     // sixth hit forces finisher 17.
                     if (++sprite.byteVars[1] > 5) {
                         target = sprite;
-                        murderTarget = 17;
+                        finisherCode = 17;
                         nextMode = 1;
                         nextPanelState = 3;
                         return;
@@ -2210,7 +2210,7 @@ public final class GamePlay implements Screen {
                         sprite.nextAction = 3;
                     }
                 }
-                if (animState == 1) {
+                if (alertLevel == 1) {
                     sprite.nextAction = 1;
                 }
                 if (sprite.direction > 0 ? sprite.x > player.x : sprite.x < player.x) {
@@ -2270,11 +2270,10 @@ public final class GamePlay implements Screen {
                     sprite.nextAction = 10;
                     if (GraphicsHelper.hasBits(sprite.intVars[0], 512)) {
                         stats[0]++;
-                        // murderTarget is the finisher code, equal to the unlock bit of its
-                        // itemCosts row. The counter hit is stats[8 + row]: 16→8, 17→9, 19→10,
-                        // 28→11, 18→12, 25→13, 26→14, 27→15, 29→16. The results tally weights them
-                        // with itemCosts[row][2].
-                        switch (murderTarget) {
+                        // finisherCode equals the unlock bit of its itemCosts row. The counter
+                        // hit is stats[8 + row]: 16→8, 17→9, 19→10, 28→11, 18→12, 25→13, 26→14,
+                        // 27→15, 29→16. The results tally weights them with itemCosts[row][2].
+                        switch (finisherCode) {
                             case 16:
                                 stats[8]++;
                                 break;
@@ -2305,11 +2304,11 @@ public final class GamePlay implements Screen {
                             default:
                                 break;
                         }
-                        // Bits 8–11 of var(0,1) index savedSlots; each enemy index drops a frame-0
+                        // Bits 8–11 of var(0,1) index slotPickups; each enemy index drops a frame-0
                         // pickup until its bit is set.
                         int levelType = world.getVariable(0, 1) >> 8 & 0xf;
                         for (int index = world.m_spriteLayers[1].length - 1; index >= 0; index--) {
-                            if (world.m_spriteLayers[1][index] == sprite && !GraphicsHelper.hasBits(savedSlots[levelType], 1 << index)) {
+                            if (world.m_spriteLayers[1][index] == sprite && !GraphicsHelper.hasBits(slotPickups[levelType], 1 << index)) {
                                 spawnPickup(0, index, sprite.fixedX, sprite.y - 10 << 8);
                             }
                         }
@@ -2331,11 +2330,11 @@ public final class GamePlay implements Screen {
                 sprite.timer++;
                 return;
             case 6:
-                if (animState == 0) {
+                if (alertLevel == 0) {
                     sprite.nextAction = 1;
                     break;
                 }
-                if (animState == 2) {
+                if (alertLevel == 2) {
                     sprite.nextAction = 2;
                     break;
                 }
@@ -2398,9 +2397,9 @@ public final class GamePlay implements Screen {
         }
         if (sprite.onScreen) {
             if (TileMap.collides(sprite, 0, player, 4, true)) {
-                // Parry chance is swordAccuracy out of randomRange(0, 100).
+                // Parry chance is parryChance out of randomRange(0, 100).
                 if (GraphicsHelper.hasBits(sprite.intVars[0], 64) && sprite.direction != player.direction
-                        && GraphicsHelper.randomRange(0, 100) <= swordAccuracy) {
+                        && GraphicsHelper.randomRange(0, 100) <= parryChance) {
                     sprite.nextAction = 8;
                     sprite.setAnimation(4);
                 } else {
@@ -2408,7 +2407,7 @@ public final class GamePlay implements Screen {
                 }
             }
             if (GraphicsHelper.hasBits(sprite.intVars[0], 16) && canAttackPlayer(sprite, true)) {
-                if (animState == 2) {
+                if (alertLevel == 2) {
                     sprite.nextAction = 2;
                 } else {
                     sprite.nextAction = 6;
@@ -2487,14 +2486,14 @@ public final class GamePlay implements Screen {
      * Alerts only escalate. The first full alert counts in stats[2] and wakes nearby enemies.
      */
     private final void raiseAlert(int level) {
-        if (!GraphicsHelper.hasBits(player.intVars[0], 131072) && level >= animState) {
-            if (level == 2 && animState != 2) {
+        if (!GraphicsHelper.hasBits(player.intVars[0], 131072) && level >= alertLevel) {
+            if (level == 2 && alertLevel != 2) {
                 stats[2]++;
                 alertEnemies();
             }
-            animState = (byte) level;
-            animFrame = 0;
-            nextAnimState = -1;
+            alertLevel = (byte) level;
+            alertTimer = 0;
+            nextAlertLevel = -1;
         }
     }
 
@@ -2502,31 +2501,31 @@ public final class GamePlay implements Screen {
      * Each level lasts 51 frames: 2 decays to 1, then 0.
      */
     private final void updateAlert() {
-        if (nextAnimState != -1) {
-            animState = nextAnimState;
-            nextAnimState = -1;
-            animFrame = 0;
+        if (nextAlertLevel != -1) {
+            alertLevel = nextAlertLevel;
+            nextAlertLevel = -1;
+            alertTimer = 0;
         }
-        switch (animState) {
+        switch (alertLevel) {
             case 1:
-                if (animFrame > 50) {
-                    nextAnimState = 0;
+                if (alertTimer > 50) {
+                    nextAlertLevel = 0;
                 }
                 break;
             case 2:
-                if (animFrame > 50) {
-                    nextAnimState = 1;
+                if (alertTimer > 50) {
+                    nextAlertLevel = 1;
                 }
                 break;
             default:
                 break;
         }
-        animFrame++;
+        alertTimer++;
     }
 
     private final void updateHud() {
         if (hudSprite != null) {
-            hudSprite.setAnimationFrame(0, animState);
+            hudSprite.setAnimationFrame(0, alertLevel);
             rightIndicator.visible = false;
             leftIndicator.visible = false;
             if (world.m_layers.length > 0) {
@@ -3083,7 +3082,7 @@ public final class GamePlay implements Screen {
                             }
                         }
                         world.setVariable(2, 1, itemCount);
-                        needReloadMap = false;
+                        snapshotOnLeave = false;
                     } else {
                         world.setVariable(2, 0, world.getVariable(2, 0) | 0x10);
                         world.setVariable(2, 1, 0);
@@ -3173,8 +3172,8 @@ public final class GamePlay implements Screen {
             switch (sprite.frame) {
                 case 0:
                     stats[5]++;
-                    // Frame 0 marks its enemy index in the slot's savedSlots entry.
-                    savedSlots[world.getVariable(0, 1) >> 8 & 0xf] |= 1 << sprite.param;
+                    // Frame 0 marks its enemy index in the slot's slotPickups entry.
+                    slotPickups[world.getVariable(0, 1) >> 8 & 0xf] |= 1 << sprite.param;
                     break;
                 case 1:
                     if (stats[6] < 9) {
@@ -3268,9 +3267,9 @@ public final class GamePlay implements Screen {
                         // 127 and only a stagger for -1.
                         if (sprite.y >= target.y + target.boxes.y(0) && sprite.y <= target.y + target.boxes.y(0) + 6
                                 && Math.abs(sprite.x - target.x) <= 3) {
-                            murderTarget = 127;
+                            finisherCode = 127;
                         } else {
-                            murderTarget = -1;
+                            finisherCode = -1;
                         }
                         modeTimer = -1;
                         world.removeSprite(4, sprite);
@@ -3282,7 +3281,7 @@ public final class GamePlay implements Screen {
             sprite.setAnimationFrame(0, 1);
         }
         // Leaving aim: 1024, a full alert, or firing without a hit.
-        if (Input.wasPressed(1024) || animState == 2 || Input.wasPressed(262176) && target == null) {
+        if (Input.wasPressed(1024) || alertLevel == 2 || Input.wasPressed(262176) && target == null) {
             world.removeSprite(4, sprite);
             nextMode = 0;
             if (player.animId != 4 && player.animId != 5) {
@@ -3352,7 +3351,7 @@ public final class GamePlay implements Screen {
                 case 1: {
                     icon.visible = true;
                     icon.setPosition(player.fixedX, player.y + player.boxes.y(0) - 2 << 8);
-                    interactTarget = null;
+                    hookAnchor = null;
                     // 6400 is 80², the search radius.
                     int relDist = 6400;
                     for (int index = world.m_spriteLayers[4].length - 1; index >= 0; index--) {
@@ -3362,14 +3361,14 @@ public final class GamePlay implements Screen {
                                 && (player.direction > 0 ? icon.x <= anchor.x : icon.x >= anchor.x) && icon.y + 16 > anchor.y
                                 && icon.y - anchor.y <= 80
                                 && (distance = (icon.x - anchor.x) * (icon.x - anchor.x) + (icon.y - anchor.y) * (icon.y - anchor.y)) < relDist) {
-                            interactTarget = anchor;
+                            hookAnchor = anchor;
                             relDist = distance;
                         }
                     }
-                    if (interactTarget != null) {
+                    if (hookAnchor != null) {
                         // Reaches the anchor in two frames.
-                        icon.vx = interactTarget.fixedX - icon.fixedX >> 1;
-                        icon.vy = interactTarget.fixedY - icon.fixedY + 512 >> 1;
+                        icon.vx = hookAnchor.fixedX - icon.fixedX >> 1;
+                        icon.vy = hookAnchor.fixedY - icon.fixedY + 512 >> 1;
                         break;
                     }
                     icon.vx = 0;
@@ -3419,14 +3418,14 @@ public final class GamePlay implements Screen {
                     // Attach only if an anchor was found and the player is within 80 px of the
                     // hook: 1638400 is 6400 << 8, the same 80-pixel squared radius as relDist
                     // above, in the scale of the squared sum built with MathUtil.mul.
-                    if (interactTarget != null && MathUtil.mul(player.fixedX - icon.fixedX, player.fixedX - icon.fixedX)
+                    if (hookAnchor != null && MathUtil.mul(player.fixedX - icon.fixedX, player.fixedX - icon.fixedX)
                             + MathUtil.mul(player.fixedY - icon.fixedY + (player.boxes.y(0) - 2 << 8),
                                     player.fixedY - icon.fixedY + (player.boxes.y(0) - 2 << 8)) <= 1638400) {
                         icon.nextAction = 2;
                         player.nextAction = 8;
                         break;
                     }
-                    interactTarget = null;
+                    hookAnchor = null;
                     icon.nextAction = 3;
                 }
                 break;
@@ -3515,7 +3514,7 @@ public final class GamePlay implements Screen {
                     icon.visible = false;
                     if (player.action != 20 && player.action != -1) {
                         player.setAnimation(3);
-                        if (interactTarget == null) {
+                        if (hookAnchor == null) {
                             player.nextAction = 27;
                         } else if (GraphicsHelper.hasBits(player.intVars[0], 8) && world.collidesWithTiles(player, 3, 1, false)) {
                             player.nextAction = 9;
@@ -3523,7 +3522,7 @@ public final class GamePlay implements Screen {
                             player.nextAction = 2;
                         }
                     }
-                    interactTarget = null;
+                    hookAnchor = null;
                 }
                 break;
             case 4:
@@ -3634,7 +3633,7 @@ public final class GamePlay implements Screen {
      * listed step.
      */
     private final void updateFinisher() {
-        switch (murderTarget) {
+        switch (finisherCode) {
             case 16:
                 switch (modeTimer) {
                     case 0:

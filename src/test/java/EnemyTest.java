@@ -10,8 +10,8 @@ public class EnemyTest extends GameHarness {
         return (byte[]) get(game(), "stats");
     }
 
-    private static int animState() throws Exception {
-        return ((Byte) get(game(), "animState")).intValue();
+    private static int alertLevel() throws Exception {
+        return ((Byte) get(game(), "alertLevel")).intValue();
     }
 
     /** Puts the player on the ground of area A at x, facing the given way. */
@@ -48,11 +48,11 @@ public class EnemyTest extends GameHarness {
         }
         Sprite p = playerAt(enemy.x + 50, -1);
         frames(2);
-        assertTrue("seen: alert", animState() >= 1);
+        assertTrue("seen: alert", alertLevel() >= 1);
         Sprite hud = (Sprite) get(game(), "hudSprite");
-        assertEquals("the HUD eye", animState(), hud.frame);
+        assertEquals("the HUD eye", alertLevel(), hud.frame);
         frames(10);
-        assertEquals("full alert", 2, animState());
+        assertEquals("full alert", 2, alertLevel());
         assertEquals(1, stats()[2]);
         assertTrue("chases", enemy.action == 2 || enemy.action == 3);
         boolean struck = false;
@@ -63,7 +63,7 @@ public class EnemyTest extends GameHarness {
         assertTrue("struck: hit, parried or clashed", struck);
         playerAt(40, -1);
         frames(60);
-        assertTrue("out of sight the alert decays", animState() < 2);
+        assertTrue("out of sight the alert decays", alertLevel() < 2);
         newGame();
         enemy = patrol();
         if (enemy.direction > 0) {
@@ -71,7 +71,7 @@ public class EnemyTest extends GameHarness {
         }
         playerAt(enemy.x - 50, 1);
         frames(2);
-        assertTrue("seen facing left, on the same floor", animState() >= 1);
+        assertTrue("seen facing left, on the same floor", alertLevel() >= 1);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class EnemyTest extends GameHarness {
         press(FIRE);
         frames(1);
         assertEquals("finisher", 1, mode());
-        assertEquals(16, ((Byte) get(game(), "murderTarget")).intValue());
+        assertEquals(16, ((Byte) get(game(), "finisherCode")).intValue());
         frames(80);
         assertEquals(0, mode());
         frames(20);
@@ -143,7 +143,7 @@ public class EnemyTest extends GameHarness {
         assertEquals(2, Input.getRecordByte(3));
         canvas.keyPressed(FIRE);
         frames(20);
-        assertTrue("charge particles", ((int[]) get(game(), "forceX")).length > 0);
+        assertTrue("charge particles", ((int[]) get(game(), "particleX")).length > 0);
         frames(40);
         canvas.keyReleased(FIRE);
         frames(6);
@@ -188,7 +188,7 @@ public class EnemyTest extends GameHarness {
         world().addSprite(5, pickup);
         frames(2);
         assertEquals("a kill's pickup counts", 1, stats()[5]);
-        assertEquals(2, ((int[]) get(game(), "savedSlots"))[0]);
+        assertEquals(2, ((int[]) get(game(), "slotPickups"))[0]);
         walkInto(38);
         walkInto(28);
         Sprite spawner = world().m_spriteLayers[1][0];
@@ -202,7 +202,7 @@ public class EnemyTest extends GameHarness {
         Sprite p = playerAt(enemy.x + 15 * enemy.direction, -enemy.direction);
         p.setPosition(p.fixedX, enemy.fixedY);
         press(FIRE);
-        assertEquals("in front", 17, ((Byte) get(game(), "murderTarget")).intValue());
+        assertEquals("in front", 17, ((Byte) get(game(), "finisherCode")).intValue());
         frames(100);
         assertEquals(1, stats()[9]);
         newGame();
@@ -211,7 +211,7 @@ public class EnemyTest extends GameHarness {
         p.setPosition(enemy.fixedX + (4 << 8), enemy.fixedY - (30 << 8));
         p.vy = 0;
         press(FIRE);
-        assertEquals("above", 19, ((Byte) get(game(), "murderTarget")).intValue());
+        assertEquals("above", 19, ((Byte) get(game(), "finisherCode")).intValue());
         frames(100);
         newGame();
         set(game(), "unlockMask", new Integer(-1));
@@ -219,7 +219,7 @@ public class EnemyTest extends GameHarness {
         p = playerAt(enemy.x - 8 * enemy.direction, enemy.direction);
         p.setPosition(p.fixedX, enemy.fixedY);
         press(FIRE);
-        assertEquals("bought", 25, ((Byte) get(game(), "murderTarget")).intValue());
+        assertEquals("bought", 25, ((Byte) get(game(), "finisherCode")).intValue());
         frames(100);
         assertEquals(1, stats()[13]);
         walkInto(38);
@@ -268,7 +268,7 @@ public class EnemyTest extends GameHarness {
         assertEquals(2, p.action);
         p.setPosition(enemy.fixedX - (20 * enemy.direction << 8), enemy.fixedY - (10 << 8));
         press(FIRE);
-        assertEquals(29, ((Byte) get(game(), "murderTarget")).intValue());
+        assertEquals(29, ((Byte) get(game(), "finisherCode")).intValue());
         frames(15);
         assertTrue("zoomed", ((Integer) get(game(), "cameraScale")).intValue() > 256);
         frames(150);

@@ -22,7 +22,7 @@ public class LevelTest extends GameHarness {
         assertEquals(4, world().getVariable(0, 0));
         assertNotNull(player());
         assertNotNull(get(game(), "hudSprite"));
-        assertEquals("portrait", 0, ((Byte) get(game(), "currentItem")).intValue());
+        assertEquals("portrait", 0, ((Byte) get(game(), "currentPortrait")).intValue());
         assertEquals("Nobody may see me cross.", world().getString(0, 1));
         press(FIRE);
         frames(15);
