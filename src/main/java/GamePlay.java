@@ -697,22 +697,22 @@ public final class GamePlay implements Screen {
                             String.valueOf(slayBonus), 128, 137, 16, 0, 3);
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[2]), 112, 93, 16, 0, 3);
-                    int scareBonus = stats[2] * -10;
-                    score += scareBonus;
+                    int alertPenalty = stats[2] * -10;
+                    score += alertPenalty;
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
-                            String.valueOf(scareBonus), 112, 137, 16, 0, 3);
+                            String.valueOf(alertPenalty), 112, 137, 16, 0, 3);
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[4]), 96, 93, 16, 0, 3);
-                    int killBonus = stats[4] * -1;
-                    score += killBonus;
+                    int shotPenalty = stats[4] * -1;
+                    score += shotPenalty;
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
-                            String.valueOf(killBonus), 96, 137, 16, 0, 3);
+                            String.valueOf(shotPenalty), 96, 137, 16, 0, 3);
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(stats[3]), 80, 93, 16, 0, 3);
-                    int casualtyPenalty = stats[3] * -40;
-                    score += casualtyPenalty;
+                    int continuePenalty = stats[3] * -40;
+                    score += continuePenalty;
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
-                            String.valueOf(casualtyPenalty), 80, 137, 16, 0, 3);
+                            String.valueOf(continuePenalty), 80, 137, 16, 0, 3);
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
                             String.valueOf(score), 48, 137, 16, 0, 3);
                     GraphicsHelper.drawBitmapTextAlignedAlt(layerGraphics, TileMap.s_spriteTemplates[38].frames, '-', 0,
@@ -783,9 +783,9 @@ public final class GamePlay implements Screen {
                         nextPanelState = 3;
                         return;
                     default:
-                        // Finisher start: not during a full alert, and only when findInteraction
+                        // Finisher start: not during a full alert, and only when findFinisher
                         // returns a code and sets target.
-                        if (player != null && alertLevel != 2 && Input.wasPressed(262176) && (finisherCode = findInteraction()) != -1) {
+                        if (player != null && alertLevel != 2 && Input.wasPressed(262176) && (finisherCode = findFinisher()) != -1) {
                             nextMode = 1;
                             nextPanelState = 3;
                             // Near the top the panel bars close from the sides instead.
@@ -801,7 +801,7 @@ public final class GamePlay implements Screen {
             }
             case 1:
                 for (int index = world.m_spriteLayers[7].length - 1; index >= 0; index--) {
-                    collectIfArrived(world.m_spriteLayers[7][index]);
+                    updateEffectSprite(world.m_spriteLayers[7][index]);
                 }
                 // The finisher animation advances only when player.delay expires. Its end sends
                 // the target to death (action 5).
@@ -2083,7 +2083,7 @@ public final class GamePlay implements Screen {
                         sprite.transform(2);
                     }
                     // Strike when within 30 px and the player is seen.
-                    if (Math.abs(sprite.x - player.x) <= 30 && canAttackPlayer(sprite, false)) {
+                    if (Math.abs(sprite.x - player.x) <= 30 && canSeePlayer(sprite, false)) {
                         setFlags(sprite, 228);
                         sprite.setAnimationFrame(1, 0);
                         sprite.vx = 0;
@@ -2204,7 +2204,7 @@ public final class GamePlay implements Screen {
                 break;
             }
             case 2:
-                if (canAttackPlayer(sprite, false)) {
+                if (canSeePlayer(sprite, false)) {
                     raiseAlert(2);
                     if (Math.abs(player.x - sprite.x) <= 30) {
                         sprite.nextAction = 3;
@@ -2340,7 +2340,7 @@ public final class GamePlay implements Screen {
                 }
                 // Unseen frames subtract 2 against the common +1. Seven more seen than unseen
                 // frames start a chase.
-                if (canAttackPlayer(sprite, true)) {
+                if (canSeePlayer(sprite, true)) {
                     raiseAlert(1);
                 } else if (sprite.timer > 0) {
                     sprite.timer -= 2;
@@ -2406,7 +2406,7 @@ public final class GamePlay implements Screen {
                     sprite.nextAction = 7;
                 }
             }
-            if (GraphicsHelper.hasBits(sprite.intVars[0], 16) && canAttackPlayer(sprite, true)) {
+            if (GraphicsHelper.hasBits(sprite.intVars[0], 16) && canSeePlayer(sprite, true)) {
                 if (alertLevel == 2) {
                     sprite.nextAction = 2;
                 } else {
@@ -2451,10 +2451,10 @@ public final class GamePlay implements Screen {
     }
 
     /**
-     * centered adds the 8192 hiding test; 131072 always hides.
+     * checkHiding adds the 8192 hiding test; 131072 always hides.
      */
-    private final boolean canAttackPlayer(Sprite sprite, boolean centered) {
-        if (centered && GraphicsHelper.hasBits(player.intVars[0], 8192) || GraphicsHelper.hasBits(player.intVars[0], 131072)) {
+    private final boolean canSeePlayer(Sprite sprite, boolean checkHiding) {
+        if (checkHiding && GraphicsHelper.hasBits(player.intVars[0], 8192) || GraphicsHelper.hasBits(player.intVars[0], 131072)) {
             return false;
         }
         if (sprite.direction > 0 ? sprite.x <= player.x : sprite.x >= player.x) {
@@ -2576,16 +2576,16 @@ public final class GamePlay implements Screen {
     /**
      * byteVars[0] bit 0 keeps carried speed; pressing against it reverses and releases it.
      */
-    private final int handleWalk(int maxDist) {
+    private final int handleWalk(int speed) {
         if (GraphicsHelper.hasBits(player.byteVars[0], 1)) {
             if (player.vx != 0 && Input.isHeld(player.vx > 0 ? 16402 : 32840)) {
                 player.byteVars[0] &= ~1;
                 player.vx = -player.vx;
             }
         } else if (Input.isHeld(16402)) {
-            player.vx = -maxDist;
+            player.vx = -speed;
         } else if (Input.isHeld(32840)) {
-            player.vx = maxDist;
+            player.vx = speed;
         } else {
             player.vx = 0;
         }
@@ -2615,7 +2615,7 @@ public final class GamePlay implements Screen {
     /**
      * Returns a finisher code and sets target, or -1 and clears target.
      */
-    private final byte findInteraction() {
+    private final byte findFinisher() {
         if (player.action == 29) {
             return -1;
         }
@@ -2736,10 +2736,10 @@ public final class GamePlay implements Screen {
         if (endTileY >= world.m_rows) {
             endTileY = world.m_rows - 1;
         }
-        int startTileScreenX = startTileX * world.m_tileWidth;
+        int startTileLeft = startTileX * world.m_tileWidth;
         int curTileY = startTileY * world.m_tileHeight;
         for (int y = startTileY; y <= endTileY; y++) {
-            int curTileX = startTileScreenX;
+            int curTileX = startTileLeft;
             for (int x = startTileX; x <= endTileX; x++) {
                 int tileIndex = world.getShape(x, y);
                 if ((TileMap.s_tileShapes[0].kinds[tileIndex] & 3) != 0) {
@@ -2764,10 +2764,10 @@ public final class GamePlay implements Screen {
     }
 
     /**
-     * Player flag bits tested in this class: 1 gravity, 2 jump and ladders, 4 hook, 8 start
+     * Player flag bits tested in this class: 1 gravity, 2 jump and hiding places, 4 hook, 8 start
      * climbing, 16 drop-off check, 32 landing returns to walk, 128 dash instead of run, 256
      * after-image trail, 512 wall/ledge landing, 1024 attack, 2048 parry, 4096 ignores hazard
-     * tiles and hits, 8192 unseen by centred checks, 16384 aim, 32768 ledge grab, 131072 unseen
+     * tiles and hits, 8192 unseen by checks of hiding, 16384 aim, 32768 ledge grab, 131072 unseen
      * and never alerts, 262144 charge. For enemies, 256 marks dead and 512 a finisher kill.
      */
     private final void setFlags(Sprite sprite, int flags) {
@@ -2927,9 +2927,9 @@ public final class GamePlay implements Screen {
      */
     private final void updateSprites() {
         for (int group = 7; group >= 0; group--) {
-            Sprite[] peers = world.m_spriteLayers[group];
-            for (int spriteIndex = peers.length - 1; spriteIndex >= 0; spriteIndex--) {
-                Sprite sprite = peers[spriteIndex];
+            Sprite[] layerSprites = world.m_spriteLayers[group];
+            for (int spriteIndex = layerSprites.length - 1; spriteIndex >= 0; spriteIndex--) {
+                Sprite sprite = layerSprites[spriteIndex];
                 switch (sprite.type) {
                     case -1:
                         break;
@@ -2941,7 +2941,7 @@ public final class GamePlay implements Screen {
                         updateEnemy(sprite);
                         break;
                     case 5:
-                        collectIfArrived(sprite);
+                        updateEffectSprite(sprite);
                         break;
                     case 10:
                         updateMarker(sprite);
@@ -2976,7 +2976,7 @@ public final class GamePlay implements Screen {
                                 case 12:
                                 case 27:
                                 case 32:
-                                    updateLadder(sprite);
+                                    updateHidingPlace(sprite);
                                     break;
                                 case 17:
                                     updateSpring(sprite);
@@ -3331,10 +3331,10 @@ public final class GamePlay implements Screen {
         }
         // Opposite-facing shots touching the shooter are removed.
         Sprite[] shots = world.getVisibleSprites(0);
-        for (int remains = shots.length - 1; remains >= 0; remains--) {
-            if (shots[remains].type == 24 && shots[remains].orientation != sprite.orientation
-                    && TileMap.collides(shots[remains], 0, sprite, 0, false)) {
-                world.removeSprite(5, shots[remains]);
+        for (int index = shots.length - 1; index >= 0; index--) {
+            if (shots[index].type == 24 && shots[index].orientation != sprite.orientation
+                    && TileMap.collides(shots[index], 0, sprite, 0, false)) {
+                world.removeSprite(5, shots[index]);
             }
         }
     }
@@ -3353,16 +3353,16 @@ public final class GamePlay implements Screen {
                     icon.setPosition(player.fixedX, player.y + player.boxes.y(0) - 2 << 8);
                     hookAnchor = null;
                     // 6400 is 80², the search radius.
-                    int relDist = 6400;
+                    int bestDist = 6400;
                     for (int index = world.m_spriteLayers[4].length - 1; index >= 0; index--) {
                         Sprite anchor = world.m_spriteLayers[4][index];
                         int distance;
                         if (anchor.type == 10 && Math.abs(icon.x - anchor.x) <= 80
                                 && (player.direction > 0 ? icon.x <= anchor.x : icon.x >= anchor.x) && icon.y + 16 > anchor.y
                                 && icon.y - anchor.y <= 80
-                                && (distance = (icon.x - anchor.x) * (icon.x - anchor.x) + (icon.y - anchor.y) * (icon.y - anchor.y)) < relDist) {
+                                && (distance = (icon.x - anchor.x) * (icon.x - anchor.x) + (icon.y - anchor.y) * (icon.y - anchor.y)) < bestDist) {
                             hookAnchor = anchor;
-                            relDist = distance;
+                            bestDist = distance;
                         }
                     }
                     if (hookAnchor != null) {
@@ -3416,7 +3416,7 @@ public final class GamePlay implements Screen {
                 }
                 if (icon.timer == 1) {
                     // Attach only if an anchor was found and the player is within 80 px of the
-                    // hook: 1638400 is 6400 << 8, the same 80-pixel squared radius as relDist
+                    // hook: 1638400 is 6400 << 8, the same 80-pixel squared radius as bestDist
                     // above, in the scale of the squared sum built with MathUtil.mul.
                     if (hookAnchor != null && MathUtil.mul(player.fixedX - icon.fixedX, player.fixedX - icon.fixedX)
                             + MathUtil.mul(player.fixedY - icon.fixedY + (player.boxes.y(0) - 2 << 8),
@@ -3572,7 +3572,7 @@ public final class GamePlay implements Screen {
         sprite.timer++;
     }
 
-    private final void updateLadder(Sprite sprite) {
+    private final void updateHidingPlace(Sprite sprite) {
         if (Input.isDown(4100) && GraphicsHelper.hasBits(player.intVars[0], 2) && TileMap.collides(player, 0, sprite, 1, false)) {
             clearFlags(player, 2);
             player.nextAction = 24;
@@ -3622,7 +3622,7 @@ public final class GamePlay implements Screen {
         sprite.timer++;
     }
 
-    private final void collectIfArrived(Sprite sprite) {
+    private final void updateEffectSprite(Sprite sprite) {
         if (sprite.animate()) {
             world.removeSprite(7, sprite);
         }
