@@ -224,8 +224,8 @@ public final class GamePlay implements Screen {
                         // Decoding mirrors saveLevelState's layout. Each (short) cast keeps
                         // exactly one 16-bit field. Param is masked to 6 bits, the same width
                         // updateEnemy keeps with param &= 0x3f.
-                        npc.shortVars[0] = (short) (int) (packed & 0xffffL);
-                        npc.param = (byte) (int) (packed >> 16 & 0x3fL);
+                        npc.shortVars[0] = (short) (packed & 0xffffL);
+                        npc.param = (byte) (packed >> 16 & 0x3fL);
                         // (int) packed keeps the low 32 bits, which still contain the dead flag
                         // (bit 22) and the facing flag (bit 23).
                         if (GraphicsHelper.hasBits((int) packed, 4194304)) {
@@ -241,7 +241,7 @@ public final class GamePlay implements Screen {
                         }
                         // The fields hold pixels; << 8 turns them back into the 8.8 fixed form
                         // that setPosition takes throughout this class.
-                        npc.setPosition((short) (int) (packed >> 40) << 8, (short) (int) (packed >> 24) << 8);
+                        npc.setPosition((short) (packed >> 40) << 8, (short) (packed >> 24) << 8);
                     }
                     break;
                 }
@@ -1023,7 +1023,7 @@ public final class GamePlay implements Screen {
             if (player.action == 28) {
                 // Action 28 centres between the player and the first sprite of group 3.
                 world.m_layers[0].centerOn(world.m_spriteLayers[3].length > 0 ? player.x + world.m_spriteLayers[3][0].x >> 1
-                        : (int) player.x, player.y - 16);
+                        : player.x, player.y - 16);
                 return;
             }
             if (mode == 4) {
@@ -1221,7 +1221,6 @@ public final class GamePlay implements Screen {
                     }
                 }
                 if (chargeTimer > 10) {
-                    new StringBuffer().append(chargeTimer).toString();
                     GraphicsHelper.drawImageClipped(g, hudIcons[0], 0, 0, hudIcons[0].getWidth() * (chargeTimer - 10) / 30,
                             hudIcons[0].getHeight(), hudSprite.x + 30, hudSprite.y - 20);
                 }
@@ -1375,7 +1374,6 @@ public final class GamePlay implements Screen {
                     player.vx = facing(-MathUtil.toFixed(4));
                     player.vy = -MathUtil.toFixed(8);
                     nextPanelState = 3;
-                    if (Input.getRecordByte(8) == 1) {}
                     break;
                 case 18:
                     setFlags(player, 0);
@@ -2182,14 +2180,14 @@ public final class GamePlay implements Screen {
                 // 252. The low six bits of param describe where patrolling may continue; when the
                 // test fails the enemy stops (action 11) and byteVars[2] remembers the
                 // neighbouring cell.
-                if (sprite.direction > 0 ? index >= -4 && !GraphicsHelper.hasBits(sprite.param, 63 >> 6 - (2 - index))
-                        : index <= 2 && !GraphicsHelper.hasBits(sprite.param, 63 << 2 - index - 1 + 1)) {
+                if (sprite.direction > 0 ? index >= -4 && !GraphicsHelper.hasBits(sprite.param, 63 >> 4 + index)
+                        : index <= 2 && !GraphicsHelper.hasBits(sprite.param, 63 << 2 - index)) {
                     sprite.nextAction = 11;
                     sprite.vx = 0;
                     sprite.byteVars[2] = (byte) (sprite.direction > 0 ? index - 1 : index + 1);
                 } else if (index != sprite.byteVars[2]
                         && (sprite.direction > 0 ? index >= -1 && GraphicsHelper.hasBits(sprite.param, 1 << 2 - index)
-                                : index <= 0 && GraphicsHelper.hasBits(sprite.param, 1 << 2 - index - 1))
+                                : index <= 0 && GraphicsHelper.hasBits(sprite.param, 1 << 1 - index))
                         && (sprite.direction > 0 ? index != 0 : index != -1)) {
                     // Pause turn (action 13) when entering a cell whose param bit (2 - index when
                     // moving right, 1 - index when moving left) is set. byteVars[2] keeps the same

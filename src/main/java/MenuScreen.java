@@ -37,8 +37,6 @@ final class MenuScreen implements Screen {
     public static Image[] images;
 
     static {
-        @SuppressWarnings("unused")
-        String[] dummy = new String[] {"<", ">"};
         menuPak = GraphicsHelper.restoreResources("/menu.pak");
         images = new Image[70];
 
@@ -131,16 +129,14 @@ final class MenuScreen implements Screen {
 
             Sprite decor = Sprite.load(GraphicsHelper.getFrame(68), images, 0);
             int[][] positions = new int[][] {new int[] {14, 61}, new int[] {87, 42}, new int[] {206, 45}, new int[] {0, 45}, new int[] {65, 38}, new int[] {166, 76}, new int[] {177, 58}, new int[] {123, 65}, new int[] {205, 32}, new int[] {71, 72}, new int[] {233, 84}};
-            int[][] points = positions;
-            int len = positions.length;
 
-            for (j = 0; j < len; j++) {
+            for (j = 0; j < positions.length; j++) {
                 // The first three positions use the default animation. From the fourth on it is
-                // switched once with setAnimation(0, 1).
+                // switched once with setAnimationFrame(0, 1).
                 if (j == 3) {
                     decor.setAnimationFrame(0, 1);
                 }
-                decor.paint(g, points[j][0], points[j][1]);
+                decor.paint(g, positions[j][0], positions[j][1]);
             }
 
             g = this.groundImage.getGraphics();
