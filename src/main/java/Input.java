@@ -88,7 +88,7 @@ public final class Input extends Canvas implements Runnable {
                 GraphicsHelper.app.notifyDestroyed();
                 return;
             }
-            current = id == 6 ? (Screen) new GamePlay() : new MenuScreen();
+            current = id == 6 ? new GamePlay() : new MenuScreen();
         }
     }
 

@@ -114,9 +114,9 @@ public final class Sprite {
         s.param = param;
         s.orientation = orientation;
         s.direction = direction;
-        s.byteVars = (byte[]) byteVars.clone();
-        s.shortVars = (short[]) shortVars.clone();
-        s.intVars = (int[]) intVars.clone();
+        s.byteVars = byteVars.clone();
+        s.shortVars = shortVars.clone();
+        s.intVars = intVars.clone();
         s.boxes = boxes;
         s.frames = frames;
         s.animations = animations;

@@ -20,14 +20,14 @@ public class TextBox {
     private Vector lines = new Vector();
     private int firstLine;
 
-    public TextBox(int kind, int width, int height, int fillColor, int outlineColor, int borderFlags, int anchor) {
+    public TextBox(int kind, int width, int height, int fillColor, int outlineColor, int borderFlags, int alignment) {
         this.kind = kind;
         this.width = width;
         this.height = height;
         this.fillColor = fillColor;
         this.outlineColor = outlineColor;
         this.borderFlags = borderFlags;
-        this.alignment = anchor;
+        this.alignment = alignment;
     }
 
     public void clear() {
