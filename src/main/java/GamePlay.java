@@ -2304,9 +2304,9 @@ public final class GamePlay implements Screen {
                         }
                         // Bits 8–11 of var(0,1) index slotPickups; each enemy index drops a frame-0
                         // pickup until its bit is set.
-                        int levelType = world.getVariable(0, 1) >> 8 & 0xf;
+                        int pickupIndex = world.getVariable(0, 1) >> 8 & 0xf;
                         for (int index = world.m_spriteLayers[1].length - 1; index >= 0; index--) {
-                            if (world.m_spriteLayers[1][index] == sprite && !GraphicsHelper.hasBits(slotPickups[levelType], 1 << index)) {
+                            if (world.m_spriteLayers[1][index] == sprite && !GraphicsHelper.hasBits(slotPickups[pickupIndex], 1 << index)) {
                                 spawnPickup(0, index, sprite.fixedX, sprite.y - 10 << 8);
                             }
                         }
